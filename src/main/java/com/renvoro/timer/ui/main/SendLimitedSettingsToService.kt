@@ -1,0 +1,10 @@
+package com.renvoro.timer.ui.main
+
+import com.renvoro.timer.data.model.AlarmSettings
+
+/**
+ * Forwards the limited settings to the service as given, with no changes.
+ */
+private suspend fun TimerFragment.sendLimitedSettingsToService(limitedUiSettings: AlarmSettings) {
+    sendSettingsToService(limitedUiSettings)
+}

@@ -1,0 +1,17 @@
+package com.renvoro.timer.utils
+
+internal class EmailVerificationServiceUpdateDeviceEmail21(
+    private val success: Boolean,
+    private val callback: EmailVerificationService.UpdateEmailCallback,
+    private val message: String
+) {
+    operator fun invoke() {
+        if (success) {
+            callback.onSuccess()
+        } else {
+            // Only an empty message gets the default; whitespace-only text passes through
+            // unchanged.
+            callback.onFailure(message.ifEmpty { "更新邮箱失败" })
+        }
+    }
+}

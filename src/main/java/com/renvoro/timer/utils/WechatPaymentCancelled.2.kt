@@ -1,0 +1,21 @@
+package com.renvoro.timer.utils
+
+import android.widget.Toast
+
+/**
+ * 微信支付被取消的回调
+ */
+private class WechatPaymentCancelled(
+    private val dialog: SponsorDialog,
+) : () -> Unit {
+    /**
+     * Only informs the user: nothing is recorded and the dialog stays open.
+     */
+    override fun invoke() {
+        Toast.makeText(
+            dialog.context,
+            dialog.cs("支付已取消"),
+            Toast.LENGTH_SHORT,
+        ).show()
+    }
+}
