@@ -22,7 +22,7 @@ suspend fun RenvoRoTimerApp.checkAndShowPaymentDialogAsync() {
             return
         }
         
-        val paymentManager = getPaymentManager()
+        val paymentManager = paymentManager
         // shouldShowPaymentDialog runs on the caller's dispatcher; only the foreground recheck and
         // the UI work move to Main.
         if (paymentManager.shouldShowPaymentDialog()) {

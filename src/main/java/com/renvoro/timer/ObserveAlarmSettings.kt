@@ -10,7 +10,7 @@ import com.renvoro.timer.utils.LogUtils
  * Enabled starts the service and the alarm work; disabled cancels the "alarm_work" unique work and
  * stops the same service, undoing both.
  */
-private fun RenvoRoTimerApp.applyAlarmSettings(settings: AlarmSettings) {
+internal fun RenvoRoTimerApp.applyAlarmSettings(settings: AlarmSettings) {
         if (settings.isEnabled) {
             LogUtils.i("RenvoRoTimerApp", "报时服务已启用，类型: ${settings.alarmType}，开始启动服务")
             startUnifiedService()

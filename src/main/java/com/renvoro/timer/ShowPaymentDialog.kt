@@ -4,7 +4,7 @@ import android.content.Context
 import com.renvoro.timer.utils.LogUtils
 import com.renvoro.timer.utils.PaymentDialog
 
-private fun showPaymentDialog(context: Context) {
+fun RenvoRoTimerApp.showPaymentDialog(context: Context) {
         try {
             val paymentDialog = PaymentDialog(context)
             paymentDialog.show { isActivationSuccess ->

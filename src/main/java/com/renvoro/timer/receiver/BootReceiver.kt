@@ -1,5 +1,6 @@
 package com.renvoro.timer.receiver
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
  * 系统启动广播接收器
  * 用于在开机时恢复报时服务
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class BootReceiver : Hilt_BootReceiver() {
     private val TAG = "BootReceiver"
     
@@ -90,7 +91,7 @@ class BootReceiver : Hilt_BootReceiver() {
                 }
                 
                 // 获取当前报时设置
-                val alarmSettings = alarmPreferences.getAlarmSettings()
+                val alarmSettings = alarmPreferences.alarmSettings
                 // This waits for the first emitted settings, and any exception thrown here takes
                 // the retry path.
                 val currentSettings = alarmSettings.first() // 获取第一次发射的值

@@ -396,7 +396,7 @@ object AppUpdateChecker {
                 try {
                     val redirectUrl = java.net.URL(finalUrl)
                     val redirectProtocol = redirectUrl.protocol
-                    ApiConfig.useHttps = (redirectProtocol.equals("https", ignoreCase = true))
+                    ApiConfig.setUseHttps(redirectProtocol.equals("https", ignoreCase = true))
                 } catch (e: Exception) {
                     // 忽略，不影响继续请求
                 }

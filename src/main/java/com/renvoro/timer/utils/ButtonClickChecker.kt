@@ -3,6 +3,7 @@ package com.renvoro.timer.utils
 import android.content.Context
 
 import com.renvoro.timer.RenvoRoTimerApp
+import com.renvoro.timer.showPaymentDialog
 
 /**
  * 按钮点击检查工具类

@@ -179,7 +179,7 @@ object NetworkHelper {
                 
                 if (consecutiveFailures >= MAX_FAILURES_BEFORE_SWITCH) {
                     ApiConfig.switchProtocol()
-                    LogUtils.d(TAG, "连续失败${consecutiveFailures}次，切换到${ApiConfig.getCurrentProtocol()}协议")
+                    LogUtils.d(TAG, "连续失败${consecutiveFailures}次，切换到${ApiConfig.currentProtocol}协议")
                     consecutiveFailures = 0  // 重置失败计数
                     true
                 } else {

@@ -2,6 +2,7 @@ package com.renvoro.timer.data.local
 
 import android.content.Context
 import android.util.Base64
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -9,6 +10,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.data.model.AlarmType
 import com.renvoro.timer.data.model.AnnouncementType
@@ -26,6 +28,11 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "alarm_settings")
+
+/** 未保存过自定义报时时使用的默认列表（为空）。 */
+private val DEFAULT_TTS_CUSTOM_ANNOUNCEMENTS: List<TtsCustomAnnouncement> = emptyList()
 
 /**
  * 闹钟设置本地存储类

@@ -9,9 +9,9 @@ private class AlarmSettingsCollector(private val fragment: TimerFragment) : Flow
      * the later refreshes.
      */
     override suspend fun emit(settings: AlarmSettings) {
-        fragment.is24HourFormat = settings.is24HourFormat()
+        fragment.is24HourFormat = settings.is24HourFormat
         // 同步当前使用记录面板的 24 小时显示
-        try { fragment.usageComponent.set24HourFormat(settings.is24HourFormat()) } catch (_: Exception) {}
+        try { fragment.usageComponent.set24HourFormat(settings.is24HourFormat) } catch (_: Exception) {}
         try {
             fragment.updateAllTimeInfo()
         } catch (_: Exception) {}

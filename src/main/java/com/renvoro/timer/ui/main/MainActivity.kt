@@ -30,8 +30,8 @@ import com.renvoro.timer.utils.ToolsTimerSession
 import com.renvoro.timer.view.MusicView
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class MainActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     private val viewModel: MainViewModel by viewModels()
     private lateinit var prefs: SharedPreferences

@@ -9,10 +9,12 @@ import com.renvoro.timer.data.local.AlarmPreferences
 import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.service.UnifiedTimerService
 import com.renvoro.timer.utils.LogUtils
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
+@HiltViewModel
 class MainViewModel @Inject constructor(
     application: Application,
     private val alarmPreferences: AlarmPreferences
@@ -46,11 +48,11 @@ class MainViewModel @Inject constructor(
             // runBlocking holds the calling thread until the first settings emission arrives, so
             // each tap sends the latest saved values rather than a cached copy.
             runBlocking {
-                val settings = alarmPreferences.getAlarmSettings().first()
+                val settings = alarmPreferences.alarmSettings.first()
                 val intent = Intent(getApplication(), UnifiedTimerService::class.java).apply {
                     action = "SPEAK_TIME"
                     putExtra("timeFormat", settings.timeFormat.name)
-                    putExtra("is24HourFormat", settings.is24HourFormat())
+                    putExtra("is24HourFormat", settings.is24HourFormat)
                     putExtra("announceBattery", settings.announceBattery)
                     putExtra("simpleSpeechEnabled", settings.simpleSpeechEnabled)
                     putExtra("notificationSoundEnabled", settings.notificationSoundEnabled)

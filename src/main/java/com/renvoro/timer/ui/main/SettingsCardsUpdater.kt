@@ -40,7 +40,7 @@ private class SettingsCardsUpdater(
         }
         // Only two format radios exist, so any setting that is not 24-hour checks the 12-hour
         // radio.
-        if (settings.is24HourFormat()) {
+        if (settings.is24HourFormat) {
             view.findViewById<RadioButton>(R.id.format24Radio).isChecked = true
         } else {
             view.findViewById<RadioButton>(R.id.format12Radio).isChecked = true

@@ -50,8 +50,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class SettingsFragment : Fragment(), UserInfoCardComponent.OnUserDataChangedListener {
+@AndroidEntryPoint(Fragment::class)
+class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDataChangedListener {
 
     internal val TAG = "SettingsFragment"
     private val viewModel: SettingsViewModel by viewModels()

@@ -197,7 +197,7 @@ private class TtsAnnouncementListRenderer(
                                                     
                                                     // 设置TTS参数
                                                     putExtra("timeFormat", cs.timeFormat.toString())
-                                                    putExtra("is24HourFormat", cs.is24HourFormat())
+                                                    putExtra("is24HourFormat", cs.is24HourFormat)
                                                     putExtra("announceBattery", cs.announceBattery)
                                                     putExtra("volume", cs.volume)
                                                     putExtra("isAutoAnnouncement", false)

@@ -36,8 +36,8 @@ import kotlinx.coroutines.launch
  * 设置页面Activity
  * 使用Hilt进行依赖注入
  */
-@AndroidEntryPoint
-class SettingsActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class SettingsActivity : Hilt_SettingsActivity() {
     
     private val viewModel: SettingsViewModel by viewModels()
     val TAG = "SettingsActivity"
@@ -122,7 +122,7 @@ class SettingsActivity : AppCompatActivity() {
             }
 
             // 设置小时格式（12/24）
-            if (settings.is24HourFormat()) {
+            if (settings.is24HourFormat) {
                 findViewById<RadioButton>(R.id.format24Radio).isChecked = true
             } else {
                 findViewById<RadioButton>(R.id.format12Radio).isChecked = true

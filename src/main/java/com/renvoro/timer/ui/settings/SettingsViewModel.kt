@@ -27,7 +27,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             // Runs on the main dispatcher, so assigning value is allowed; collection stops when
             // the ViewModel is cleared.
-            alarmPreferences.getAlarmSettings().collect { settings ->
+            alarmPreferences.alarmSettings.collect { settings ->
                 _alarmSettings.value = settings
             }
         }
