@@ -88,7 +88,10 @@ public final class AppServer {
                 t.setDaemon(true);
                 return t;
             }));
-            s.start();
+            Thread starter = new Thread(s::start); // a daemon starter makes the dispatcher a daemon: it never holds a JVM open
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             server = s;
             log("serving https://www.app-server.example" + BASE + " on 127.0.0.1:" + port);
         } catch (Exception e) {
