@@ -191,10 +191,10 @@ class DateReminderAdapter(
                     chineseNumbers[index]
                 }.joinToString("")
 
-                "日期:$yearText年${lunarMonthStr}月$lunarDayStr ($calendarType)"
+                "日期:${yearText}年${lunarMonthStr}月$lunarDayStr ($calendarType)"
             } else {
                 // 阳历日期显示
-                "日期:$reminderYear年${reminder.month}月${reminder.day}日 ($calendarType)"
+                "日期:${reminderYear}年${reminder.month}月${reminder.day}日 ($calendarType)"
             }
             // The whole composed line is converted at once, so the lunar names and labels also
             // follow the current region.

@@ -97,12 +97,12 @@ class DateReminderView @JvmOverloads constructor(
 
         // 绑定按钮事件（使用防抖工具）
         // 添加倒计时按钮
-        DebounceUtils.setOnDebounceClickListener(btnAddDateReminder) {
+        DebounceUtils.setOnClickListener(btnAddDateReminder) {
             showAddReminderDialog()
         }
 
         // "复制倒计时"按钮的点击事件
-        DebounceUtils.setOnDebounceClickListener(btnCopyDateReminder) {
+        DebounceUtils.setOnClickListener(btnCopyDateReminder) {
             copyRemindersToClipboard()
         }
 
@@ -915,7 +915,7 @@ class DateReminderView @JvmOverloads constructor(
      */
     private fun copyRemindersToClipboard() {
         // 从适配器获取当前展示内容（含默认示例）
-        val displayedReminders = adapter.getReminders().toList()
+        val displayedReminders = adapter.reminders.toList()
         if (displayedReminders.isEmpty()) {
             Toast.makeText(context, convertScript("暂无提醒可复制"), Toast.LENGTH_SHORT).show()
             return

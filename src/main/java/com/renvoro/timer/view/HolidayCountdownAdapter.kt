@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renvoro.timer.R
 import com.renvoro.timer.utils.ChineseDateUtils
 
-private class HolidayCountdownAdapter : RecyclerView.Adapter<HolidayVH>() {
+internal class HolidayCountdownAdapter : RecyclerView.Adapter<HolidayVH>() {
     private val items = mutableListOf<ChineseDateUtils.HolidayCountdownEntry>()
 
     /**

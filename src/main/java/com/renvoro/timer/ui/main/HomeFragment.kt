@@ -210,7 +210,7 @@ class HomeFragment : Fragment() {
                 stubMusicView = null
 
                 musicView?.setAudioPermissionHandler(object : com.renvoro.timer.view.MusicView.AudioPermissionHandler {
-                    override fun onAudioPermissionRequired() {
+                    override fun requestAudioPermission(callback: com.renvoro.timer.view.MusicView.PermissionResultCallback) {
                     }
                 })
                 musicView?.setPickAudioHandler(object : com.renvoro.timer.view.MusicView.PickAudioHandler {
