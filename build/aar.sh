@@ -38,9 +38,10 @@ rm -rf "$T/classes"; cp -a "$CLS" "$T/classes"
 SUPP="$T/android-supplement.apk"
 aapt package -f -x -M "$B/build/android-supplement/AndroidManifest.xml" -S "$B/build/android-supplement/res" -F "$SUPP"
 
-rm -rf "$GEN"; mkdir -p "$GEN"
+rm -rf "$GEN"; mkdir -p "$GEN" "$B/src/main/assets"
+# -A: Robolectric reads assets from the resource apk, so they are packed into it.
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$B/src/main/AndroidManifest.xml" \
+  -M "$B/src/main/AndroidManifest.xml" -A "$B/src/main/assets" \
   -I "$FW" -I "$SUPP" \
   -S "$B/src/main/res" "${resdirs[@]}" \
   -J "$GEN" --output-text-symbols "$T" -F "$T/resources.ap_"
