@@ -31,7 +31,7 @@ class HomeDateListsTest {
         HomeScreen.all<TextView>(list).map { it.text.toString() }
 
     @Test
-    fun lunarReminderIsListedWithItsDaysToGoAndDeletingAsksFirst() {
+    fun lunarReminderIsListedWithItsDaysToGoEditedAndDeletingAsksFirst() {
         val screen = HomeScreen()
         screen.idle(Duration.ofSeconds(1))
         screen.find<View>(R.id.btnAddDateReminder).performClick()
@@ -60,9 +60,17 @@ class HomeDateListsTest {
         assertTrue(rows.toString(), "备注:外婆生日" in rows)
         assertTrue(rows.toString(), (if (days == 0) "今天是提醒日" else "距离提醒日还有${days}天") in rows)
 
+        // Edit: rename it.
+        fun row(note: String) = HomeScreen.all<View>(list).first { it.parent === list && HomeScreen.all<TextView>(it).any { t -> t.text.toString() == note } }
+        row("备注:外婆生日").findViewById<View>(R.id.btnEditReminder).performClick()
+        val edit = HomeScreen.latestDialogView()
+        edit.findViewById<TextInputEditText>(R.id.etReminderNote).setText("外婆寿辰")
+        edit.findViewById<Button>(R.id.btnConfirm).performClick()
+        screen.idle()
+        assertTrue(rowTexts(list).toString(), "备注:外婆寿辰" in rowTexts(list))
+
         // Delete asks first; confirming removes it.
-        val row = HomeScreen.all<View>(list).first { it.parent === list && HomeScreen.all<TextView>(it).any { t -> t.text.toString() == "备注:外婆生日" } }
-        row.findViewById<View>(R.id.btnDeleteReminder).performClick()
+        row("备注:外婆寿辰").findViewById<View>(R.id.btnDeleteReminder).performClick()
         val confirm = HomeScreen.latestDialogView()
         assertEquals("是否删除这条倒计时提醒？", confirm.findViewById<TextView>(R.id.tvDialogContent).text.toString())
         assertEquals(1, DateReminderManager.getReminders(RuntimeEnvironment.getApplication()).size)
