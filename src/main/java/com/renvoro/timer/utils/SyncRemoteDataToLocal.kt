@@ -8,7 +8,7 @@ import org.json.JSONObject
  * @param deviceId 设备ID
  * @return 是否同步成功
  */
-private fun PaymentManager.syncRemoteDataToLocal(deviceId: String): Boolean {
+internal fun PaymentManager.syncRemoteDataToLocalInner(deviceId: String): Boolean {
     // 获取设备信息
     val dataInfo = JSONObject().apply {
         put("deviceId", deviceId)
