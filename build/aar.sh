@@ -54,4 +54,5 @@ android_merged_assets=$B/src/main/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=$APP_PKG
 PROPS
+sh "$B/stubs/server/keys.sh" "$T" >/dev/null 2>&1   # TLS keys of the app-server stand-in (stubs/server)
 echo "aar.sh: $(( ${#resdirs[@]} / 2 )) AAR res dirs linked; R for $APP_PKG + ${#pkgs[@]} library packages"
