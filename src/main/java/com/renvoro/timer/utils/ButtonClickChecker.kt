@@ -70,7 +70,9 @@ object ButtonClickChecker {
                 ButtonType.ALARM_LOG,
                 ButtonType.BARRAGE_FULLSCREEN,
                 ButtonType.TTS_ANNOUNCEMENT,
-                ButtonType.HOLIDAY_YEAR -> {
+                ButtonType.HOLIDAY_YEAR,
+                ButtonType.IDCARD_PARSE,
+                ButtonType.BASE_CONVERT -> {
                     // 显示支付弹窗
                     val paymentDialog = PaymentDialog(context)
                     paymentDialog.showFromButton { isSuccess ->
@@ -105,6 +107,8 @@ object ButtonClickChecker {
         ALARM_LOG,         // 闹钟日志
         BARRAGE_FULLSCREEN, // 弹幕全屏
         TTS_ANNOUNCEMENT,  // 语音播报
-        HOLIDAY_YEAR       // 节假日年份选择
+        HOLIDAY_YEAR,      // 节假日年份选择
+        IDCARD_PARSE,      // 身份证解析
+        BASE_CONVERT       // 进制转换
     }
 }

@@ -144,14 +144,14 @@ class EmailRegisterDialog private constructor(private val context: Context) : Di
         initViews()
         setupWindow()
         // 设置全局标志
-        isShowing = true
+        EmailRegisterDialog.isShowing = true
     }
     
     /**
      * 本地化文本方法，用于在 dialog 中统一调用转换
      */
     internal fun localizeText(text: String?): String {
-        return ChineseScriptUtil.convertText(context, text)
+        return ChineseScriptUtil.convertText(context, text.orEmpty())
     }
 
     /**
@@ -642,7 +642,7 @@ class EmailRegisterDialog private constructor(private val context: Context) : Di
             countdownRunnable = null
             
             // 重置全局标志
-            isShowing = false
+            EmailRegisterDialog.isShowing = false
 
             // 清除付款过程标志
             try {

@@ -118,7 +118,7 @@ class EmailUnbindDialog private constructor(private val context: Context) : Dial
         setupWindow()
         // Set in the constructor and cleared only in dismiss(); the companion show() uses it to
         // refuse a second dialog while this one is open.
-        isShowing = true
+        EmailUnbindDialog.isShowing = true
     }
     
     private fun initViews() {
@@ -428,7 +428,7 @@ class EmailUnbindDialog private constructor(private val context: Context) : Dial
             countdownHandler = null
             countdownRunnable = null
             // Reset before super.dismiss() so that a later show() can open a new dialog.
-            isShowing = false
+            EmailUnbindDialog.isShowing = false
             super.dismiss()
         } catch (e: Exception) {
             LogUtils.e(TAG, "关闭对话框失败", e)

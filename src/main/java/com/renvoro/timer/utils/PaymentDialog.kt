@@ -140,7 +140,7 @@ class PaymentDialog(internal val context: Context) {
         }
         // 支付进行中则抑制激活提示
         try {
-            if (paymentManager.isInPaymentProcess()) {
+            if (paymentManager.isInPaymentProcess) {
                 LogUtils.d(TAG, "正在支付流程中，抑制激活软件弹窗显示")
                 return
             }
@@ -271,9 +271,7 @@ class PaymentDialog(internal val context: Context) {
                     // 关闭当前对话框
                     newDialog.dismiss()
                     // 显示绑定对话框
-                    EmailRegisterDialog.show(newDialog.context) { email ->
-                        processPurchase(paymentCallback)
-                    }
+                    EmailRegisterDialog.show(newDialog.context, PaymentEmailRegistrationCallback(this, paymentCallback, newDialog))
                     return@setOnClickListener
                 }
                 
@@ -328,9 +326,9 @@ class PaymentDialog(internal val context: Context) {
                     }, LATER_BUTTON_DELAY)
                 } else if (hasBindDevice == false || hasBindDevice == null) {
                     // 未绑定（明确false）或未知(null)
-                    val showRecommendGift = showRecommendGiftAction(newDialog, this, paymentCallback)
+                    val showRecommendGift = ShowRecommendGiftAction(newDialog, this, paymentCallback)
                     // An explicit false and an unknown (null) binding take the same path.
-                    val showGoodReview = showGoodReviewAction(newDialog, this, paymentCallback)
+                    val showGoodReview = ShowGoodReviewAction(newDialog, this, paymentCallback)
                     val appCtx = newDialog.context.applicationContext
 
                     // If the good-review welfare flag is already cached as on, it is used at once.
@@ -340,7 +338,7 @@ class PaymentDialog(internal val context: Context) {
                         showGoodReview()
                     } else {
                         // 先刷新一次服务器配置，再决定展示内容
-                        AppUpdateChecker.checkNow(appCtx, showToastOnNoUpdate = false, callback = recommendGiftCheckCallback(appCtx, showGoodReview, showRecommendGift))
+                        AppUpdateChecker.checkNow(appCtx, onResult = AppUpdateResultCallback(appCtx, showGoodReview, showRecommendGift))
                         
                     }
                 }
@@ -981,17 +979,17 @@ class PaymentDialog(internal val context: Context) {
             // main thread whichever thread the helper reports from.
             override fun onPaymentSuccess() {
                 LogUtils.d(TAG, "微信支付成功")
-                runOnUiThread(wechatPaySuccessAction(this@PaymentDialog, paymentCallback))
+                runOnUiThread(WechatPaymentSuccess(this@PaymentDialog, paymentCallback))
             }
 
             override fun onPaymentFailure(errorCode: Int, errorMsg: String) {
                 LogUtils.e(TAG, "微信支付失败: 错误码=$errorCode, 错误信息=$errorMsg")
-                runOnUiThread(wechatPayFailureAction(this@PaymentDialog, paymentCallback))
+                runOnUiThread(WechatPaymentFailure(this@PaymentDialog, paymentCallback))
             }
 
             override fun onPaymentCancelled() {
                 LogUtils.d(TAG, "用户取消了微信支付")
-                runOnUiThread(wechatPayCancelledAction(this@PaymentDialog, paymentCallback))
+                runOnUiThread(WechatPaymentCancelled(this@PaymentDialog, paymentCallback))
             }
         }
 
@@ -1033,15 +1031,15 @@ class PaymentDialog(internal val context: Context) {
         val payCallback = object : PaymentCallback {
             override fun onPaymentSuccess() {
                 LogUtils.d(TAG, "扫码支付成功")
-                runOnUiThread(qrPaySuccessAction(this@PaymentDialog, _paymentCallback))
+                runOnUiThread(QRPaymentSuccess(this@PaymentDialog, _paymentCallback))
             }
             override fun onPaymentFailure(errorCode: Int, errorMsg: String) {
                 LogUtils.e(TAG, "扫码支付失败: 错误码=$errorCode, 错误信息=$errorMsg")
-                runOnUiThread(qrPayFailureAction(this@PaymentDialog, _paymentCallback))
+                runOnUiThread(QRPaymentFailure(this@PaymentDialog, _paymentCallback))
             }
             override fun onPaymentCancelled() {
                 LogUtils.d(TAG, "用户取消了扫码支付")
-                runOnUiThread(qrPayCancelledAction(this@PaymentDialog, _paymentCallback))
+                runOnUiThread(QRPaymentCancelled(this@PaymentDialog, _paymentCallback))
             }
         }
 
@@ -1087,17 +1085,17 @@ class PaymentDialog(internal val context: Context) {
         val payCallback = object : PaymentCallback {
             override fun onPaymentSuccess() {
                 LogUtils.d(TAG, "支付宝支付成功")
-                runOnUiThread(alipayPaySuccessAction(this@PaymentDialog, paymentCallback))
+                runOnUiThread(AlipayPaymentSuccess(this@PaymentDialog, paymentCallback))
             }
 
             override fun onPaymentFailure(errorCode: Int, errorMsg: String) {
                 LogUtils.e(TAG, "支付宝支付失败: 错误码=$errorCode, 错误信息=$errorMsg")
-                runOnUiThread(alipayPayFailureAction(this@PaymentDialog, paymentCallback))
+                runOnUiThread(AlipayPaymentFailure(this@PaymentDialog, paymentCallback))
             }
 
             override fun onPaymentCancelled() {
                 LogUtils.d(TAG, "用户取消了支付宝支付")
-                runOnUiThread(alipayPayCancelledAction(this@PaymentDialog, paymentCallback))
+                runOnUiThread(AlipayPaymentCancelled(this@PaymentDialog, paymentCallback))
             }
         }
 
@@ -1725,9 +1723,7 @@ class PaymentDialog(internal val context: Context) {
                     // 关闭当前对话框
                     newDialog.dismiss()
                     // 显示绑定对话框
-                    EmailRegisterDialog.show(newDialog.context) { email ->
-                        processPurchase(paymentCallback)
-                    }
+                    EmailRegisterDialog.show(newDialog.context, ShowFromButtonEmailCallback(this, paymentCallback, newDialog))
                     return@setOnClickListener
                 }
                 
@@ -1771,8 +1767,8 @@ class PaymentDialog(internal val context: Context) {
                     }, LATER_BUTTON_DELAY)
                 } else if (hasBindDevice == false || hasBindDevice == null) {
                     // 未绑定（明确false）或未知(null)
-                    val showRecommendGiftFromButton = showRecommendGiftFromButtonAction(newDialog, this, paymentCallback)
-                    val showGoodReviewFromButton = showGoodReviewFromButtonAction(newDialog, this, paymentCallback)
+                    val showRecommendGiftFromButton = ShowFromButtonRecommendGiftAction(newDialog, this, paymentCallback)
+                    val showGoodReviewFromButton = ShowFromButtonGoodReviewAction(newDialog, this, paymentCallback)
                     val appCtx = newDialog.context.applicationContext
 
                     // Same choice as in show(): an enabled cached flag is used at once, otherwise
@@ -1781,7 +1777,7 @@ class PaymentDialog(internal val context: Context) {
                         showGoodReviewFromButton()
                     } else {
                         // 先刷新一次服务器配置，再决定展示内容
-                        AppUpdateChecker.checkNow(appCtx, showToastOnNoUpdate = false, callback = recommendGiftCheckFromButtonCallback(appCtx, showGoodReviewFromButton, showRecommendGiftFromButton))
+                        AppUpdateChecker.checkNow(appCtx, onResult = ShowFromButtonUpdateResultHandler(appCtx, showGoodReviewFromButton, showRecommendGiftFromButton))
                         
                     }
                 }

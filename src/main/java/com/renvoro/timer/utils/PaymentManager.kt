@@ -2505,7 +2505,7 @@ fun recordPayment(orderId: String, amount: Float) {
         }
     }
 
-    private fun sendRecalculateIntent() {
+    internal fun sendRecalculateIntent() {
         try {
             val intent = Intent(context, UnifiedTimerService::class.java)
             intent.action = "ACTION_RECALCULATE_SCHEDULE"

@@ -916,7 +916,7 @@ class SponsorDialog(
             price = price,
             productName = productName,
             callback = paymentCallback,
-            hideFloatingWindow = true
+            isSponsorFlow = true
         )
     }
 
@@ -1100,11 +1100,11 @@ class SponsorDialog(
         // through recordSponsorInfo.
         paymentManager.beginSponsorPayLedgerSuppressWindow()
         val qrPaymentDialog = QRPaymentDialog(
-            activity = activity,
-            amount = price,
+            context = activity,
+            price = price,
             productName = productName,
             callback = paymentCallback,
-            hideFloatingWindow = true
+            isSponsorFlow = true
         )
         qrPaymentDialog.show()
     }
