@@ -9,7 +9,7 @@ import com.renvoro.timer.data.model.VoiceType
  * both are passed on.
  */
 class AlarmErrorListener(
-	private val service: UnifiedAlarmService,
+	private val service: UnifiedTimerService,
 	private val capturedPlayer: MediaPlayer,
 	private val items: List<Any>,
 	private val index: Int,

@@ -413,10 +413,10 @@ class AlarmReceiver : BroadcastReceiver() {
         }
 
         val hh = cal.get(Calendar.HOUR_OF_DAY)
-        // The result is zero-padded "HH:mm", e.g. 7:05 becomes "07:05". Stored times match only in
-        // this exact form.
+        // The result is zero-padded "HH:mm", e.g. 7:05 becomes "07:05". Personalized and TTS times
+        // match only in this exact form; custom times ("7:00") are compared as minutes of the day.
         val hhmm = String.format("%02d:%02d", hh, minute)
-        if (settings.alarmType == com.renvoro.timer.data.model.AlarmType.CUSTOM && settings.customTimes.contains(hhmm)) {
+        if (settings.alarmType == com.renvoro.timer.data.model.AlarmType.CUSTOM && UnifiedTimerService.customTimeMinutes(settings.customTimes).contains(hh * 60 + minute)) {
             LogUtils.d(TAG, "isExactTimePointIncludingCustom: 命中定制报时点($hhmm)")
             return true
         }
@@ -502,8 +502,8 @@ class AlarmReceiver : BroadcastReceiver() {
                 speechRate = speechRate,
                 pitch = pitch,
                 repeatCount = repeatCount,
-                repeatIntervalMinutes = repeatIntervalMinutes,
-                announcementType = type,
+                repeatInterval = repeatIntervalMinutes,
+                type = type,
                 recordingDurationMs = recordingDurationMs
             )
         }

@@ -8,7 +8,7 @@ import com.renvoro.timer.data.model.AlarmSettings
  * Exceptions are only logged, not rethrown, so a failed reschedule leaves nextAlarmTimeText
  * unchanged.
  */
-suspend fun UnifiedAlarmService.checkAlarmCondition(settings: AlarmSettings) {
+suspend fun UnifiedTimerService.checkAlarmCondition(settings: AlarmSettings) {
 	try {
 			// 更新标志，允许重新安排
 			isAlarmScheduled = false

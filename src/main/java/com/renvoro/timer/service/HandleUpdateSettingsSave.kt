@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.renvoro.timer.data.model.AlarmSettings
 
-suspend fun UnifiedAlarmService.saveUpdatedSettings(updatedSettings: AlarmSettings) {
+suspend fun UnifiedTimerService.saveUpdatedSettings(updatedSettings: AlarmSettings) {
     // A failed save is only logged, and the caller gets no signal of it.
     try {
         // 将更新后的设置保存到DataStore

@@ -139,7 +139,6 @@ class MediaKeepAliveService : Service() {
             // getStrategy may throw before initialisation; null then logs as "策略未初始化".
             val strategy = try { DeviceStrategyManager.getStrategy() } catch (e: Exception) { null }
             val strategyName = when (strategy) {
-                DeviceStrategyManager.KeepAliveStrategy.CONTINUOUS -> "持续保活策略"
                 DeviceStrategyManager.KeepAliveStrategy.DYNAMIC -> "动态保活策略"
                 else -> "策略未初始化"
             }
@@ -278,7 +277,6 @@ class MediaKeepAliveService : Service() {
         
         val strategy = try { DeviceStrategyManager.getStrategy() } catch (e: Exception) { null }
         val strategyName = when (strategy) {
-            DeviceStrategyManager.KeepAliveStrategy.CONTINUOUS -> "持续保活策略"
             DeviceStrategyManager.KeepAliveStrategy.DYNAMIC -> "动态保活策略"
             else -> "未知策略"
         }

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Initialization exceptions are logged here and do not reach the caller.
  */
-suspend fun UnifiedAlarmService.initializeServiceSafely() {
+suspend fun UnifiedTimerService.initializeServiceSafely() {
     try {
         initializeService()
     } catch (e: Exception) {

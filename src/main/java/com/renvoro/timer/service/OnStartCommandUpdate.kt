@@ -3,7 +3,7 @@ package com.renvoro.timer.service
 import android.content.Intent
 import android.util.Log
 
-suspend fun UnifiedAlarmService.processUpdateSettingsRequest(intent: Intent?) {
+suspend fun UnifiedTimerService.processUpdateSettingsRequest(intent: Intent?) {
     try {
         // A null intent carries no settings, so it is logged and skipped.
         if (intent != null) {

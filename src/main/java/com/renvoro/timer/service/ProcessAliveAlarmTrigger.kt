@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Announces at the current time without rescheduling; any failure is only logged.
  */
-internal suspend fun UnifiedAlarmService.processAliveAlarmTrigger() {
+internal suspend fun UnifiedTimerService.processAliveAlarmTrigger() {
         try {
             val settings = alarmPreferences.alarmSettings.first()
             

@@ -4,7 +4,7 @@ import android.util.Log
 
 import kotlinx.coroutines.flow.first
 
-internal suspend fun UnifiedAlarmService.processAliveRecalculate() {
+internal suspend fun UnifiedTimerService.processAliveRecalculate() {
         try {
             val settings = alarmPreferences.alarmSettings.first()
             

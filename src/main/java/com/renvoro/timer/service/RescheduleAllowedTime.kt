@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
  * Each pair is (hour, minute), but only the hour is used, so the alarm always lands on the hour.
  * An empty list throws at the fallback lookup and is only logged.
  */
-suspend fun UnifiedAlarmService.rescheduleAllowedTime(allowedTimePoints: List<Pair<Int, Int>>) {
+suspend fun UnifiedTimerService.rescheduleAllowedTime(allowedTimePoints: List<Pair<Int, Int>>) {
 	try {
 			// 重新调用安排报时逻辑
 			val settings = alarmPreferences.alarmSettings.first()

@@ -6,7 +6,7 @@ import com.renvoro.timer.utils.LogUtils
 /**
  * 重新安排限制用户的下一次固定时间报时
  */
-private fun UnifiedTimerService.rescheduleLimitedUserAlarm(settings: AlarmSettings) {
+internal fun UnifiedTimerService.rescheduleLimitedUserAlarm(settings: AlarmSettings) {
     // If recalculation throws, the error is only logged and isAlarmScheduled stays false.
     try {
         // 先将标志重置为false

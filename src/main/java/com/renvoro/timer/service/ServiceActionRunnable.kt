@@ -9,7 +9,7 @@ import com.renvoro.timer.data.model.VoiceType
  * later.
  */
 class ServiceActionRunnable(
-	private val service: UnifiedAlarmService,
+	private val service: UnifiedTimerService,
 	private val startId: Int,
 	private val intent: Intent?,
 	private val label: String,

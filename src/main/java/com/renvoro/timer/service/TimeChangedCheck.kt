@@ -1,6 +1,6 @@
 package com.renvoro.timer.service
 
-internal suspend fun UnifiedAlarmService.timeChangedCheck() {
+internal suspend fun UnifiedTimerService.timeChangedCheck() {
         // Nothing is announced unless checkAlarmCondition() returns true.
         if (checkAlarmCondition()) {
             // 调用统一处理方法进行报时

@@ -11,7 +11,7 @@ import java.util.Timer
 
 import kotlinx.coroutines.flow.first
 
-internal suspend fun UnifiedAlarmService.timeChangedReschedule(it: Intent?) {
+internal suspend fun UnifiedTimerService.timeChangedReschedule(it: Intent?) {
         // 处理系统时间变化事件，重新安排下次报时
         try {
             // With a null intent, the reason records the action as null.
@@ -29,7 +29,7 @@ internal suspend fun UnifiedAlarmService.timeChangedReschedule(it: Intent?) {
                 
                 // 取消AlarmManager调度的报时提醒
                 val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                val alarmIntent = Intent(this@timeChangedReschedule, AlarmReceiver::class.java)
+                val alarmIntent = Intent(this@timeChangedReschedule, AlarmReceiver::class.java).setAction("com.renvoro.timer.ALARM_TIME")
                 // Cancel only matches a PendingIntent with the same request code and intent as the
                 // scheduled one.
                 val pendingIntent = PendingIntent.getBroadcast(

@@ -4,7 +4,7 @@ import android.util.Log
 
 import kotlinx.coroutines.flow.first
 
-internal suspend fun UnifiedAlarmService.timeCheckRecalculate() {
+internal suspend fun UnifiedTimerService.timeCheckRecalculate() {
         try {
             val settings = alarmPreferences.alarmSettings.first()
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * 处理用户状态变更后的报时重新计算
  */
-internal suspend fun UnifiedAlarmService.recalculateAfterStatusChange(
+internal suspend fun UnifiedTimerService.recalculateAfterStatusChange(
     isLimitedUser: Boolean
 ) {
     // Any failure here is only logged. isAlarmScheduled may then already be false while
@@ -69,7 +69,7 @@ internal suspend fun UnifiedAlarmService.recalculateAfterStatusChange(
 }
 
 /** 为限制用户重新设置最近的一个允许时间点 */
-internal suspend fun UnifiedAlarmService.recalculateAllowedTimes(
+internal suspend fun UnifiedTimerService.recalculateAllowedTimes(
     allowedTimePoints: List<Pair<Int, Int>>
 ) {
     try {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 // 在用户状态同步后重新评估并准备报时时间
-internal suspend fun UnifiedAlarmService.rescheduleAfterUserStatusSync(isLimitedUser: Boolean) {
+internal suspend fun UnifiedTimerService.rescheduleAfterUserStatusSync(isLimitedUser: Boolean) {
     try {
         // Takes the current settings once; both non-limited and no-target branches reuse this
         // value.

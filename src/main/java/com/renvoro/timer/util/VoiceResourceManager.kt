@@ -31,7 +31,7 @@ class VoiceResourceManager @Inject constructor(
      */
     private var currentVoiceType: VoiceType = runBlocking(Dispatchers.IO) {
         try {
-            alarmPreferences.getAlarmSettings().first().voiceType
+            alarmPreferences.alarmSettings.first().voiceType
         } catch (e: Exception) {
             LogUtils.w(TAG, "读取持久化语音类型失败，使用默认: ${e.message}")
             VoiceType.voice_2
