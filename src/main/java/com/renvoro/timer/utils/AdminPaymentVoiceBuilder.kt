@@ -61,7 +61,7 @@ object AdminPaymentVoiceBuilder {
         val cents = totalCents % 100
         val amountText =
             buildAmountChinese(yuanInt = yuanInt, cents = cents)
-        return "$prefix$amountText元"
+        return "$prefix${amountText}元"
     }
 
     private fun buildAmountChinese(yuanInt: Int, cents: Int): String {
