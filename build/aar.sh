@@ -38,11 +38,11 @@ rm -rf "$T/classes"; cp -a "$CLS" "$T/classes"
 SUPP="$T/android-supplement.apk"
 aapt package -f -x -M "$B/build/android-supplement/AndroidManifest.xml" -S "$B/build/android-supplement/res" -F "$SUPP"
 
-rm -rf "$GEN"; mkdir -p "$GEN"
+rm -rf "$GEN"; mkdir -p "$GEN" "$B/src/main/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$B/src/main/AndroidManifest.xml" \
   -I "$FW" -I "$SUPP" \
-  -S "$B/src/main/res" "${resdirs[@]}" \
+  -S "$B/src/main/res" "${resdirs[@]}" -A "$B/src/main/assets" \
   -J "$GEN" --output-text-symbols "$T" -F "$T/resources.ap_"
 python3 "$B/build/gen-r.py" "$T/R.txt" "$GEN" "${pkgs[@]}"
 APP_PKG=$(grep -o 'package="[^"]*"' "$B/src/main/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
