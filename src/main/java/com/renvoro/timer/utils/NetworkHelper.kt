@@ -78,7 +78,7 @@ object NetworkHelper {
         apiUrl: String,
         connectTimeout: Int = 60000,
         readTimeout: Int = 60000,
-        setup: (HttpURLConnection) -> Unit = {}
+        setup: HttpURLConnection.() -> Unit = {}
     ): HttpURLConnection {
         val httpsUrl = ensureHttpsUrl(apiUrl)
         var conn: HttpURLConnection
