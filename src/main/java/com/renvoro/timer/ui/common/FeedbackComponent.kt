@@ -290,7 +290,7 @@ class FeedbackComponent @JvmOverloads constructor(
         }
 
         val contactSuffixKeyword = convertScript("联系方式")
-        val linkText = convertScript("(如回复不及时，可添加客服$contactSuffixKeyword寻求帮助)")
+        val linkText = convertScript("(如回复不及时，可添加客服${contactSuffixKeyword}寻求帮助)")
         val fullText = baseText + linkText
 
         val defaultTextColor = ContextCompat.getColor(context, R.color.text_dark)
@@ -539,7 +539,7 @@ class FeedbackComponent @JvmOverloads constructor(
                         val clipboard = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
                         val clip = android.content.ClipData.newPlainText(copyLabel, value)
                         clipboard.setPrimaryClip(clip)
-                        Toast.makeText(context, convertScript("$copyLabel已复制到剪贴板"), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, convertScript("${copyLabel}已复制到剪贴板"), Toast.LENGTH_SHORT).show()
                     }
                 }
                 buttonLayout.addView(valueText)

@@ -552,7 +552,7 @@ class OtherSettingsComponent @JvmOverloads constructor(
             setTextColor(ContextCompat.getColor(context, android.R.color.black))
             setBackgroundResource(com.renvoro.timer.R.drawable.button_primary_background)
             cornerRadius = (16 * density).toInt()
-            iconResource = com.renvoro.timer.R.drawable.ic_shopping_cart
+            setIconResource(com.renvoro.timer.R.drawable.ic_shopping_cart)
             iconTint = ColorStateList.valueOf(Color.BLACK)
             iconSize = (20 * density).toInt()
             iconPadding = (10 * density).toInt()

@@ -322,11 +322,11 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                         view.findViewById<RadioButton>(R.id.energeticVoiceRadio).let { energeticRadio ->
                             view.findViewById<RadioButton>(R.id.cantoneseVoiceRadio).let { cantoneseRadio ->
                                 when {
-                                    cuteRadio.isChecked -> VoiceType.CUTE
-                                    gentleRadio.isChecked -> VoiceType.GENTLE
-                                    matureRadio.isChecked -> VoiceType.MATURE
-                                    energeticRadio.isChecked -> VoiceType.ENERGETIC
-                                    cantoneseRadio.isChecked -> VoiceType.CANTONESE
+                                    cuteRadio.isChecked -> VoiceType.voice_1
+                                    gentleRadio.isChecked -> VoiceType.voice_2
+                                    matureRadio.isChecked -> VoiceType.voice_3
+                                    energeticRadio.isChecked -> VoiceType.voice_4
+                                    cantoneseRadio.isChecked -> VoiceType.voice_5
                                     else -> DefaultVoiceTypeHelper.STATIC_DEFAULT_VOICE_TYPE
                                 }
                             }
@@ -358,10 +358,10 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                 volume = volumeSeekBar.progress,  // 直接保存0-100范围的音量
                 
                 // 半小时通知设置
-                enableDawnHalfHour = false, // 凌晨半点设置
-                enableAmHalfHour = false,   // 上午半点设置
-                enablePmHalfHour = false,   // 下午半点设置
-                enableNightHalfHour = false, // 晚上半点设置
+                dawnHalfHourEnabled = false, // 凌晨半点设置
+                amHalfHourEnabled = false,   // 上午半点设置
+                pmHalfHourEnabled = false,   // 下午半点设置
+                nightHalfHourEnabled = false, // 晚上半点设置
                 
                 voiceType = selectedVoiceTypeId
             )
@@ -515,52 +515,52 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
         }
 
         // 为每个语音类型的试听按钮设置点击事件
-        view.findViewById<View>(R.id.cuteVoicePreviewButton).setOnDebounceClickListener { previewVoice(VoiceType.CUTE) }
-        view.findViewById<View>(R.id.gentleVoicePreviewButton).setOnDebounceClickListener { previewVoice(VoiceType.GENTLE) }
-        view.findViewById<View>(R.id.matureVoicePreviewButton).setOnDebounceClickListener { previewVoice(VoiceType.MATURE) }
-        view.findViewById<View>(R.id.energeticVoicePreviewButton).setOnDebounceClickListener { previewVoice(VoiceType.ENERGETIC) }
-        view.findViewById<View>(R.id.cantoneseVoicePreviewButton).setOnDebounceClickListener { previewVoice(VoiceType.CANTONESE) }
+        view.findViewById<View>(R.id.cuteVoicePreviewButton).setOnDebounceClickListener { previewVoice(VoiceType.voice_1) }
+        view.findViewById<View>(R.id.gentleVoicePreviewButton).setOnDebounceClickListener { previewVoice(VoiceType.voice_2) }
+        view.findViewById<View>(R.id.matureVoicePreviewButton).setOnDebounceClickListener { previewVoice(VoiceType.voice_3) }
+        view.findViewById<View>(R.id.energeticVoicePreviewButton).setOnDebounceClickListener { previewVoice(VoiceType.voice_4) }
+        view.findViewById<View>(R.id.cantoneseVoicePreviewButton).setOnDebounceClickListener { previewVoice(VoiceType.voice_5) }
         
         // 为每个语音类型的设置按钮添加点击事件
-        view.findViewById<View>(R.id.cuteVoiceSetButton).setOnDebounceClickListener { setVoiceType(VoiceType.CUTE) }
-        view.findViewById<View>(R.id.gentleVoiceSetButton).setOnDebounceClickListener { setVoiceType(VoiceType.GENTLE) }
-        view.findViewById<View>(R.id.matureVoiceSetButton).setOnDebounceClickListener { setVoiceType(VoiceType.MATURE) }
-        view.findViewById<View>(R.id.energeticVoiceSetButton).setOnDebounceClickListener { setVoiceType(VoiceType.ENERGETIC) }
-        view.findViewById<View>(R.id.cantoneseVoiceSetButton).setOnDebounceClickListener { setVoiceType(VoiceType.CANTONESE) }
+        view.findViewById<View>(R.id.cuteVoiceSetButton).setOnDebounceClickListener { setVoiceType(VoiceType.voice_1) }
+        view.findViewById<View>(R.id.gentleVoiceSetButton).setOnDebounceClickListener { setVoiceType(VoiceType.voice_2) }
+        view.findViewById<View>(R.id.matureVoiceSetButton).setOnDebounceClickListener { setVoiceType(VoiceType.voice_3) }
+        view.findViewById<View>(R.id.energeticVoiceSetButton).setOnDebounceClickListener { setVoiceType(VoiceType.voice_4) }
+        view.findViewById<View>(R.id.cantoneseVoiceSetButton).setOnDebounceClickListener { setVoiceType(VoiceType.voice_5) }
 
         // 观察语音类型设置的变化并更新RadioButton状态
         viewModel.alarmSettings.observe(viewLifecycleOwner) { settings ->
             // 根据设置的voiceType更新对应的RadioButton状态
             when (settings.voiceType) {
-                VoiceType.CUTE -> {
+                VoiceType.voice_1 -> {
                     cuteVoiceRadio.isChecked = true
                     gentleVoiceRadio.isChecked = false
                     matureVoiceRadio.isChecked = false
                     energeticVoiceRadio.isChecked = false
                     cantoneseVoiceRadio.isChecked = false
                 }
-                VoiceType.GENTLE -> {
+                VoiceType.voice_2 -> {
                     cuteVoiceRadio.isChecked = false
                     gentleVoiceRadio.isChecked = true
                     matureVoiceRadio.isChecked = false
                     energeticVoiceRadio.isChecked = false
                     cantoneseVoiceRadio.isChecked = false
                 }
-                VoiceType.MATURE -> {
+                VoiceType.voice_3 -> {
                     cuteVoiceRadio.isChecked = false
                     gentleVoiceRadio.isChecked = false
                     matureVoiceRadio.isChecked = true
                     energeticVoiceRadio.isChecked = false
                     cantoneseVoiceRadio.isChecked = false
                 }
-                VoiceType.ENERGETIC -> {
+                VoiceType.voice_4 -> {
                     cuteVoiceRadio.isChecked = false
                     gentleVoiceRadio.isChecked = false
                     matureVoiceRadio.isChecked = false
                     energeticVoiceRadio.isChecked = true
                     cantoneseVoiceRadio.isChecked = false
                 }
-                VoiceType.CANTONESE -> {
+                VoiceType.voice_5 -> {
                     cuteVoiceRadio.isChecked = false
                     gentleVoiceRadio.isChecked = false
                     matureVoiceRadio.isChecked = false
@@ -575,6 +575,7 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                     energeticVoiceRadio.isChecked = false
                     cantoneseVoiceRadio.isChecked = false
                 }
+                else -> {}
             }
         }
     }
@@ -646,35 +647,35 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
         // The radios are updated before the save. If settings have not loaded yet, the UI changes
         // but nothing is stored.
         when (voiceType) {
-            VoiceType.CUTE -> {
+            VoiceType.voice_1 -> {
                 cuteVoiceRadio?.isChecked = true
                 gentleVoiceRadio?.isChecked = false
                 matureVoiceRadio?.isChecked = false
                 energeticVoiceRadio?.isChecked = false
                 cantoneseVoiceRadio?.isChecked = false
             }
-            VoiceType.GENTLE -> {
+            VoiceType.voice_2 -> {
                 cuteVoiceRadio?.isChecked = false
                 gentleVoiceRadio?.isChecked = true
                 matureVoiceRadio?.isChecked = false
                 energeticVoiceRadio?.isChecked = false
                 cantoneseVoiceRadio?.isChecked = false
             }
-            VoiceType.MATURE -> {
+            VoiceType.voice_3 -> {
                 cuteVoiceRadio?.isChecked = false
                 gentleVoiceRadio?.isChecked = false
                 matureVoiceRadio?.isChecked = true
                 energeticVoiceRadio?.isChecked = false
                 cantoneseVoiceRadio?.isChecked = false
             }
-            VoiceType.ENERGETIC -> {
+            VoiceType.voice_4 -> {
                 cuteVoiceRadio?.isChecked = false
                 gentleVoiceRadio?.isChecked = false
                 matureVoiceRadio?.isChecked = false
                 energeticVoiceRadio?.isChecked = true
                 cantoneseVoiceRadio?.isChecked = false
             }
-            VoiceType.CANTONESE -> {
+            VoiceType.voice_5 -> {
                 cuteVoiceRadio?.isChecked = false
                 gentleVoiceRadio?.isChecked = false
                 matureVoiceRadio?.isChecked = false
@@ -689,6 +690,7 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                 energeticVoiceRadio?.isChecked = false
                 cantoneseVoiceRadio?.isChecked = false
             }
+            else -> {}
         }
         
         // 获取当前设置并更新语音类型
@@ -712,12 +714,13 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
     // 获取语音类型名称
     private fun getVoiceTypeName(voiceType: VoiceType): String {
         return when (voiceType) {
-            VoiceType.CUTE -> "萝莉音"
-            VoiceType.GENTLE -> "少女音"
-            VoiceType.MATURE -> "少年音"
-            VoiceType.ENERGETIC -> "学姐音"
-            VoiceType.CANTONESE -> "粤语音"
+            VoiceType.voice_1 -> "萝莉音"
+            VoiceType.voice_2 -> "少女音"
+            VoiceType.voice_3 -> "少年音"
+            VoiceType.voice_4 -> "学姐音"
+            VoiceType.voice_5 -> "粤语音"
             VoiceType.SYSTEM_TTS -> "系统语音"
+            else -> voiceType.name
         }
     }
 

@@ -111,6 +111,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                 AlarmType.HOURLY -> findViewById<RadioButton>(R.id.hourlyRadio).isChecked = true
                 AlarmType.HALF_HOUR -> findViewById<RadioButton>(R.id.halfHourRadio).isChecked = true
                 AlarmType.CUSTOM -> findViewById<RadioButton>(R.id.customRadio).isChecked = true
+                else -> {}
             }
             
             // 设置时间格式
@@ -219,7 +220,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                     R.id.timeOnlyFormatRadio -> TimeFormat.TIME_ONLY
                     else -> TimeFormat.FULL
                 },
-                use24HourFormat = hourFormatGroup.checkedRadioButtonId == R.id.format24Radio,
+                is24HourFormat = hourFormatGroup.checkedRadioButtonId == R.id.format24Radio,
                 customTimes = selectedCustomTimes,
                 announceBattery = announceBatterySwitch.isChecked,
                 speakZhengOnHour = fullHourZhengSwitch.isChecked,
