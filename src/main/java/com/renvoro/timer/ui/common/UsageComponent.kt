@@ -218,9 +218,10 @@ class UsageComponent @JvmOverloads constructor(
         // including speakButton in the next line.
         LayoutInflater.from(context).inflate(R.layout.layout_usage_card, this, true)
         applySpeakSwitchButtonUi(isAutoAnnounceEnabled())
+        setupSpeakButton()
 
         // Toggles automatic announcements and notifies the service
-        DebounceUtils.setOnDebounceClickListener(speakButton, 1500L) {
+        DebounceUtils.setOnClickListener(speakButton, 1500L) {
             // The preference is written before the UI and the service are updated. The change
             // listener also receives this key and reapplies the same button state.
             val nextEnabled = !isAutoAnnounceEnabled()
@@ -245,7 +246,7 @@ class UsageComponent @JvmOverloads constructor(
         
         val backgroundButton = findViewById<View>(R.id.background_button)
         backgroundButton?.let { button ->
-            DebounceUtils.setOnDebounceClickListener(button, 1500L) {
+            DebounceUtils.setOnClickListener(button, 1500L) {
                 moveAppToBackground()
             }
         }
@@ -256,14 +257,14 @@ class UsageComponent @JvmOverloads constructor(
         val leftDebounce = 200L
         val rightDebounce = 200L
 
-        DebounceUtils.setOnDebounceClickListener(leftDecorationGif, leftDebounce) {
+        DebounceUtils.setOnClickListener(leftDecorationGif, leftDebounce) {
             // After the unlock fires, taps are ignored so the counters stop growing.
-            if (secretUnlockedFired) return@setOnDebounceClickListener
+            if (secretUnlockedFired) return@setOnClickListener
             leftSecretClickCount++
             tryUnlock(context)
         }
-        DebounceUtils.setOnDebounceClickListener(rightDecorationGif, rightDebounce) {
-            if (secretUnlockedFired) return@setOnDebounceClickListener
+        DebounceUtils.setOnClickListener(rightDecorationGif, rightDebounce) {
+            if (secretUnlockedFired) return@setOnClickListener
             rightSecretClickCount++
             tryUnlock(context)
         }
@@ -481,7 +482,7 @@ class UsageComponent @JvmOverloads constructor(
             return false
         }
         
-        return !paymentManager.isPaid && !paymentManager.isInFreeTrial && !paymentManager.isTemporaryActivated
+        return !paymentManager.isPaid() && !paymentManager.isInFreeTrial() && !paymentManager.isTemporaryActivated()
     }
 
     /**
@@ -503,7 +504,14 @@ class UsageComponent @JvmOverloads constructor(
         onSpeakButtonClickListener = listener
     }
 
+    /**
+     * 短按切换自动报时，长按交给宿主立即报时一次
+     */
     private fun setupSpeakButton() {
+        speakButton.setOnLongClickListener {
+            onSpeakButtonClickListener?.onSpeakButtonClicked()
+            onSpeakButtonClickListener != null
+        }
     }
 
     /**
@@ -660,23 +668,23 @@ class UsageComponent @JvmOverloads constructor(
             // forces a reload. For example, with lastUpdateTime 10000 and now 12000, 2000 < 3000,
             // so the cached flags are reused if that flag is unchanged. Otherwise this branch
             // falls through to the full reload below, which stamps the current time.
-            val wasTempActivated = paymentManager.isTemporaryActivated
+            val wasTempActivated = paymentManager.isTemporaryActivated()
             if (wasTempActivated == cachedIsTempActivated) {
                 updateUI(cachedIsPaid, cachedIsInFreeTrial)
                 return
             } else {
                 cachedIsTempActivated = wasTempActivated
                 cachedLoginCount = paymentManager.getLoginCount()
-                cachedIsPaid = paymentManager.isPaid
-                cachedIsInFreeTrial = paymentManager.isInFreeTrial
+                cachedIsPaid = paymentManager.isPaid()
+                cachedIsInFreeTrial = paymentManager.isInFreeTrial()
                 lastUpdateTime = 0L
             }
         }
         
         cachedLoginCount = paymentManager.getLoginCount()
-        cachedIsPaid = paymentManager.isPaid
-        cachedIsInFreeTrial = paymentManager.isInFreeTrial
-        cachedIsTempActivated = paymentManager.isTemporaryActivated
+        cachedIsPaid = paymentManager.isPaid()
+        cachedIsInFreeTrial = paymentManager.isInFreeTrial()
+        cachedIsTempActivated = paymentManager.isTemporaryActivated()
         lastUpdateTime = currentTime
         
         updateUI(cachedIsPaid, cachedIsInFreeTrial)
@@ -691,7 +699,7 @@ class UsageComponent @JvmOverloads constructor(
         // The temporary activation and special group flags are read fresh here, not from the
         // cached values passed in.
         val paymentManager = PaymentManager.getInstance(context)
-        val isTempActivated = paymentManager.isTemporaryActivated
+        val isTempActivated = paymentManager.isTemporaryActivated()
         val isSpecialGroup = paymentManager.isSpecialGroupDevice()
         
         // A missing preference or a read error both show the card.

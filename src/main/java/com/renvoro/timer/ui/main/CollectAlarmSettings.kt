@@ -1,6 +1,6 @@
 package com.renvoro.timer.ui.main
 
-private suspend fun TimerFragment.collectAlarmSettings() {
+internal suspend fun TimerFragment.collectAlarmSettings() {
     try {
         // Suspends until the flow ends; an exception stops collection without retry.
         alarmPreferences.alarmSettings.collect(AlarmSettingsCollector(this))

@@ -3,7 +3,7 @@ package com.renvoro.timer.ui.main
 import com.renvoro.timer.utils.AppUpdateChecker
 import com.renvoro.timer.utils.LogUtils
 
-private suspend fun TimerFragment.forceRefreshUpdateCheck() {
+internal suspend fun TimerFragment.forceRefreshUpdateCheck() {
     try {
         // requireContext throws when detached; that is caught and logged below.
         val ctx = requireContext()

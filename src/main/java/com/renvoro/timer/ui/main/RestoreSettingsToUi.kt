@@ -3,7 +3,7 @@ package com.renvoro.timer.ui.main
 import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.utils.LogUtils
 
-private suspend fun TimerFragment.restoreSettingsToUi(restored: AlarmSettings) {
+internal suspend fun TimerFragment.restoreSettingsToUi(restored: AlarmSettings) {
     // Without a view nothing is applied or logged; a failed apply also skips the log.
     view?.let { v ->
         try {

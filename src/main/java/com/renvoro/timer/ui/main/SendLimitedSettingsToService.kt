@@ -5,6 +5,6 @@ import com.renvoro.timer.data.model.AlarmSettings
 /**
  * Forwards the limited settings to the service as given, with no changes.
  */
-private suspend fun TimerFragment.sendLimitedSettingsToService(limitedUiSettings: AlarmSettings) {
+internal suspend fun TimerFragment.sendLimitedSettingsToService(limitedUiSettings: AlarmSettings) {
     sendSettingsToService(limitedUiSettings)
 }

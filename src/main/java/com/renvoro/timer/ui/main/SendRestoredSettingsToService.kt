@@ -5,6 +5,6 @@ import com.renvoro.timer.data.model.AlarmSettings
 /**
  * Passes the restored settings to the service exactly as received.
  */
-private suspend fun TimerFragment.sendRestoredSettingsToService(restored: AlarmSettings) {
+internal suspend fun TimerFragment.sendRestoredSettingsToService(restored: AlarmSettings) {
     sendSettingsToService(restored)
 }

@@ -4,7 +4,7 @@ import android.view.View
 import com.renvoro.timer.data.model.AlarmSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SettingsUiCollector(private val fragment: TimerFragment, private val view: View) : FlowCollector<AlarmSettings> {
+internal class SettingsUiCollector(private val fragment: TimerFragment, private val view: View) : FlowCollector<AlarmSettings> {
     override suspend fun emit(settings: AlarmSettings) {
         // If applying settings fails, the voice type buttons are not updated for that emission.
         try {

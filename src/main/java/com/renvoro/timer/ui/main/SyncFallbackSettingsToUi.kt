@@ -3,7 +3,7 @@ package com.renvoro.timer.ui.main
 import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.utils.LogUtils
 
-private suspend fun TimerFragment.syncFallbackSettingsToUi(latestSettings: AlarmSettings?) {
+internal suspend fun TimerFragment.syncFallbackSettingsToUi(latestSettings: AlarmSettings?) {
     // Null settings or no view skip both the apply and the log; failures are swallowed.
     if (latestSettings != null && view != null) {
         try {

@@ -6,7 +6,7 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 
 // 为电量提示文案中第一个匹配到的括号提示设置蓝色、缩小字号的样式
-private fun buildBatteryMessageWithHintStyle(fullText: String): CharSequence {
+internal fun buildBatteryMessageWithHintStyle(fullText: String): CharSequence {
     val hints = listOf(
         "(若已设置完毕，可在'组件显示管理'中对当前卡片进行隐藏)",
         "(设置成功后该组件会自动消失)"

@@ -18,11 +18,11 @@ import kotlinx.coroutines.launch
  * lambda so the callback can be assigned after this renderer is created. The checkbox listener
  * reads its element only when a toggle happens.
  */
-private class TtsAnnouncementListRenderer(
+internal class TtsAnnouncementListRenderer(
     private val listContainer: android.widget.LinearLayout?,
     private val fragment: TimerFragment,
     private val emptyHint: android.widget.TextView?,
-    private val persistAndSync: Ref.ObjectRef<() -> Unit>
+    private val persistAndSync: Ref.ObjectRef<(() -> Unit)?>
 ) : () -> Unit {
     override fun invoke() {
                 // Every call discards all rows and builds them again from ttsCurrentList.
@@ -272,7 +272,7 @@ private class TtsAnnouncementListRenderer(
                                             // view.
                                             val itemToCheck = fragment.ttsCurrentList[i]
                                             fragment.viewLifecycleOwner.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-                                                checkTtsAnnouncement(appContext, itemToCheck)
+                                                TtsEnableSynthesis(appContext, itemToCheck)()
                                             }
                                         }
                                         
@@ -296,7 +296,7 @@ private class TtsAnnouncementListRenderer(
                                     setOnDebounceClickListener {
                                         // The delete handler receives the same sorted-list index i
                                         // and the persist holder.
-                                        deleteTtsItemClick(fragment, i, persistAndSync)
+                                        TtsDeleteClick(fragment, i, persistAndSync)(it)
                                     }
                                     }
                                 }
