@@ -17,6 +17,6 @@ internal class TimerFragmentViewModelFactoryLambda(
         // HasDefaultViewModelProviderFactory supplies a factory; any other owner falls back to the
         // fragment's default.
         val factory = (owner as? HasDefaultViewModelProviderFactory)?.defaultViewModelProviderFactory
-        return factory ?: fragment.getDefaultViewModelProviderFactory()
+        return factory ?: fragment.defaultViewModelProviderFactory
     }
 }
