@@ -5,12 +5,12 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 
 /**
- * 始终滚动的跑马灯文本：系统只给获得焦点的 TextView 播放 marquee，这里始终报告已获得焦点
+ * 始终滚动的跑马灯 TextView：报告自己一直有焦点，列表里的歌名不用获得焦点也能滚动。
  */
 class AlwaysMarqueeTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = android.R.attr.textViewStyle
+    defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
 
     override fun isFocused(): Boolean = true

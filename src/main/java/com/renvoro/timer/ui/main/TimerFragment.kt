@@ -240,12 +240,8 @@ class TimerFragment : Hilt_TimerFragment() {
         v.findViewById<TextView>(R.id.tvWeekday)?.text = cs(weekdays[now.get(Calendar.DAY_OF_WEEK) - 1])
         try {
             val today = DateTime(now.timeInMillis)
-            val lunar = ChineseDateUtils.solar2Lunar(today)
-            v.findViewById<TextView>(R.id.tvLunarDate)?.text = cs(
-                "农历" + (if (lunar.isLeap) "闰" else "") + ChineseDateUtils.LUNAR_MONTH[lunar.lunarMonth - 1] +
-                    "月" + ChineseDateUtils.LUNAR_DAY[lunar.lunarDay - 1]
-            )
-            v.findViewById<TextView>(R.id.tvGanZhiDate)?.text = cs(ChineseDateUtils.getGanZhiDate(today))
+            v.findViewById<TextView>(R.id.tvLunarDate)?.text = cs("农历" + ChineseDateUtils.getLunarDateText(today))
+            v.findViewById<TextView>(R.id.tvGanZhiDate)?.text = cs(ChineseDateUtils.getGanZhiDateText(today))
         } catch (e: Exception) {
             LogUtils.e(TAG, "农历日期计算失败: ${e.message}", e)
         }
