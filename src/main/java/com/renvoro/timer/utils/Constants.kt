@@ -201,18 +201,15 @@ object Constants {
 
     // 资源常量
     const val PREFS_NAME = "com.renvoro.timer_preferences"
-    /**
-     * Kotlin allows this forward reference because all three mode values are compile-time
-     * constants; DEFAULT_ALARM_MODE is 0.
-     */
     const val KEY_ALARM_ALGORITHM = "alarm_algorithm"
-    const val DEFAULT_ALARM_MODE = ALARM_MODE_VOICE_ONLY
     /**
      * Mode values must stay distinct.
      */
     const val ALARM_MODE_VOICE_ONLY = 0
     const val ALARM_MODE_VOICE_AND_VIBRATE = 1
     const val ALARM_MODE_VIBRATE_ONLY = 2
+    // Declared after the mode values it names; DEFAULT_ALARM_MODE is 0.
+    const val DEFAULT_ALARM_MODE = ALARM_MODE_VOICE_ONLY
 
     // SplashActivity 启动背景显示时长（毫秒）
     const val SPLASH_DELAY_MS = 2000L

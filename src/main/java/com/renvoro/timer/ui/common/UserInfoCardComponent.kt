@@ -975,24 +975,24 @@ class UserInfoCardComponent @JvmOverloads constructor(
             userNameText.isFocusable = false
             // A null callback leaves the text view unclickable and clears its listener; a non-null
             // one is debounced by 2000 ms.
-            if (onNameClick != null) DebounceUtils.setOnDebounceClickListener(userNameText, 2000L) { onNameClick() } else userNameText.setOnClickListener(null)
+            if (onNameClick != null) DebounceUtils.setOnClickListener(userNameText, 2000L) { onNameClick() } else userNameText.setOnClickListener(null)
 
             // 设置签名点击处理
             userSignatureText.isClickable = onSignatureClick != null
             userSignatureText.isFocusable = false
-            if (onSignatureClick != null) DebounceUtils.setOnDebounceClickListener(userSignatureText, 2000L) { onSignatureClick() } else userSignatureText.setOnClickListener(null)
+            if (onSignatureClick != null) DebounceUtils.setOnClickListener(userSignatureText, 2000L) { onSignatureClick() } else userSignatureText.setOnClickListener(null)
 
             // 设置头像点击缩放事件
             avatar.isClickable = true
             avatar.isFocusable = false
-            DebounceUtils.setOnDebounceClickListener(avatar, 1000L) { showAvatarZoom() }
+            DebounceUtils.setOnClickListener(avatar, 1000L) { showAvatarZoom() }
         } catch (_: Exception) {}
     }
 
     private fun showAvatarZoom() {
         try {
             val current = avatar.drawable
-            ImageZoomDialog(context, drawable = current, isCircle = false).show()
+            ImageZoomDialog(context, imageDrawable = current).show()
         } catch (_: Exception) {}
     }
 

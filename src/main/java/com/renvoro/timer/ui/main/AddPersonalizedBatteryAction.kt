@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 
-private class AddPersonalizedBatteryAction(
+internal class AddPersonalizedBatteryAction(
     private val fragment: MyFragment,
     private val personalizedBatteryContainer: LinearLayout,
     private val btnAddPersonalizedBattery: View

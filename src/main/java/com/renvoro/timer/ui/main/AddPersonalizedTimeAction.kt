@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 
-private class AddPersonalizedTimeAction(
+internal class AddPersonalizedTimeAction(
     private val fragment: MyFragment,
     private val personalizedContainer: LinearLayout,
     private val btnAddPersonalizedTime: View

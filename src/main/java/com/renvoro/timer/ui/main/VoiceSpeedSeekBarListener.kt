@@ -28,7 +28,7 @@ class VoiceSpeedSeekBarListener(
         val ms = 20 + raw
         val currentSettings = fragment.viewModel.alarmSettings.value
         if (currentSettings != null) {
-            val newSettings = currentSettings.copy(voiceSpeed = ms)
+            val newSettings = currentSettings.copy(voiceInterSegmentDelayMs = ms.toLong())
             // Save failures are swallowed, and the service still receives the new settings.
             fragment.viewLifecycleOwner.lifecycleScope.launch {
                 try {
