@@ -35,12 +35,12 @@ import org.json.JSONObject
  * 设备绑定对话框管理类
  * 负责显示和管理设备绑定对话框
  */
-class DeviceBindDialog(private val context: Context) {
+class DeviceBindDialog(internal val context: Context) {
 
-    private val TAG = "DeviceBindDialog"
+    internal val TAG = "DeviceBindDialog"
     private val deviceInfoManager = DeviceInfoManager(context)
     private var dialog: Dialog? = null
-    private var noteHandler: Handler? = null
+    internal var noteHandler: Handler? = null
     private var noteRunnable: Runnable? = null
     
     companion object {
@@ -49,7 +49,7 @@ class DeviceBindDialog(private val context: Context) {
     }
 
     /** 转换文本以适配当前Activity的中文文字的样式 */
-    private fun cs(text: String): String {
+    internal fun cs(text: String): String {
         return ChineseScriptUtil.convertText(context, text)
     }
 
@@ -78,7 +78,7 @@ class DeviceBindDialog(private val context: Context) {
     /**
      * 将毫秒转换为“X天X小时X分X秒”，0值也显示
      */
-    private fun formatElapsed(elapsedMs: Long): String {
+    internal fun formatElapsed(elapsedMs: Long): String {
         if (elapsedMs <= 0) return cs("0秒")
         var remain = elapsedMs / 1000
         val days = remain / 86400
@@ -460,7 +460,7 @@ class DeviceBindDialog(private val context: Context) {
         }
     }
 
-    private fun updateDeviceBindPrefsLocal(hasBind: Boolean, replyDeviceId: String?) {
+    internal fun updateDeviceBindPrefsLocal(hasBind: Boolean, replyDeviceId: String?) {
         try {
             val prefs = context.getSharedPreferences("device_bind_prefs", Context.MODE_PRIVATE)
             val editor = prefs.edit()
@@ -654,7 +654,7 @@ class DeviceBindDialog(private val context: Context) {
      * 更新OtherSettingsComponent的显示
      * 当设备绑定状态更新时，调用此方法来更新付费详情折叠面板的显示
      */
-    private fun updateOtherSettingsComponentDisplay() {
+    internal fun updateOtherSettingsComponentDisplay() {
         try {
             // 获取Activity实例
             val activity = getActivity(context) ?: return

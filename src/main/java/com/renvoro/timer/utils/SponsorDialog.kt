@@ -66,7 +66,7 @@ class SponsorDialog(
         fun onWeChatPaySelected(amount: Double)
     }
     
-    private lateinit var binding: DialogSponsorBinding
+    internal lateinit var binding: DialogSponsorBinding
     // 当前金额
     private var currentAmount = 0.0
     /** 历史累计赞助金额 */
@@ -74,10 +74,10 @@ class SponsorDialog(
     private var sponsorLedgerSnapshot: SponsorApi.SponsorLedgerSnapshot? = null
     private var paymentMethod = "alipay" // 默认使用支付宝
     /** 已开始向服务端记录赞助时，关闭弹窗不结束抑制窗口 */
-    private val sponsorAwaitingServerRecord = AtomicBoolean(false)
+    internal val sponsorAwaitingServerRecord = AtomicBoolean(false)
     
     // 支付管理器
-    private val paymentManager = PaymentManager.getInstance(context)
+    internal val paymentManager = PaymentManager.getInstance(context)
     
     // 微信支付助手
     private val weChatPayHelper: WeChatPayHelper by lazy {
@@ -97,7 +97,7 @@ class SponsorDialog(
     private var thanksMarqueeAnimator: ValueAnimator? = null
     private var thanksMarqueeLayoutListener: View.OnLayoutChangeListener? = null
     
-    private fun convertChineseScript(text: String): String {
+    internal fun convertChineseScript(text: String): String {
         return ChineseScriptUtil.convertText(context, text)
     }
 
@@ -312,7 +312,7 @@ class SponsorDialog(
 
 
     /** 移除致谢名单标签上的布局监听 */
-    private fun removeThanksMarqueeLayoutListener() {
+    internal fun removeThanksMarqueeLayoutListener() {
         try {
             val l = thanksMarqueeLayoutListener
             if (l != null) {
@@ -325,7 +325,7 @@ class SponsorDialog(
     /**
      * 标签已有宽度时启动渐变跑马灯动画（5 秒一轮），成功返回 true。
      */
-    private fun applyThanksMarqueeGradientIfReady(): Boolean {
+    internal fun applyThanksMarqueeGradientIfReady(): Boolean {
         val tv = binding.tvSponsorThanksListLabel
         val iv = binding.imgSponsorThanksList
         try {
@@ -464,7 +464,7 @@ class SponsorDialog(
     /**
      * 标题已有宽度时启动渐变跑马灯动画（5 秒一轮），成功返回 true。
      */
-    private fun applyTitleMarqueeGradientIfReady(): Boolean {
+    internal fun applyTitleMarqueeGradientIfReady(): Boolean {
         val tv = binding.tvTitle
         val iv = binding.imgSponsorTitleIcon
         try {
@@ -556,7 +556,7 @@ class SponsorDialog(
         }
     }
 
-    private fun removeTitleMarqueeLayoutListener() {
+    internal fun removeTitleMarqueeLayoutListener() {
         try {
             val l = titleMarqueeLayoutListener
             if (l != null) binding.tvTitle.removeOnLayoutChangeListener(l)

@@ -25,7 +25,7 @@ private class ThanksListLoader(
             if (snap.totalAmount <= 0.0) {
                 Toast.makeText(
                     dialog.context,
-                    dialog.cs("进行赞助后才可被列入致谢名单"),
+                    dialog.convertChineseScript("进行赞助后才可被列入致谢名单"),
                     Toast.LENGTH_SHORT,
                 ).show()
                 return
@@ -40,7 +40,7 @@ private class ThanksListLoader(
             LogUtils.e("SponsorDialog", "打开赞助致谢名单失败", e)
             Toast.makeText(
                 dialog.context,
-                dialog.cs("无法打开赞助致谢名单"),
+                dialog.convertChineseScript("无法打开赞助致谢名单"),
                 Toast.LENGTH_SHORT,
             ).show()
         }
