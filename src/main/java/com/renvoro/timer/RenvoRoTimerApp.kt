@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 应用入口：隐私政策同意标记、同意后的初始化（生命周期、支付、管理员、版本检查、报时服务与 WorkManager）、
@@ -70,8 +71,11 @@ class RenvoRoTimerApp : Hilt_RenvoRoTimerApp(), Configuration.Provider {
         applicationScope.launch(Dispatchers.IO) { refreshAdminRoleAfterInit() }
         applicationScope.launch(Dispatchers.IO) { runActivationTransitionCheck() }
         AppUpdateChecker.checkNow(this, onResult = logAppUpdateCheckResult)
-        applicationScope.launch {
-            alarmPreferences.alarmSettings.distinctUntilChanged().collect { applyAlarmSettings(it) }
+        // 在 IO 上读取设置（主线程可能正被 VoiceResourceManager 的同步读取占用），切回主线程应用
+        applicationScope.launch(Dispatchers.IO) {
+            alarmPreferences.alarmSettings.distinctUntilChanged().collect {
+                withContext(Dispatchers.Main) { applyAlarmSettings(it) }
+            }
         }
         applicationScope.launch(Dispatchers.IO) { checkAndShowPaymentDialogAsync() }
     }
