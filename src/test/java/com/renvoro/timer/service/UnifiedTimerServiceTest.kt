@@ -1,0 +1,186 @@
+package com.renvoro.timer.service
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import com.renvoro.timer.RenvoRoTimerApp
+import com.renvoro.timer.data.local.AlarmPreferences
+import com.renvoro.timer.data.model.AlarmSettings
+import com.renvoro.timer.data.model.AlarmType
+import com.renvoro.timer.provider.AlarmTimeProvider
+import com.renvoro.timer.utils.PaymentManager
+import java.time.Duration
+import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** The announcement service's jobs: arm the next announcement, fire and speak, and re-arm on boot or a clock change. */
+@RunWith(RobolectricTestRunner::class)
+class UnifiedTimerServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val zone = TimeZone.getDefault()
+    private var service: ServiceController<UnifiedTimerService>? = null
+    private val played = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        PaymentManager.getInstance(app).getSharedPreferences().edit().clear().commit()
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            played += DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+            ShadowMediaPlayer.MediaInfo(50, 0)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+        TimeZone.setDefault(zone)
+        RenvoRoTimerApp.setPrivacyPolicyAgreed(false)
+    }
+
+    @Test
+    fun armsTheNextHourAndShowsItInTheNotification() {
+        val target = startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY))
+        assertEquals(nextLocal(hourAhead = 1, minute = 0), target)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("下次自动报时时间点~"))
+    }
+
+    @Test
+    fun theArmedAlarmFiresAndTheTimeIsSpoken() {
+        val target = startAt(59, AlarmSettings(alarmType = AlarmType.HOURLY, announceBattery = false))
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_agreed", true).commit()
+        clockAt(0, 5)
+        idle(1000)
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertEquals(target, alarm.triggerAtTime)
+        shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarm)
+        waitFor { played.any { it.endsWith("voices/type_7/zheng.wav") } }
+        assertTrue(played.first().endsWith("voices/type_7/timenow.wav"))
+        idle(3000)
+    }
+
+    @Test
+    fun speakNowPlaysTheCurrentTime() {
+        clockAt(10, 0)
+        service = Robolectric.buildService(UnifiedTimerService::class.java, Intent("SPEAK_TIME")
+            .putExtra("timeFormat", "TIME_ONLY").putExtra("is24HourFormat", true).putExtra("announceBattery", false))
+            .create().startCommand(0, 1)
+        waitFor { played.any { it.endsWith("voices/type_7/point.wav") } }
+        assertTrue(played.first().endsWith("voices/type_7/timenow.wav"))
+    }
+
+    @Test
+    fun settingsFromTheScreenAreSavedAndRearmTheAlarm() {
+        startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY))
+        service!!.withIntent(Intent("ACTION_UPDATE_SETTINGS").putExtra("alarmType", "HALF_HOUR")).startCommand(0, 2)
+        waitFor { armedAt() == nextLocal(hourAhead = 0, minute = 30) }
+        waitFor { runBlocking { AlarmPreferences(app).alarmSettings.first().alarmType } == AlarmType.HALF_HOUR }
+    }
+
+    @Test
+    fun customTimesAreArmedAtTheirMinute() {
+        clockAt(10, 0)
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        val target = startAt(10, AlarmSettings(alarmType = AlarmType.CUSTOM, customTimes = listOf("$hour:30")))
+        assertEquals(nextLocal(hourAhead = 0, minute = 30), target)
+    }
+
+    @Test
+    fun aRestrictedUserGetsOnlyTheAllowedTimes() {
+        PaymentManager.getInstance(app).getSharedPreferences().edit().putInt("login_count", 100).commit()
+        // At 21:10 a half-hourly user would hear 21:30; after 20:00 the next allowed time is 06:00 tomorrow.
+        val target = startAt(10, AlarmSettings(alarmType = AlarmType.HALF_HOUR), hour = 21)
+        assertEquals(nextLocal(hourAhead = 9, minute = 0), target)
+    }
+
+    @Test
+    fun bootStartsTheServiceWhichRearmsTheAlarm() {
+        settings(AlarmSettings(alarmType = AlarmType.HOURLY))
+        RenvoRoTimerApp.setPrivacyPolicyAgreed(true)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        idle(5000)
+        var started: Intent? = null
+        waitFor { started = shadowOf(app).nextStartedService; started?.action == "START_FROM_BOOT" }
+        clockAt(10, 0)
+        service = Robolectric.buildService(UnifiedTimerService::class.java, started).create().startCommand(0, 1)
+        waitFor { armedAt() == nextLocal(hourAhead = 1, minute = 0) }
+    }
+
+    @Test
+    fun aClockChangeRearmsTheAlarm() {
+        startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY))
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_agreed", true).commit()
+        clockAt(40, 0)
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED).setPackage(app.packageName))
+        var started: Intent? = null
+        waitFor { started = shadowOf(app).nextStartedService; started?.action == "SYSTEM_TIME_CHANGED" }
+        service!!.withIntent(started).startCommand(0, 2)
+        waitFor { armedAt() == nextLocal(hourAhead = 1, minute = 0) }
+    }
+
+    @Test
+    fun theArmedTimeIsReadBackThroughGetLastTargetTimeAndTheProvider() {
+        val armed = startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY))
+        val target = Calendar.getInstance().apply { timeInMillis = armed }
+        val expected = Triple(target.get(Calendar.HOUR_OF_DAY), 0, target.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR))
+        assertEquals(expected, UnifiedTimerService.getLastTargetTime(app))
+        assertEquals(expected, AlarmTimeProvider.getAlarmTime(app))
+    }
+
+    /** Saves the settings, sets the clock to the given minute of this hour, starts the service; returns the armed time. */
+    private fun startAt(minute: Int, settings: AlarmSettings, hour: Int? = null): Long {
+        settings(settings)
+        clockAt(minute, 0, hour)
+        service = Robolectric.buildService(UnifiedTimerService::class.java).create().startCommand(0, 1)
+        waitFor { armedAt() != null }
+        return armedAt()!!
+    }
+
+    private fun settings(settings: AlarmSettings) = runBlocking { AlarmPreferences(app).updateAlarmSettings(settings) }
+
+    private fun armedAt(): Long? = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()?.triggerAtTime
+
+    /** Local time becomes [hour] (or this hour):[minute]:[second], by the zone's offset; the real clock keeps running. */
+    private fun clockAt(minute: Int, second: Int, hour: Int? = null) {
+        val span = if (hour == null) 3_600_000L else 86_400_000L
+        val offset = Math.floorMod(((hour ?: 0) * 3600L + minute * 60L + second) * 1000L - System.currentTimeMillis() % span, span)
+        TimeZone.setDefault(SimpleTimeZone((if (offset >= 43_200_000L) offset - 86_400_000L else offset).toInt(), "test"))
+    }
+
+    private fun nextLocal(hourAhead: Int, minute: Int): Long = Calendar.getInstance().apply {
+        add(Calendar.HOUR_OF_DAY, hourAhead)
+        set(Calendar.MINUTE, minute)
+        set(Calendar.SECOND, 0)
+        set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not reached")
+    }
+}
