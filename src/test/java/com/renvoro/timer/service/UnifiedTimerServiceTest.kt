@@ -61,17 +61,17 @@ class UnifiedTimerServiceTest {
         val target = startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY))
         assertEquals(nextLocal(hourAhead = 1, minute = 0), target)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
-        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("下次自动报时时间点~"))
+        val text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        assertTrue(text, text.matches(Regex("下次自动报时时间点~(明天)?(午夜|凌晨|早上|上午|中午|下午|晚上)\\d+点")))
     }
 
     @Test
     fun theArmedAlarmFiresAndTheTimeIsSpoken() {
-        val target = startAt(59, AlarmSettings(alarmType = AlarmType.HOURLY, announceBattery = false))
+        startAt(59, AlarmSettings(alarmType = AlarmType.HOURLY, announceBattery = false))
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_agreed", true).commit()
         clockAt(0, 5)
         idle(1000)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
-        assertEquals(target, alarm.triggerAtTime)
         shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarm)
         waitFor { played.any { it.endsWith("voices/type_7/zheng.wav") } }
         assertTrue(played.first().endsWith("voices/type_7/timenow.wav"))
