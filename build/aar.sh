@@ -39,11 +39,10 @@ SUPP="$T/android-supplement.apk"
 aapt package -f -x -M "$B/build/android-supplement/AndroidManifest.xml" -S "$B/build/android-supplement/res" -F "$SUPP"
 
 rm -rf "$GEN"; mkdir -p "$GEN" "$B/src/main/assets"
-# -A: Robolectric reads assets from the resource apk, so they are packed into it.
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$B/src/main/AndroidManifest.xml" -A "$B/src/main/assets" \
+  -M "$B/src/main/AndroidManifest.xml" \
   -I "$FW" -I "$SUPP" \
-  -S "$B/src/main/res" "${resdirs[@]}" \
+  -S "$B/src/main/res" "${resdirs[@]}" -A "$B/src/main/assets" \
   -J "$GEN" --output-text-symbols "$T" -F "$T/resources.ap_"
 python3 "$B/build/gen-r.py" "$T/R.txt" "$GEN" "${pkgs[@]}"
 APP_PKG=$(grep -o 'package="[^"]*"' "$B/src/main/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
@@ -55,4 +54,5 @@ android_merged_assets=$B/src/main/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=$APP_PKG
 PROPS
+sh "$B/stubs/server/keys.sh" "$T" >/dev/null 2>&1   # TLS keys of the app-server stand-in (stubs/server)
 echo "aar.sh: $(( ${#resdirs[@]} / 2 )) AAR res dirs linked; R for $APP_PKG + ${#pkgs[@]} library packages"

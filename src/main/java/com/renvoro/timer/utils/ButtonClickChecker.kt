@@ -71,8 +71,8 @@ object ButtonClickChecker {
                 ButtonType.BARRAGE_FULLSCREEN,
                 ButtonType.TTS_ANNOUNCEMENT,
                 ButtonType.HOLIDAY_YEAR,
-                ButtonType.BASE_CONVERT,
-                ButtonType.IDCARD_PARSE -> {
+                ButtonType.IDCARD_PARSE,
+                ButtonType.BASE_CONVERT -> {
                     // 显示支付弹窗
                     val paymentDialog = PaymentDialog(context)
                     paymentDialog.showFromButton { isSuccess ->
@@ -108,7 +108,7 @@ object ButtonClickChecker {
         BARRAGE_FULLSCREEN, // 弹幕全屏
         TTS_ANNOUNCEMENT,  // 语音播报
         HOLIDAY_YEAR,      // 节假日年份选择
-        BASE_CONVERT,      // 进制转换
-        IDCARD_PARSE       // 身份证解析
+        IDCARD_PARSE,      // 身份证解析
+        BASE_CONVERT       // 进制转换
     }
 }

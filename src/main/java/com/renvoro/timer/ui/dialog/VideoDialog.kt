@@ -2,70 +2,44 @@ package com.renvoro.timer.ui.dialog
 
 import android.app.Dialog
 import android.content.Context
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
-import android.view.Window
-import android.widget.ImageButton
-import android.widget.ImageView
-import android.widget.Toast
-import android.widget.VideoView
-
 import com.renvoro.timer.R
-import com.renvoro.timer.util.ChineseScriptUtil
+import com.renvoro.timer.databinding.DialogVideoPlayerBinding
 
 /**
- * 介绍视频弹窗（dialog_video_player）：封面上点播放键播放 R.raw.timer，播完回到封面，关闭键退出。
+ * 视频介绍弹窗（dialog_video_player）：封面 + 播放按钮，点击后播放内置视频 raw/timer，关闭即停止播放。
  */
 class VideoDialog(context: Context) : Dialog(context, R.style.DialogTheme) {
 
-    private var videoView: VideoView? = null
+    private lateinit var binding: DialogVideoPlayerBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        requestWindowFeature(Window.FEATURE_NO_TITLE)
-        setContentView(R.layout.dialog_video_player)
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        window?.setLayout(
-            (context.resources.displayMetrics.widthPixels - 30 * context.resources.displayMetrics.density).toInt(),
-            ViewGroup.LayoutParams.WRAP_CONTENT
-        )
+        window?.setBackgroundDrawableResource(android.R.color.transparent)
+        binding = DialogVideoPlayerBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
-        val video = findViewById<VideoView>(R.id.video_view)
-        val cover = findViewById<ImageView>(R.id.iv_cover)
-        val playOverlay = findViewById<ImageView>(R.id.iv_play_overlay)
-        videoView = video
+        binding.ivClose.setOnClickListener { dismiss() }
+        binding.ivPlayOverlay.setOnClickListener { play() }
+        binding.ivCover.setOnClickListener { play() }
+        // 播放结束后恢复封面
+        binding.videoView.setOnCompletionListener {
+            binding.ivCover.visibility = View.VISIBLE
+            binding.ivPlayOverlay.visibility = View.VISIBLE
+        }
+    }
 
-        fun showCover(show: Boolean) {
-            val visibility = if (show) View.VISIBLE else View.GONE
-            cover.visibility = visibility
-            playOverlay.visibility = visibility
-        }
-
-        video.setVideoURI(Uri.parse("android.resource://${context.packageName}/${R.raw.timer}"))
-        video.setOnCompletionListener { showCover(true) }
-        video.setOnErrorListener { _, _, _ ->
-            Toast.makeText(context, ChineseScriptUtil.convertText(context, "无法播放视频"), Toast.LENGTH_SHORT).show()
-            showCover(true)
-            true
-        }
-        val play = View.OnClickListener {
-            showCover(false)
-            video.start()
-        }
-        playOverlay.setOnClickListener(play)
-        cover.setOnClickListener(play)
-        findViewById<ImageButton>(R.id.iv_close).setOnClickListener { dismiss() }
+    private fun play() {
+        binding.ivCover.visibility = View.GONE
+        binding.ivPlayOverlay.visibility = View.GONE
+        binding.videoView.setVideoURI(Uri.parse("android.resource://${context.packageName}/raw/timer"))
+        binding.videoView.start()
     }
 
     override fun dismiss() {
-        try {
-            videoView?.stopPlayback()
-        } catch (_: Exception) {
-        }
+        try { binding.videoView.stopPlayback() } catch (_: Exception) {}
         super.dismiss()
     }
 }
