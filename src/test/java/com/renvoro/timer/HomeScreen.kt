@@ -39,6 +39,12 @@ class HomeScreen {
     fun switchTo(tabId: Int) {
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tabId
         idle(Duration.ofSeconds(1))
+        // Frames come only with the clock: give the new tab frames until it is laid out.
+        val host = activity.findViewById<View>(R.id.nav_host_fragment)
+        for (frame in 1..50) {
+            if (!host.isLayoutRequested && (tabId != R.id.homeFragment || home.requireView().width > 0)) break
+            idle(Duration.ofMillis(20))
+        }
     }
 
     val home: HomeFragment
