@@ -31,6 +31,7 @@ private class SettingsCardsUpdater(
             AlarmType.HOURLY -> view.findViewById<RadioButton>(R.id.hourlyRadio).isChecked = true
             AlarmType.HALF_HOUR -> view.findViewById<RadioButton>(R.id.halfHourRadio).isChecked = true
             AlarmType.CUSTOM -> view.findViewById<RadioButton>(R.id.customRadio).isChecked = true
+            else -> {}
         }
         when (settings.timeFormat) {
             TimeFormat.FULL -> view.findViewById<RadioButton>(R.id.fullFormatRadio).isChecked = true
@@ -58,13 +59,14 @@ private class SettingsCardsUpdater(
         // The label mirrors the bar value, so a volume of 80 shows "80%".
         volumeText.text = "${settings.volume}%"
         when (settings.voiceType) {
-            VoiceType.CUTE -> view.findViewById<RadioButton>(R.id.cuteVoiceRadio).isChecked = true
-            VoiceType.GENTLE -> view.findViewById<RadioButton>(R.id.gentleVoiceRadio).isChecked = true
-            VoiceType.MATURE -> view.findViewById<RadioButton>(R.id.matureVoiceRadio).isChecked = true
-            VoiceType.ENERGETIC -> view.findViewById<RadioButton>(R.id.energeticVoiceRadio).isChecked = true
-            VoiceType.CANTONESE -> view.findViewById<RadioButton>(R.id.cantoneseVoiceRadio).isChecked = true
+            VoiceType.voice_1 -> view.findViewById<RadioButton>(R.id.cuteVoiceRadio).isChecked = true
+            VoiceType.voice_2 -> view.findViewById<RadioButton>(R.id.gentleVoiceRadio).isChecked = true
+            VoiceType.voice_3 -> view.findViewById<RadioButton>(R.id.matureVoiceRadio).isChecked = true
+            VoiceType.voice_4 -> view.findViewById<RadioButton>(R.id.energeticVoiceRadio).isChecked = true
+            VoiceType.voice_5 -> view.findViewById<RadioButton>(R.id.cantoneseVoiceRadio).isChecked = true
             // System TTS has no radio of its own and is shown as the cute voice
             VoiceType.SYSTEM_TTS -> view.findViewById<RadioButton>(R.id.cuteVoiceRadio).isChecked = true
+            else -> {}
         }
     }
 }

@@ -870,14 +870,11 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
         
         // 设置点击回调，用户只读状态下点击时显示提示
         userInfoCard.setReadOnlyClickHandlers(
-            onUserNameClick = {
+            onNameClick = {
                 Toast.makeText(requireContext(), "请在\"我的\"菜单页更换用户名", Toast.LENGTH_SHORT).show()
             },
             onSignatureClick = {
                 Toast.makeText(requireContext(), "请在\"我的\"菜单页更换个性签名", Toast.LENGTH_SHORT).show()
-            },
-            onAvatarClick = {
-                Toast.makeText(requireContext(), "请在\"我的\"菜单页更换头像", Toast.LENGTH_SHORT).show()
             }
         )
     }

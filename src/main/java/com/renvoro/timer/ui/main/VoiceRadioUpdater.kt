@@ -17,13 +17,13 @@ private class VoiceRadioUpdater(
     private val cantoneseVoiceRadio: RadioButton
 ) : (AlarmSettings) -> Unit {
     /**
-     * CUTE and SYSTEM_TTS produce the same state, so reading the radios back cannot tell them
+     * voice_1 (the cute voice) and SYSTEM_TTS produce the same state, so reading the radios back cannot tell them
      * apart.
      */
     override fun invoke(settings: AlarmSettings) {
         // Every branch sets all five radios, so a new voice radio must be added to each branch.
         when (settings.voiceType) {
-            VoiceType.CUTE -> {
+            VoiceType.voice_1 -> {
                 cuteVoiceRadio.isChecked = true
                 gentleVoiceRadio.isChecked = false
                 matureVoiceRadio.isChecked = false
@@ -31,7 +31,7 @@ private class VoiceRadioUpdater(
                 cantoneseVoiceRadio.isChecked = false
             }
 
-            VoiceType.GENTLE -> {
+            VoiceType.voice_2 -> {
                 cuteVoiceRadio.isChecked = false
                 gentleVoiceRadio.isChecked = true
                 matureVoiceRadio.isChecked = false
@@ -39,7 +39,7 @@ private class VoiceRadioUpdater(
                 cantoneseVoiceRadio.isChecked = false
             }
 
-            VoiceType.MATURE -> {
+            VoiceType.voice_3 -> {
                 cuteVoiceRadio.isChecked = false
                 gentleVoiceRadio.isChecked = false
                 matureVoiceRadio.isChecked = true
@@ -47,7 +47,7 @@ private class VoiceRadioUpdater(
                 cantoneseVoiceRadio.isChecked = false
             }
 
-            VoiceType.ENERGETIC -> {
+            VoiceType.voice_4 -> {
                 cuteVoiceRadio.isChecked = false
                 gentleVoiceRadio.isChecked = false
                 matureVoiceRadio.isChecked = false
@@ -55,7 +55,7 @@ private class VoiceRadioUpdater(
                 cantoneseVoiceRadio.isChecked = false
             }
 
-            VoiceType.CANTONESE -> {
+            VoiceType.voice_5 -> {
                 cuteVoiceRadio.isChecked = false
                 gentleVoiceRadio.isChecked = false
                 matureVoiceRadio.isChecked = false
@@ -71,6 +71,7 @@ private class VoiceRadioUpdater(
                 energeticVoiceRadio.isChecked = false
                 cantoneseVoiceRadio.isChecked = false
             }
+            else -> {}
         }
     }
 }
