@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The run-log viewer lists the file LogUtils writes, shows it, shares it and deletes it. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class RunLogViewerActivityTest {
 
     private fun waitForText(view: TextView, part: String) {

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The in-app web page, opened with the extras the privacy rows of the other-settings card send. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class WebViewActivityTest {
 
     private val pageUrl = "https://www.timer-app.example/app/timer/php-api/privacy_policy.html"
