@@ -86,8 +86,8 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
     val personalizedBatteryPercentages = mutableListOf<String>()
 
     // ComponentVisibilityPrefs key of each card checkbox, with its default (the readers' defaults)
-    private val componentKeys by lazy {
-        listOf(
+    private val componentKeys
+        get() = listOf(
             Triple(binding.cbShowTimerCard, "show_timer_card", true),
             Triple(binding.cbShowMusicPlayerCard, "show_music_player_card", false),
             Triple(binding.cbShowBarrageCard, "show_barrage_card", false),
@@ -100,24 +100,21 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
             Triple(binding.cbShowXiaomiBatteryCard, "show_xiaomi_battery_card", true),
             Triple(binding.cbShowOtherBrandBatteryCard, "show_other_brand_battery_card", true)
         )
-    }
 
-    private val weekdayBoxes by lazy {
-        // Index + 1 is the stored weekday: 1 = Monday … 7 = Sunday
-        listOf(
+    // Index + 1 is the stored weekday: 1 = Monday … 7 = Sunday
+    private val weekdayBoxes
+        get() = listOf(
             basic.weekdayMondayCheckbox, basic.weekdayTuesdayCheckbox, basic.weekdayWednesdayCheckbox,
             basic.weekdayThursdayCheckbox, basic.weekdayFridayCheckbox, basic.weekdaySaturdayCheckbox,
             basic.weekdaySundayCheckbox
         )
-    }
 
-    private val notificationSoundRadios by lazy {
-        listOf(
+    private val notificationSoundRadios
+        get() = listOf(
             basic.notificationSound1Radio, basic.notificationSound2Radio, basic.notificationSound3Radio,
             basic.notificationSound4Radio, basic.notificationSound5Radio, basic.notificationSound6Radio,
             basic.notificationSound7Radio, basic.notificationSound8Radio, basic.notificationSound9Radio
         )
-    }
 
     fun cs(text: String): String = ChineseScriptUtil.convertText(requireContext(), text)
 
