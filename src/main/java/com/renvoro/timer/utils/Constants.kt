@@ -208,7 +208,7 @@ object Constants {
     const val ALARM_MODE_VOICE_ONLY = 0
     const val ALARM_MODE_VOICE_AND_VIBRATE = 1
     const val ALARM_MODE_VIBRATE_ONLY = 2
-    // Declared after the mode values it names; DEFAULT_ALARM_MODE is 0.
+    // DEFAULT_ALARM_MODE is 0.
     const val DEFAULT_ALARM_MODE = ALARM_MODE_VOICE_ONLY
 
     // SplashActivity 启动背景显示时长（毫秒）
