@@ -163,9 +163,9 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
     private fun setupBasicSettings() {
         hourSelectView = HourSelectView(requireContext()).also { basic.customHourSelectContainer.addView(it) }
         basic.alarmTypeGroup.setOnCheckedChangeListener { _, checkedId -> updateAlarmTypeViews(checkedId) }
-        setupRangeSlider(basic.hourlyAlarmRangeSlider, basic.hourlyAlarmRangeText)
-        setupRangeSlider(basic.halfHourAlarmRangeSlider, basic.halfHourAlarmRangeText)
-        setupRangeSlider(basic.quarterHourAlarmRangeSlider, basic.quarterHourAlarmRangeText)
+        setupRangeSlider(basic.hourlyAlarmRangeSlider, basic.hourlyAlarmRangeText, ALARM_RANGE_LABEL)
+        setupRangeSlider(basic.halfHourAlarmRangeSlider, basic.halfHourAlarmRangeText, ALARM_RANGE_LABEL)
+        setupRangeSlider(basic.quarterHourAlarmRangeSlider, basic.quarterHourAlarmRangeText, ALARM_RANGE_LABEL)
         basic.weekdaySelectAllCheckbox.setOnClickListener {
             val checked = basic.weekdaySelectAllCheckbox.isChecked
             weekdayBoxes.forEach { it.isChecked = checked }
@@ -173,7 +173,6 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
         weekdayBoxes.forEach { box ->
             box.setOnCheckedChangeListener { _, _ -> basic.weekdaySelectAllCheckbox.isChecked = weekdayBoxes.all { it.isChecked } }
         }
-        basic.volumeSeekBar.max = 100
         basic.volumeSeekBar.setOnSeekBarChangeListener(VolumeSeekBarListener(basic.tvSmartDenoiseVolumeValue))
         notificationSoundRadios.forEachIndexed { i, radio ->
             // Only a user's tap plays the sound; radios set from the saved settings stay silent.
@@ -184,16 +183,16 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
         }
     }
 
-    private fun setupRangeSlider(slider: RangeSlider, label: TextView) {
-        slider.addOnChangeListener { s, _, _ -> label.text = formatHourRange(s.values) }
+    private fun setupRangeSlider(slider: RangeSlider, label: TextView, prefix: String) {
+        slider.addOnChangeListener { s, _, _ -> label.text = formatHourRange(prefix, s.values) }
     }
 
-    private fun formatHourRange(values: List<Float>): String =
-        cs("${values[0].toInt()}:00 - ${values[values.size - 1].toInt()}:00")
+    private fun formatHourRange(prefix: String, values: List<Float>): String =
+        cs("$prefix${values[0].toInt()}:00 - ${values[values.size - 1].toInt()}:00")
 
-    private fun setRange(slider: RangeSlider, label: TextView, start: Int, end: Int) {
+    private fun setRange(slider: RangeSlider, label: TextView, prefix: String, start: Int, end: Int) {
         slider.values = listOf(start.toFloat(), end.toFloat())
-        label.text = formatHourRange(slider.values)
+        label.text = formatHourRange(prefix, slider.values)
     }
 
     private fun updateAlarmTypeViews(checkedId: Int) {
@@ -213,9 +212,12 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
         })
         updateAlarmTypeViews(basic.alarmTypeGroup.checkedRadioButtonId)
         hourSelectView?.setSelectedHours(settings.customTimes)
-        setRange(basic.hourlyAlarmRangeSlider, basic.hourlyAlarmRangeText, settings.hourlyAlarmStartHour, settings.hourlyAlarmEndHour)
-        setRange(basic.halfHourAlarmRangeSlider, basic.halfHourAlarmRangeText, settings.halfHourAlarmStartHour, settings.halfHourAlarmEndHour)
-        setRange(basic.quarterHourAlarmRangeSlider, basic.quarterHourAlarmRangeText, settings.quarterHourAlarmStartHour, settings.quarterHourAlarmEndHour)
+        setRange(basic.hourlyAlarmRangeSlider, basic.hourlyAlarmRangeText, ALARM_RANGE_LABEL,
+            settings.hourlyAlarmStartHour, settings.hourlyAlarmEndHour)
+        setRange(basic.halfHourAlarmRangeSlider, basic.halfHourAlarmRangeText, ALARM_RANGE_LABEL,
+            settings.halfHourAlarmStartHour, settings.halfHourAlarmEndHour)
+        setRange(basic.quarterHourAlarmRangeSlider, basic.quarterHourAlarmRangeText, ALARM_RANGE_LABEL,
+            settings.quarterHourAlarmStartHour, settings.quarterHourAlarmEndHour)
         weekdayBoxes.forEachIndexed { i, box -> box.isChecked = settings.activeWeekdays.contains(i + 1) }
         basic.timeFormatGroup.check(when (settings.timeFormat) {
             TimeFormat.FULL -> R.id.fullFormatRadio
@@ -238,14 +240,14 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
             Constants.ALARM_MODE_VIBRATE_ONLY -> R.id.rbVibrateOnly
             else -> R.id.rbVoiceOnly
         })
-        binding.voiceVibrateSeekBar.progress = settings.voiceVibrateDuration - 1
-        binding.vibrateOnlySeekBar.progress = settings.vibrateOnlyDuration - 1
+        binding.voiceVibrateSeekBar.progress = settings.voiceVibrateDuration
+        binding.vibrateOnlySeekBar.progress = settings.vibrateOnlyDuration
         // While the user drags, the saved value must not pull the thumb back.
         if (!isVoiceSpeedDragging) binding.voiceSpeedSeekBar.progress = (settings.voiceInterSegmentDelayMs - 20L).toInt().coerceIn(0, 180)
 
         binding.cbPersonalizedEnable.isChecked = settings.personalizedReminderEnabled
         binding.cbPersonalizedBatteryEnable.isChecked = settings.personalizedBatteryReminderEnabled
-        setRange(binding.personalizedBatteryRangeSlider, binding.tvPersonalizedBatteryRangeText,
+        setRange(binding.personalizedBatteryRangeSlider, binding.tvPersonalizedBatteryRangeText, BATTERY_RANGE_LABEL,
             settings.personalizedBatteryStartHour, settings.personalizedBatteryEndHour)
         personalizedTimes.clear()
         personalizedTimes.addAll(settings.personalizedTimes)
@@ -320,8 +322,8 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
             smartDenoiseEnabled = basic.smartDenoiseSwitch.isChecked,
             volume = basic.volumeSeekBar.progress,
             alarmMode = alarmMode,
-            voiceVibrateDuration = binding.voiceVibrateSeekBar.progress + 1,
-            vibrateOnlyDuration = binding.vibrateOnlySeekBar.progress + 1,
+            voiceVibrateDuration = binding.voiceVibrateSeekBar.progress,
+            vibrateOnlyDuration = binding.vibrateOnlySeekBar.progress,
             personalizedReminderEnabled = binding.cbPersonalizedEnable.isChecked,
             personalizedTimes = personalizedTimes.toList(),
             personalizedBatteryReminderEnabled = binding.cbPersonalizedBatteryEnable.isChecked,
@@ -411,18 +413,15 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
             binding.voiceVibrateDurationLayout.visibility = if (checkedId == R.id.rbVoiceAndVibrate) View.VISIBLE else View.GONE
             binding.vibrateOnlyDurationLayout.visibility = if (checkedId == R.id.rbVibrateOnly) View.VISIBLE else View.GONE
         }
-        // Durations are 1–10 (seconds), shown as the bar moves and saved with the save button.
-        binding.voiceVibrateSeekBar.max = 9
-        binding.vibrateOnlySeekBar.max = 9
+        // Durations (seconds) are the bars' progress, shown as they move and saved with the save button.
         binding.voiceVibrateSeekBar.setOnSeekBarChangeListener(DurationSeekBarListener(binding.tvVoiceVibrateValue))
         binding.vibrateOnlySeekBar.setOnSeekBarChangeListener(DurationSeekBarListener(binding.tvVibrateOnlyValue))
-        binding.voiceSpeedSeekBar.max = 180
         binding.voiceSpeedSeekBar.setOnSeekBarChangeListener(VoiceSpeedSeekBarListener(binding.tvVoiceSpeedValue, this))
     }
 
     private inner class DurationSeekBarListener(private val valueText: TextView) : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            valueText.text = cs("${progress + 1}秒")
+            valueText.text = cs("${progress}秒")
         }
         override fun onStartTrackingTouch(seekBar: SeekBar?) {}
         override fun onStopTrackingTouch(seekBar: SeekBar?) {}
@@ -455,9 +454,7 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
                 .setNegativeButton(cs("取消"), null)
                 .show()
         }
-        binding.personalizedBatteryRangeSlider.addOnChangeListener { s, _, _ ->
-            binding.tvPersonalizedBatteryRangeText.text = formatHourRange(s.values)
-        }
+        setupRangeSlider(binding.personalizedBatteryRangeSlider, binding.tvPersonalizedBatteryRangeText, BATTERY_RANGE_LABEL)
     }
 
     /** One row per time, earliest first; a row's delete button removes it and saves the list. */
@@ -544,7 +541,6 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
     private fun setupFontCard() {
         val prefs = requireContext().getSharedPreferences("font_scale_prefs", Context.MODE_PRIVATE)
         val savedScale = prefs.getFloat("font_scale", 1.0f)
-        binding.fontSizeSeekBar.max = 5
         binding.fontSizeSeekBar.setOnSeekBarChangeListener(FontScaleSeekBarListener(binding.tvFontSizeTitle, this, binding.root))
         binding.fontSizeSeekBar.progress = Math.round((savedScale - 0.8f) / 0.1f).coerceIn(0, 5)
 
@@ -575,6 +571,8 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
 
     companion object {
         private const val DEFAULT_SIGNATURE = "声动每一刻 · 时间电量 · 一听即知 🌿"
+        private const val ALARM_RANGE_LABEL = "报时时段："
+        private const val BATTERY_RANGE_LABEL = "提醒时段："
 
         /**
          * The script radios' listener: within [debounceMs] of the last switch the previous choice

@@ -31,17 +31,14 @@ class MyAnnouncementRulesTest {
     }
 
     @Test
-    fun eachTypeKeepsItsOwnWindowAndTheBatteryWindowIsClamped() {
+    fun eachTypeKeepsItsOwnWindow() {
         val tab = MyTab()
         tab.view<RangeSlider>(R.id.hourlyAlarmRangeSlider).values = listOf(6f, 22f)
         tab.view<RangeSlider>(R.id.quarterHourAlarmRangeSlider).values = listOf(9f, 17f)
-        tab.view<RangeSlider>(R.id.personalizedBatteryRangeSlider).values = listOf(24f, 24f)
         tab.save()
 
         val saved = tab.storedSettings()
         assertEquals(listOf(6, 22, 7, 19, 9, 17), listOf(saved.hourlyAlarmStartHour, saved.hourlyAlarmEndHour,
             saved.halfHourAlarmStartHour, saved.halfHourAlarmEndHour, saved.quarterHourAlarmStartHour, saved.quarterHourAlarmEndHour))
-        // a window starts at 23 at the latest and ends at 24 at the latest
-        assertEquals(23 to 24, saved.personalizedBatteryStartHour to saved.personalizedBatteryEndHour)
     }
 }

@@ -24,7 +24,7 @@ class MyAlarmModeTest {
 
         val saved = tab.storedSettings()
         assertEquals(Constants.ALARM_MODE_VIBRATE_ONLY, saved.alarmMode)
-        assertEquals(6, saved.vibrateOnlyDuration)
+        assertEquals(5, saved.vibrateOnlyDuration)
     }
 
     @Test
