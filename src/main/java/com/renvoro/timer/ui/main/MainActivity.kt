@@ -22,6 +22,7 @@ import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renvoro.timer.RenvoRoTimerApp
 import com.renvoro.timer.R
+import com.renvoro.timer.util.FontScaleUtil
 import com.renvoro.timer.service.UnifiedTimerService
 import com.renvoro.timer.util.ChineseScriptUtil
 import com.renvoro.timer.utils.LogUtils
@@ -107,6 +108,7 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        FontScaleUtil.applySavedFontScale(this)
         setContentView(R.layout.activity_main)
         
         // 设置状态栏和导航栏颜色为黑色
