@@ -3,7 +3,6 @@ package com.renvoro.timer.ui.dialog
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
-import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.LinearLayout
@@ -17,7 +16,7 @@ import com.renvoro.timer.utils.SponsorApi
 import java.util.Locale
 
 /**
- * 赞助明细对话框（条目与合计由调用方传入）：逐条列出时间、金额、支付方式与订单号，底部显示合计。
+ * 赞助明细：服务端返回的累计金额与每笔记录（时间、方式、金额、订单号），按时间倒序。
  */
 class SponsorLedgerDialog(
     context: Context,
@@ -25,55 +24,48 @@ class SponsorLedgerDialog(
     private val totalAmount: Double
 ) : Dialog(context, R.style.DialogTheme) {
 
-    private fun localizeText(text: String): String = ChineseScriptUtil.convertText(context, text)
+    private fun cs(text: String): String = ChineseScriptUtil.convertText(context, text)
 
-    private fun dp(value: Int): Int = (value * context.resources.displayMetrics.density).toInt()
+    private fun dp(v: Int): Int = (v * context.resources.displayMetrics.density).toInt()
 
-    private fun money(amount: Double): String = String.format(Locale.US, "¥%.2f", amount)
+    private fun money(v: Double): String = String.format(Locale.US, "%.2f", v)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
-
-        val mainContainer = LinearLayout(context).apply {
+        val main = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(24), dp(24), dp(24), dp(24))
             background = ContextCompat.getDrawable(context, R.drawable.payment_dialog_background)
         }
-        mainContainer.addView(TextView(context).apply {
-            text = localizeText("赞助明细")
+        main.addView(TextView(context).apply {
+            text = cs("赞助明细")
             textSize = 20f
-            setTypeface(null, Typeface.BOLD)
             setTextColor(Color.BLACK)
         })
-
+        main.addView(TextView(context).apply {
+            text = cs("累计赞助：¥") + money(totalAmount)
+            setTextColor(Color.parseColor("#4CAF50"))
+            setPadding(0, dp(8), 0, dp(8))
+        })
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        entries.forEach { e ->
+        for (e in entries) {
             list.addView(TextView(context).apply {
-                text = localizeText("${e.displayTime}  ${money(e.amount)}  ${e.paymentMethod}\n订单号: ${e.orderId}")
+                text = "${e.displayTime}  ${cs(e.paymentMethod)}  ¥${money(e.amount)}\n${cs("订单号：")}${e.orderId}"
                 setTextColor(Color.DKGRAY)
-                setPadding(0, dp(8), 0, dp(8))
+                setPadding(0, dp(6), 0, dp(6))
             })
         }
-        mainContainer.addView(ScrollView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        main.addView(ScrollView(context).apply {
             addView(list)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(280))
         })
-
-        mainContainer.addView(TextView(context).apply {
-            text = localizeText("共 ${entries.size} 笔，合计 ${money(totalAmount)}")
-            setTextColor(Color.parseColor("#4CAF50"))
-            setTypeface(null, Typeface.BOLD)
-            setPadding(0, dp(12), 0, dp(12))
-        })
-        mainContainer.addView(MaterialButton(context).apply {
-            text = localizeText("关闭")
-            layoutParams = LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT
-            ).apply { gravity = Gravity.END }
+        main.addView(MaterialButton(context).apply {
+            text = cs("关闭")
             setOnClickListener { dismiss() }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                .apply { gravity = Gravity.END; topMargin = dp(12) }
         })
-        setContentView(mainContainer)
+        setContentView(main)
     }
 }
