@@ -61,5 +61,6 @@ class RunLogViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(file.exists())
         assertEquals("暂无运行日志", content.text.toString())
+        LogUtils.applyFileLogSwitch(app, false)
     }
 }
