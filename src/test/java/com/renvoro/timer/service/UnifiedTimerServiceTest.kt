@@ -11,6 +11,7 @@ import com.renvoro.timer.data.local.AlarmPreferences
 import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.data.model.AlarmType
 import com.renvoro.timer.provider.AlarmTimeProvider
+import com.renvoro.timer.utils.AlarmHistoryManager
 import com.renvoro.timer.utils.PaymentManager
 import java.time.Duration
 import java.util.Calendar
@@ -75,7 +76,34 @@ class UnifiedTimerServiceTest {
         shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarm)
         waitFor { played.any { it.endsWith("voices/type_7/zheng.wav") } }
         assertTrue(played.first().endsWith("voices/type_7/timenow.wav"))
+        // the announcement is written into the history the alarm-history dialog lists
+        assertEquals("${Calendar.getInstance().get(Calendar.HOUR_OF_DAY)}点", AlarmHistoryManager.getRecent7DaysForDisplay(app).single().timesText)
         idle(3000)
+    }
+
+    @Test
+    fun eachTypeArmsInsideItsOwnWindow() {
+        // half-hourly 8:00-20:00: at 19:40 the next is 20:00, the window's end
+        val target = startAt(40, AlarmSettings(alarmType = AlarmType.HALF_HOUR, halfHourAlarmStartHour = 8, halfHourAlarmEndHour = 20), hour = 19)
+        assertEquals(nextLocal(hourAhead = 1, minute = 0), target)
+        // hourly keeps its own window (7:00-19:00 by default): 20:00 is outside, so 7:00 tomorrow
+        service!!.withIntent(Intent("ACTION_UPDATE_SETTINGS").putExtra("alarmType", "HOURLY")).startCommand(0, 2)
+        waitFor { armedAt() == nextLocal(hourAhead = 12, minute = 0) }
+    }
+
+    @Test
+    fun aDayThatIsNotActiveIsSkipped() {
+        clockAt(10, 0, hour = 20)
+        // activeWeekdays counts 1 = Monday … 7 = Sunday; tomorrow is left out
+        val tomorrow = listOf(7, 1, 2, 3, 4, 5, 6)[Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }.get(Calendar.DAY_OF_WEEK) - 1]
+        val settings = AlarmSettings(alarmType = AlarmType.HALF_HOUR, halfHourAlarmStartHour = 8, halfHourAlarmEndHour = 20,
+            activeWeekdays = (1..7).filter { it != tomorrow })
+        // at 20:10 today's window is over and tomorrow is off: 8:00 the day after
+        val target = startAt(10, settings, hour = 20)
+        assertEquals(nextLocal(hourAhead = 36, minute = 0), target)
+        // custom hours skip it too
+        service!!.withIntent(Intent("ACTION_UPDATE_SETTINGS").putExtra("alarmType", "CUSTOM").putExtra("customTimes", arrayOf("9:00"))).startCommand(0, 2)
+        waitFor { armedAt() == nextLocal(hourAhead = 37, minute = 0) }
     }
 
     @Test
@@ -90,10 +118,17 @@ class UnifiedTimerServiceTest {
 
     @Test
     fun settingsFromTheScreenAreSavedAndRearmTheAlarm() {
-        startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY))
+        startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY), hour = 10)
         service!!.withIntent(Intent("ACTION_UPDATE_SETTINGS").putExtra("alarmType", "HALF_HOUR")).startCommand(0, 2)
         waitFor { armedAt() == nextLocal(hourAhead = 0, minute = 30) }
         waitFor { runBlocking { AlarmPreferences(app).alarmSettings.first().alarmType } == AlarmType.HALF_HOUR }
+    }
+
+    @Test
+    fun aCustomUpdateWithoutHalfHourExtrasKeepsTheStoredHalfHours() {
+        startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY, amHalfHourEnabled = true))
+        service!!.withIntent(Intent("ACTION_UPDATE_SETTINGS").putExtra("alarmType", "CUSTOM")).startCommand(0, 2)
+        waitFor { runBlocking { AlarmPreferences(app).alarmSettings.first() }.let { it.alarmType == AlarmType.CUSTOM && it.amHalfHourEnabled } }
     }
 
     @Test
@@ -114,7 +149,7 @@ class UnifiedTimerServiceTest {
 
     @Test
     fun bootStartsTheServiceWhichRearmsTheAlarm() {
-        settings(AlarmSettings(alarmType = AlarmType.HOURLY))
+        settings(AlarmSettings(alarmType = AlarmType.HOURLY).allDay())
         RenvoRoTimerApp.setPrivacyPolicyAgreed(true)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         idle(5000)
@@ -146,9 +181,9 @@ class UnifiedTimerServiceTest {
         assertEquals(expected, AlarmTimeProvider.getAlarmTime(app))
     }
 
-    /** Saves the settings, sets the clock to the given minute of this hour, starts the service; returns the armed time. */
+    /** Saves the settings (windows 0:00-23:00 unless the hour is pinned), sets the clock to the given minute of this hour, starts the service; returns the armed time. */
     private fun startAt(minute: Int, settings: AlarmSettings, hour: Int? = null): Long {
-        settings(settings)
+        settings(if (hour == null) settings.allDay() else settings)
         clockAt(minute, 0, hour)
         service = Robolectric.buildService(UnifiedTimerService::class.java).create().startCommand(0, 1)
         waitFor { armedAt() != null }
@@ -156,6 +191,8 @@ class UnifiedTimerServiceTest {
     }
 
     private fun settings(settings: AlarmSettings) = runBlocking { AlarmPreferences(app).updateAlarmSettings(settings) }
+
+    private fun AlarmSettings.allDay() = copy(hourlyAlarmStartHour = 0, hourlyAlarmEndHour = 23, halfHourAlarmStartHour = 0, halfHourAlarmEndHour = 23)
 
     private fun armedAt(): Long? = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()?.triggerAtTime
 
