@@ -31,12 +31,15 @@ internal fun AlarmSettings.allowsAnnouncementAt(cal: Calendar): Boolean {
  * first allowed one. Stops after a week of slots, which only happens when nothing is allowed.
  */
 internal fun AlarmSettings.advanceToAllowedSlot(cal: Calendar) {
-    val step = when (alarmType) { AlarmType.HOURLY -> 60; AlarmType.QUARTER_HOUR -> 15; else -> 30 }
-    repeat(7 * 24 * 60 / step) {
+    repeat(7 * 24 * 60 / slotMinutes) {
         if (allowsAnnouncementAt(cal)) return
-        cal.add(Calendar.MINUTE, step)
+        cal.add(Calendar.MINUTE, slotMinutes)
     }
 }
+
+/** Minutes between this type's plain slots: 60 hourly, 15 quarter-hourly, else 30. */
+internal val AlarmSettings.slotMinutes: Int
+    get() = when (alarmType) { AlarmType.HOURLY -> 60; AlarmType.QUARTER_HOUR -> 15; else -> 30 }
 
 /** Moves [cal] day by day to an active weekday, at the day's first custom time [firstMinute]. */
 internal fun AlarmSettings.advanceToActiveDay(cal: Calendar, firstMinute: Int) {

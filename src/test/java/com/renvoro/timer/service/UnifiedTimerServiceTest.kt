@@ -92,6 +92,17 @@ class UnifiedTimerServiceTest {
     }
 
     @Test
+    fun quarterHourlyArmsTheNextQuarterInsideItsWindow() {
+        // quarter-hourly 7:00-19:00 (default): at 10:07 the next is 10:15
+        val target = startAt(7, AlarmSettings(alarmType = AlarmType.QUARTER_HOUR), hour = 10)
+        assertEquals(nextLocal(hourAhead = 0, minute = 15), target)
+        // a window starting at 12:00 moves it on quarter by quarter to 12:00
+        settings(AlarmSettings(alarmType = AlarmType.QUARTER_HOUR, quarterHourAlarmStartHour = 12))
+        service!!.withIntent(Intent("ACTION_UPDATE_SETTINGS").putExtra("alarmType", "QUARTER_HOUR")).startCommand(0, 2)
+        waitFor { armedAt() == nextLocal(hourAhead = 2, minute = 0) }
+    }
+
+    @Test
     fun aDayThatIsNotActiveIsSkipped() {
         clockAt(10, 0, hour = 20)
         // activeWeekdays counts 1 = Monday … 7 = Sunday; tomorrow is left out
