@@ -32,6 +32,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.card.MaterialCardView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.renvoro.timer.R
 import com.renvoro.timer.data.local.AlarmPreferences
@@ -296,7 +297,9 @@ class TimerFragment : Hilt_TimerFragment() {
         v.findViewById<View>(R.id.tvPoetry)?.isVisible = showPoetry
         v.findViewById<View>(R.id.poetryDivider)?.isVisible = showPoetry
         v.findViewById<View>(R.id.voiceSettingsCard)?.isVisible = prefs.getBoolean("show_voice_settings_card", true)
-        binding.usageComponent.isVisible = prefs.getBoolean("show_usage_card", true)
+        // 使用记录组件外有一层卡片时连同卡片一起隐藏
+        (binding.usageComponent.parent as? MaterialCardView ?: binding.usageComponent).isVisible =
+            prefs.getBoolean("show_usage_card", true)
         refreshBatteryWhitelistCard()
     }
 
@@ -797,6 +800,7 @@ class TimerFragment : Hilt_TimerFragment() {
         c.xiaomiBackRunManualButton.setOnDebounceClickListener {
             showOemHintDialog(R.layout.dialog_xiaomi_back_run_hint, guide, XiaomiBackRunDialogMessage(this), XiaomiBackRunSettingsOpener(this))
         }
+        c.batteryWhitelistCardButton.setOnDebounceClickListener { requestBatteryOptimizationExemption() }
         c.otherBrandBatteryManualButton.setOnDebounceClickListener { requestBatteryOptimizationExemption() }
         // 其他品牌的后台运行同样在应用详情页设置
         c.otherBrandBackRunManualButton.setOnDebounceClickListener { XiaomiBackRunSettingsOpener(this)() }
@@ -821,10 +825,10 @@ class TimerFragment : Hilt_TimerFragment() {
         c.oppoContentLayout.isVisible = oppo && prefs.getBoolean("show_oppo_battery_card", true)
         c.vivoContentLayout.isVisible = vivo && prefs.getBoolean("show_vivo_battery_card", true)
         c.xiaomiContentLayout.isVisible = xiaomi && prefs.getBoolean("show_xiaomi_battery_card", true)
-        // 其他品牌：忽略电池优化设置成功后卡片自动消失
-        c.otherBrandContentLayout.isVisible = other && prefs.getBoolean("show_other_brand_battery_card", true) &&
-            !isIgnoringBatteryOptimizations()
-        c.nonVivoContentLayout.isVisible = !vivo
+        // 已忽略电池优化时，通用提示与其他品牌卡片自动消失
+        val ignoring = isIgnoringBatteryOptimizations()
+        c.otherBrandContentLayout.isVisible = other && prefs.getBoolean("show_other_brand_battery_card", true) && !ignoring
+        c.nonVivoContentLayout.isVisible = !vivo && !ignoring
         binding.batteryWhitelistCard.isVisible = listOf(
             c.huaweiContentLayout, c.oppoContentLayout, c.vivoContentLayout, c.xiaomiContentLayout, c.otherBrandContentLayout
         ).any { it.isVisible }
