@@ -63,7 +63,7 @@ class TimerTabTest {
 
     /** Lets IO work (DataStore writes) finish and the main thread see it. */
     private fun settle(done: () -> Boolean) {
-        repeat(100) {
+        repeat(500) {
             if (done()) return
             Thread.sleep(20)
             idle(100)
@@ -74,7 +74,10 @@ class TimerTabTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(2000)
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-        return host.childFragmentManager.fragments.filterIsInstance<TimerFragment>().single()
+        val tab = host.childFragmentManager.fragments.filterIsInstance<TimerFragment>().single()
+        // The cards act on the settings once the store has delivered them.
+        settle { tab.settingsViewModel.alarmSettings.value != null }
+        return tab
     }
 
     private fun stored(f: TimerFragment): AlarmSettings = runBlocking { f.alarmPreferences.alarmSettings.first() }
@@ -143,12 +146,12 @@ class TimerTabTest {
         v.findViewById<EditText>(R.id.ttsTextInput).setText("该喝水了")
         startedServices()
         v.findViewById<View>(R.id.ttsAddButton).performClick()
-        settle { stored(f).ttsCustomAnnouncements.isNotEmpty() }
+        val list = v.findViewById<LinearLayout>(R.id.ttsListContainer)
+        settle { stored(f).ttsCustomAnnouncements.isNotEmpty() && list.childCount == 1 }
         val saved = stored(f).ttsCustomAnnouncements.single()
         assertEquals("07:45", saved.time)
         assertEquals("该喝水了", saved.text)
         assertTrue(startedServices().any { it.action == "ACTION_UPDATE_SETTINGS" })
-        val list = v.findViewById<LinearLayout>(R.id.ttsListContainer)
         assertEquals(1, list.childCount)
         idle()
         // The row: clock, time, text, delete, play, switch.
@@ -170,7 +173,7 @@ class TimerTabTest {
         val list = tab.requireView().findViewById<LinearLayout>(R.id.ttsListContainer)
         settle { list.childCount == 1 }
         (list.getChildAt(0) as LinearLayout).getChildAt(3).performClick()
-        settle { stored(tab).ttsCustomAnnouncements.isEmpty() }
+        settle { stored(tab).ttsCustomAnnouncements.isEmpty() && list.childCount == 0 }
         assertTrue(stored(tab).ttsCustomAnnouncements.isEmpty())
         assertEquals(0, list.childCount)
         assertTrue(tab.requireView().findViewById<View>(R.id.ttsEmptyHint).isShown)
