@@ -48,6 +48,7 @@ import com.renvoro.timer.databinding.VoiceSettingsCardCompactBinding
 import com.renvoro.timer.service.UnifiedTimerService
 import com.renvoro.timer.ui.common.UsageComponent
 import com.renvoro.timer.ui.dialog.TtsAnnouncementHelpDialog
+import com.renvoro.timer.ui.dialog.VoiceSettingsHelpDialog
 import com.renvoro.timer.ui.settings.SettingsViewModel
 import com.renvoro.timer.util.ChineseScriptUtil
 import com.renvoro.timer.util.VoiceResourceManager
@@ -393,6 +394,7 @@ class TimerFragment : Hilt_TimerFragment() {
         c.rbVoiceLibrary1.setOnClickListener { showVoiceLibrary(c, false) }
         c.rbVoiceLibrary2.setOnClickListener { showVoiceLibrary(c, true) }
         showVoiceLibrary(c, false)
+        c.root.findViewById<View>(R.id.voiceSettingsHelpIcon)?.setOnDebounceClickListener { VoiceSettingsHelpDialog(requireContext()).show() }
         voiceRows(c).forEach { row ->
             row.preview.setOnDebounceClickListener { previewVoice(row.type) }
             row.set.setOnDebounceClickListener { setVoiceType(row.type) }
@@ -405,7 +407,7 @@ class TimerFragment : Hilt_TimerFragment() {
         voiceRows(c).forEach { row ->
             val selected = row.type == voiceType
             row.layout.setBackgroundResource(
-                if (selected) R.drawable.voice_item_background_enabled else R.drawable.voice_item_background_disabled
+                if (selected) R.drawable.voice_item_background_enabled else R.drawable.voice_item_background
             )
             row.set.text = cs(if (selected) "已设置" else "设置")
             row.set.isEnabled = !selected

@@ -22,6 +22,8 @@ import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.data.model.TtsCustomAnnouncement
 import com.renvoro.timer.data.model.VoiceType
 import com.renvoro.timer.service.UnifiedTimerService
+import com.renvoro.timer.ui.dialog.TtsAnnouncementHelpDialog
+import com.renvoro.timer.ui.dialog.VoiceSettingsHelpDialog
 import com.renvoro.timer.utils.DebounceUtils
 import com.renvoro.timer.utils.PaymentManager
 import java.util.concurrent.TimeUnit
@@ -95,7 +97,7 @@ class TimerTabTest {
     fun showsTimeDatesNextAnnouncementVoiceCardsAndGuides() {
         val f = openTimerTab()
         // The announcement service works out the next announcement; the usage card shows it.
-        Robolectric.buildService(UnifiedTimerService::class.java).create().startCommand(0, 1)
+        val service = Robolectric.buildService(UnifiedTimerService::class.java).create().startCommand(0, 1)
         settle { text(f.requireView(), R.id.next_time_value_text).startsWith("将在") }
         val v = f.requireView()
         assertTrue(text(v, R.id.tvCurrentTime), Regex(".*\\d{1,2}:\\d{2}").matches(text(v, R.id.tvCurrentTime)))
@@ -110,6 +112,7 @@ class TimerTabTest {
         // Robolectric's device is no brand with its own guide: the general battery and background-run guide shows.
         assertTrue(v.findViewById<View>(R.id.otherBrandContentLayout).isShown)
         assertFalse(v.findViewById<View>(R.id.xiaomiContentLayout).isShown)
+        service.destroy()
     }
 
     @Test
@@ -129,9 +132,10 @@ class TimerTabTest {
         v.findViewById<View>(R.id.rbVoiceLibrary2).performClick()
         startedServices()
         v.findViewById<View>(R.id.lib2Voice8SetButton).performClick()
-        settle { stored(f).voiceType == VoiceType.voice_8 }
-        assertEquals(VoiceType.voice_8, stored(f).voiceType)
+        // The voice manager is set on the main thread once the store has saved the choice.
+        settle { f.voiceResourceManager.getCurrentVoiceType() == VoiceType.voice_8 }
         assertEquals(VoiceType.voice_8, f.voiceResourceManager.getCurrentVoiceType())
+        assertEquals(VoiceType.voice_8, stored(f).voiceType)
         assertTrue(startedServices().any { it.action == "ACTION_UPDATE_SETTINGS" && it.getStringExtra("expectedVoiceType") == "voice_8" })
         assertEquals("已将报时语音设置为幺小苗", ShadowToast.getTextOfLatestToast())
         assertEquals("已设置", text(v, R.id.lib2Voice8SetButton))
@@ -225,5 +229,18 @@ class TimerTabTest {
         assertFalse(startedServices().any { it.action == "ACTION_UPDATE_SETTINGS" && it.getStringExtra("expectedVoiceType") == "voice_1" })
         assertEquals("软件未激活", text(v, R.id.next_time_value_text))
         assertTrue(app.getSharedPreferences("ComponentVisibilityPrefs", Context.MODE_PRIVATE).getBoolean("last_is_limited_timer", false))
+    }
+
+    @Test
+    fun theCardsHelpIconsOpenTheirHelpDialogs() {
+        val v = openTimerTab().requireView()
+        v.findViewById<View>(R.id.voiceSettingsHelpIcon).performClick()
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog() is VoiceSettingsHelpDialog && ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().dismiss()
+        idle()
+        v.findViewById<View>(R.id.ttsInfoIcon).performClick()
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog() is TtsAnnouncementHelpDialog && ShadowDialog.getLatestDialog().isShowing)
     }
 }
