@@ -1,0 +1,83 @@
+package com.renvoro.timer.net
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.renvoro.stubserver.AppServer
+import com.renvoro.timer.R
+import com.renvoro.timer.ui.common.OtherSettingsComponent
+import com.renvoro.timer.ui.main.MainActivity
+import com.renvoro.timer.utils.DeviceInfoManager
+import com.renvoro.timer.utils.PaymentManager
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Test support for the jobs that talk to the app's server: the running stand-in, a device of its own for each
+ * test (a fresh Android ID, so the stand-in's records of earlier tests don't meet it), main-looper idling and
+ * bounded waits for the app's background threads.
+ */
+internal object Net {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the stand-in and gives this test a device of its own; returns its device id. */
+    fun start(): String {
+        AppServer.ensureStarted()
+        // PaymentManager keeps the first context it was given; start each test from this one.
+        PaymentManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().take(16))
+        return DeviceInfoManager(app).getDeviceId()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+
+    fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.nanoTime() < end) { "not reached in ${timeoutMs}ms: $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** MainActivity after the privacy consent, on the My tab; returns its other-settings card. */
+    fun myTabCard(): OtherSettingsComponent {
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_agreed", true).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.myFragment
+        idleFor(1000)
+        return main.findViewById(R.id.other_settings_component)
+    }
+
+    /** The dialog shown last that holds a view with this id. */
+    fun dialogWith(id: Int): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }
+
+    fun <T : View> Dialog.view(id: Int): T = findViewById(id)
+
+    fun type(dialog: Dialog, id: Int, text: String) = dialog.view<TextView>(id).setText(text)
+
+    fun click(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    /** Visible texts under a view, in layout order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}
