@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's own PHP server (https://www.app-server.example/app/timer/php-api/*.php), which
- * can't be had here. Plain JDK HttpsServer on 127.0.0.1:443 (-Dstubserver.port), key from
+ * can't be had here. Plain JDK HttpsServer on port 443 (-Dstubserver.port) of the loopback address the JVM's hosts
+ * file gives www.app-server.example (127.0.0.1 unless another is mapped), key from
  * -Dstubserver.keystore (made by keys.sh), settings from -Dstubserver.config (server.properties), log
  * files under -Dstubserver.data. It keeps what clients send in memory while it runs: feedback, devices
  * and their user data, email codes (no mail is sent: each code is printed and appended to
@@ -62,8 +63,11 @@ public final class AppServer {
         int port = Integer.getInteger("stubserver.port", 443);
         try {
             HttpsServer s;
+            InetAddress at = null;
+            try { at = InetAddress.getByName("www.app-server.example"); } catch (java.net.UnknownHostException e) { /* no hosts file */ }
+            if (at == null || !at.isLoopbackAddress()) at = InetAddress.getLoopbackAddress();
             try {
-                s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                s = HttpsServer.create(new InetSocketAddress(at, port), 0);
             } catch (BindException e) {
                 log("port " + port + " not free (" + e.getMessage() + "); using the instance already running there");
                 return;
@@ -93,7 +97,7 @@ public final class AppServer {
             starter.start();
             starter.join();
             server = s;
-            log("serving https://www.app-server.example" + BASE + " on 127.0.0.1:" + port);
+            log("serving https://www.app-server.example" + BASE + " on " + at.getHostAddress() + ":" + port);
         } catch (Exception e) {
             throw new IllegalStateException("stub server could not start", e);
         }
@@ -441,8 +445,9 @@ public final class AppServer {
     private static void reply(HttpExchange ex, int status, Map<String, Object> body) throws IOException {
         byte[] out = json(body).getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, out.length);
-        ex.getResponseBody().write(out);
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        ex.sendResponseHeaders(status, head ? -1 : out.length);
+        if (!head) ex.getResponseBody().write(out);
     }
 
     private static void record(String file, String line) {

@@ -15,6 +15,7 @@ import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.service.ServiceStartWorker
 import com.renvoro.timer.service.UnifiedTimerService
 import com.renvoro.timer.utils.AppUpdateChecker
+import com.renvoro.timer.utils.DeviceInfoManager
 import com.renvoro.timer.utils.LogUtils
 import com.renvoro.timer.utils.PaymentManager
 import dagger.hilt.android.HiltAndroidApp
@@ -70,6 +71,7 @@ class RenvoRoTimerApp : Hilt_RenvoRoTimerApp(), Configuration.Provider {
         applicationScope.launch(Dispatchers.IO) { initAlipayAsync() }
         applicationScope.launch(Dispatchers.IO) { refreshAdminRoleAfterInit() }
         applicationScope.launch(Dispatchers.IO) { runActivationTransitionCheck() }
+        applicationScope.launch(Dispatchers.IO) { DeviceInfoManager(this@RenvoRoTimerApp).run { recordFirstInstall(); recordLogin() } }
         AppUpdateChecker.checkNow(this, onResult = logAppUpdateCheckResult)
         // 在 IO 上读取设置（主线程可能正被 VoiceResourceManager 的同步读取占用），切回主线程应用
         applicationScope.launch(Dispatchers.IO) {

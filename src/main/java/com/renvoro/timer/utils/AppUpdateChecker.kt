@@ -511,7 +511,7 @@ object AppUpdateChecker {
     }
 
     private fun normalizeVersionName(v: String): String =
-        v.trim().trimStart(*charArrayOf())
+        v.trim().trimStart('v', 'V')
 
     /**
      * 版本比较：
@@ -524,8 +524,8 @@ object AppUpdateChecker {
         if (a.isEmpty()) return -1
         if (b.isEmpty()) return 1
 
-        val pa = a.split(*charArrayOf())
-        val pb = b.split(*charArrayOf())
+        val pa = a.split('.')
+        val pb = b.split('.')
         val max = maxOf(pa.size, pb.size)
 
         for (i in 0 until max) {

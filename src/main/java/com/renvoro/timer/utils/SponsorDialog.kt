@@ -304,7 +304,7 @@ class SponsorDialog(
                 // Runs in the owner's lifecycle scope, so it is skipped once that lifecycle is
                 // destroyed.
                 lifecycleOwner.lifecycleScope.launch {
-                    openSponsorLedgerFromSnapshot()
+                    ThanksListLoader(this@SponsorDialog).load()
                 }
             }
         }

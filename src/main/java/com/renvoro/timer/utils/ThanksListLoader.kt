@@ -6,7 +6,7 @@ import com.renvoro.timer.ui.dialog.SponsorThanksListDialog
 /**
  * 异步完成资格校验，再展示赞助致谢名单。
  */
-private class ThanksListLoader(
+internal class ThanksListLoader(
     private val dialog: SponsorDialog,
 ) {
     suspend fun load() {

@@ -16,6 +16,9 @@ import com.renvoro.timer.utils.DeviceInfoManager
 import com.renvoro.timer.utils.PaymentManager
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +53,14 @@ internal object Net {
             check(System.nanoTime() < end) { "not reached in ${timeoutMs}ms: $what" }
             Thread.sleep(20)
         }
+    }
+
+    /** Runs a suspending call of the app off the main thread (it may hop to Main) and waits for its result. */
+    fun <T> await(what: String, block: suspend () -> T): T {
+        var result: Result<T>? = null
+        CoroutineScope(Dispatchers.IO).launch { result = runCatching { block() } }
+        waitUntil(what) { result != null }
+        return result!!.getOrThrow()
     }
 
     /** MainActivity after the privacy consent, on the My tab; returns its other-settings card. */
