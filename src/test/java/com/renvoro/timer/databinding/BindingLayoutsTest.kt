@@ -1,6 +1,5 @@
 package com.renvoro.timer.databinding
 
-import android.app.Application
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.appcompat.view.ContextThemeWrapper
@@ -13,15 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /**
  * Every committed view binding inflates its layout under the app theme: bind() finds each id it names with the view
- * class it expects. Bindings are reached by name, so the ones still left out of the build stay in the table. A plain
- * Application hosts the theme: inflating layouts needs none of the app's start-up.
+ * class it expects. Bindings are reached by name from a table that must name every committed binding.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BindingLayoutsTest {
 
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_RenvoRoTimer)
@@ -30,14 +26,11 @@ class BindingLayoutsTest {
     @Test
     fun everyBindingInflatesItsLayout() {
         val committed = File("src/main/java/com/renvoro/timer/databinding").list()!!.map { it.removeSuffix(".java") }
-        assertEquals("the table names every committed binding", committed.toSortedSet(),
-            (BINDINGS + PENDING.keys.filter { it in committed }).toSortedSet())
+        assertEquals("the table names every committed binding", committed.toSortedSet(), BINDINGS.toSortedSet())
 
-        val failures = (BINDINGS + PENDING.keys).mapNotNull { name ->
+        val failures = BINDINGS.mapNotNull { name ->
             val error = runCatching { inflate(name) }.exceptionOrNull() ?: return@mapNotNull null
-            // A pending binding may fail only because a class is not in the build yet, not because of its layout.
-            if (name in PENDING && error.causes().any { it is ClassNotFoundException || it is NoClassDefFoundError }) null
-            else "$name: ${error.causes().joinToString(" <- ") { "${it.javaClass.simpleName}: ${it.message}" }}"
+            "$name: ${error.causes().joinToString(" <- ") { "${it.javaClass.simpleName}: ${it.message}" }}"
         }
         assertTrue(failures.joinToString("\n"), failures.isEmpty())
     }
@@ -80,22 +73,10 @@ class BindingLayoutsTest {
             "LayoutIdcardCardBinding", "LayoutOtherSettingsCardBinding", "LayoutRenvoroCardBinding",
             "LayoutUsageCardBinding", "LayoutUserInfoCardBinding", "MusicCardViewBinding",
             "TtsAnnouncementCardBinding", "ViewHourSelectBinding", "VoiceSettingsCardCompactBinding",
+            "FragmentHomeBinding", "FragmentMyBinding", "FragmentSettingsBinding", "FragmentTimerBinding",
+            "ItemMusicBinding", "LayoutBarrageCardBinding", "LayoutTimeToolsCardBinding", "LayoutToolsCountdownPanelBinding",
+            "LayoutToolsStopwatchPanelBinding", "StubBarrageViewBinding", "StubMusicViewBinding", "DialogPaymentInstructionBinding",
         )
 
-        /** Known pending: the binding or a view class in its layout is not in the build yet (build/excluded.txt). */
-        val PENDING = mapOf(
-            "FragmentHomeBinding" to "TimeToolsCardComponent, DateReminderView, HolidayCountdownView, UserInfoCardComponent",
-            "FragmentMyBinding" to "UserInfoCardComponent, OtherSettingsComponent",
-            "FragmentSettingsBinding" to "UserInfoCardComponent",
-            "FragmentTimerBinding" to "UserInfoCardComponent, UsageComponent",
-            "ItemMusicBinding" to "view.AlwaysMarqueeTextView",
-            "LayoutBarrageCardBinding" to "view.BarragePreviewView",
-            "LayoutTimeToolsCardBinding" to "view.CircularCountdownView, view.CircularStopwatchView",
-            "LayoutToolsCountdownPanelBinding" to "view.CircularCountdownView",
-            "LayoutToolsStopwatchPanelBinding" to "view.CircularStopwatchView",
-            "StubBarrageViewBinding" to "view.BarrageView",
-            "StubMusicViewBinding" to "view.MusicView",
-            "DialogPaymentInstructionBinding" to "binding and layout come with the payment branch (issue 4)",
-        )
     }
 }
