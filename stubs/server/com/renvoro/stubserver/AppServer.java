@@ -111,12 +111,31 @@ public final class AppServer {
 
     /** The last verification code "mailed" to an email (also printed and written to DATA/email_codes.log). */
     public static synchronized String emailCode(String email) {
-        return lastCode.get(email.trim().toLowerCase(Locale.ROOT));
+        String e = email.trim().toLowerCase(Locale.ROOT), code = lastCode.get(e);
+        // Served by another copy of this class (another Robolectric sandbox of this JVM): read its log.
+        if (server == null) for (String line : logged("email_codes.log"))
+            if (line.contains(" email=" + e + " ")) code = line.substring(line.lastIndexOf("code=") + 5);
+        return code;
     }
 
-    /** Feedback received so far (also written to DATA/feedback.log). */
+    /** Feedback received so far (also written to DATA/feedback.log, one JSON object a line). */
     public static synchronized List<Map<String, String>> feedback() {
-        return new ArrayList<>(feedback);
+        if (server != null) return new ArrayList<>(feedback);
+        List<Map<String, String>> all = new ArrayList<>();
+        for (String line : logged("feedback.log")) {
+            Map<String, String> f = new LinkedHashMap<>();
+            jsonFields(f, line);
+            all.add(f);
+        }
+        return all;
+    }
+
+    private static List<String> logged(String file) {
+        try {
+            return Files.readAllLines(Path.of(System.getProperty("stubserver.data", "target/stub-server/data"), file), UTF_8);
+        } catch (IOException e) {
+            return List.of();
+        }
     }
 
     private static void serve(HttpExchange ex) throws IOException {
@@ -182,7 +201,7 @@ public final class AppServer {
                 Map<String, String> f = new LinkedHashMap<>();
                 for (String k : List.of("device_id", "contact", "submit_time", "content")) f.put(k, p.getOrDefault(k, ""));
                 feedback.add(f);
-                record("feedback.log", now + " " + f);
+                record("feedback.log", json(f));
                 reply(ex, 200, obj("success", true, "message", "留言提交成功"));
             }
             case "send_email_code" -> {

@@ -38,6 +38,7 @@ import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +59,12 @@ class ServerJobsTest {
     @Before
     fun setUp() {
         deviceId = Net.start()
+    }
+
+    /** FileProvider keeps each authority's paths in a static cache: drop this test app's, which later tests can't use. */
+    @After
+    fun tearDown() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun about(): AboutActivity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
