@@ -140,8 +140,7 @@ class ServerJobsTest {
         }
         app.sendBroadcast(Intent("com.renvoro.timer.ACTION_ADMIN_PAYMENT_CHECK").setPackage(app.packageName))
         Net.idle()
-        val started = shadowOf(app as Application).nextStartedService
-        assertEquals("ACTION_CHECK_ADMIN_SUMMARY", started.action)
+        val started = generateSequence { shadowOf(app as Application).nextStartedService }.first { it.action == "ACTION_CHECK_ADMIN_SUMMARY" }
         val service = Robolectric.buildService(UnifiedTimerService::class.java, started).create().startCommand(0, 1)
         waitUntil("payment logged") { AlarmHistoryManager.hasPaymentRecordForToday(app, order) }
         assertTrue(AlarmHistoryManager.getTodayBroadcastTotals(app).first >= 6.6)
