@@ -221,11 +221,11 @@ class TrialAndActivationTest {
     fun eachAutomaticAnnouncementCountsAndTheNinthEndsTheTrial() {
         val pm = user("login_count" to 1, "auto_timer_count" to 8)
         runBlocking { AlarmPreferences(app).updateAlarmSettings(AlarmSettings(alarmType = AlarmType.HOURLY, announceBattery = false)) }
-        clockAt(59, 0)
+        clockAt(59, 0, hour = 9)
         val service = Robolectric.buildService(UnifiedTimerService::class.java).create().startCommand(0, 1)
         val armed = shadowOf(app.getSystemService(AlarmManager::class.java))
         waitFor("the armed announcement") { armed.peekNextScheduledAlarm() != null }
-        clockAt(0, 5)
+        clockAt(0, 5, hour = 10)
         // What the alarm receiver does when the alarm goes off and the service is running.
         service.get().triggerAlarmFromReceiver(armed.peekNextScheduledAlarm()!!.triggerAtTime, "TIME_ANNOUNCE")
         waitFor("the trial's end") { syncReasons().contains("auto_count_exceeded") }
@@ -279,9 +279,9 @@ class TrialAndActivationTest {
         assertFalse(afterRestart.isPaid())
     }
 
-    /** Local time becomes this hour:[minute]:[second] by moving the zone's offset; the real clock keeps running. */
-    private fun clockAt(minute: Int, second: Int) {
-        val offset = Math.floorMod((minute * 60L + second) * 1000L - System.currentTimeMillis() % 3_600_000L, 3_600_000L)
-        TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "test"))
+    /** Local time becomes [hour]:[minute]:[second] today by moving the zone's offset; the real clock keeps running. */
+    private fun clockAt(minute: Int, second: Int, hour: Int) {
+        val offset = Math.floorMod(((hour * 60L + minute) * 60L + second) * 1000L - System.currentTimeMillis() % 86_400_000L, 86_400_000L)
+        TimeZone.setDefault(SimpleTimeZone((if (offset >= 43_200_000L) offset - 86_400_000L else offset).toInt(), "test"))
     }
 }

@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDataChangedListener {
 
     internal val TAG = "SettingsFragment"
-    private val viewModel: SettingsViewModel by viewModels()
+    internal val viewModel: SettingsViewModel by viewModels()
     internal var hourSelectView: HourSelectView? = null
     private lateinit var userInfoCard: UserInfoCardComponent
     private var avatarUri: Uri? = null
@@ -384,7 +384,7 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
     }
     
     // 直接更新报时服务设置
-    private fun updateAlarmServiceWithSettings(settings: AlarmSettings) {
+    internal fun updateAlarmServiceWithSettings(settings: AlarmSettings) {
         try {
             val serviceIntent = Intent(requireContext(), com.renvoro.timer.service.UnifiedTimerService::class.java)
             // The action and extra keys form the contract UnifiedTimerService reads. A rename on
@@ -450,7 +450,7 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
     }
     
     // 发送重新计算Intent的辅助方法
-    private fun sendRecalculateIntent() {
+    internal fun sendRecalculateIntent() {
         try {
             val serviceIntent = Intent(requireContext(), com.renvoro.timer.service.UnifiedTimerService::class.java)
             serviceIntent.action = "ACTION_RECALCULATE_SCHEDULE"
@@ -870,14 +870,11 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
         
         // 设置点击回调，用户只读状态下点击时显示提示
         userInfoCard.setReadOnlyClickHandlers(
-            onUserNameClick = {
+            onNameClick = {
                 Toast.makeText(requireContext(), "请在\"我的\"菜单页更换用户名", Toast.LENGTH_SHORT).show()
             },
             onSignatureClick = {
                 Toast.makeText(requireContext(), "请在\"我的\"菜单页更换个性签名", Toast.LENGTH_SHORT).show()
-            },
-            onAvatarClick = {
-                Toast.makeText(requireContext(), "请在\"我的\"菜单页更换头像", Toast.LENGTH_SHORT).show()
             }
         )
     }
