@@ -2,6 +2,7 @@ package com.renvoro.timer.service
 
 import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.data.model.AlarmType
+import com.renvoro.timer.data.model.TtsCustomAnnouncement
 import java.util.Calendar
 
 // 有效星期与各播报类型生效时间段（“我的”页保存的 activeWeekdays 与 *AlarmStartHour/EndHour）
@@ -50,3 +51,16 @@ internal fun AlarmSettings.advanceToActiveDay(cal: Calendar, firstMinute: Int) {
         cal.set(Calendar.MINUTE, firstMinute % 60)
     }
 }
+
+/** Moves [cal] back to the next enabled custom announcement ("HH:mm", today or tomorrow) when that comes first. */
+internal fun AlarmSettings.takeEarlierCustomAnnouncement(cal: Calendar) {
+    UnifiedTimerService.customTimeMinutes(ttsCustomAnnouncements.filter { it.enabled }.map { it.time }).forEach { point ->
+        val at = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, point / 60); set(Calendar.MINUTE, point % 60); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        if (at.timeInMillis <= System.currentTimeMillis()) at.add(Calendar.DAY_OF_MONTH, 1)
+        if (at.before(cal)) cal.timeInMillis = at.timeInMillis
+    }
+}
+
+/** The enabled custom announcement set for [cal]'s minute, if any. */
+internal fun AlarmSettings.customAnnouncementAt(cal: Calendar): TtsCustomAnnouncement? =
+    String.format("%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)).let { hhmm -> ttsCustomAnnouncements.firstOrNull { it.enabled && it.time == hhmm } }

@@ -10,6 +10,7 @@ import com.renvoro.timer.RenvoRoTimerApp
 import com.renvoro.timer.data.local.AlarmPreferences
 import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.data.model.AlarmType
+import com.renvoro.timer.data.model.TtsCustomAnnouncement
 import com.renvoro.timer.provider.AlarmTimeProvider
 import com.renvoro.timer.utils.AlarmHistoryManager
 import com.renvoro.timer.utils.PaymentManager
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 
 /** The announcement service's jobs: arm the next announcement, fire and speak, and re-arm on boot or a clock change. */
@@ -78,6 +80,21 @@ class UnifiedTimerServiceTest {
         assertTrue(played.first().endsWith("voices/type_7/timenow.wav"))
         // the announcement is written into the history the alarm-history dialog lists
         assertEquals("${Calendar.getInstance().get(Calendar.HOUR_OF_DAY)}点", AlarmHistoryManager.getRecent7DaysForDisplay(app).single().timesText)
+        idle(3000)
+    }
+
+    @Test
+    fun aCustomAnnouncementBeforeTheNextSlotIsArmedAndSpeaksItsText() {
+        // at 10:10 an hourly user's next slot is 11:00; the 10:20 announcement comes first
+        val target = startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY, ttsCustomAnnouncements = listOf(TtsCustomAnnouncement(time = "10:20", text = "该喝水了", speechRate = 1.5f))), hour = 10)
+        assertEquals(nextLocal(hourAhead = 0, minute = 20), target)
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_agreed", true).commit()
+        clockAt(20, 5, hour = 10)
+        // the receiver drops an alarm within 500 ms (uptime) of the last one it handled, which outlives a test
+        idle(5000)
+        shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!)
+        waitFor { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText == "该喝水了" }
+        assertTrue(played.none { it.contains("voices/") })
         idle(3000)
     }
 
