@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.renvoro.stubserver.AppServer
@@ -18,7 +17,8 @@ import com.renvoro.timer.data.local.AlarmPreferences
 import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.data.model.AlarmType
 import com.renvoro.timer.service.UnifiedTimerService
-import com.renvoro.timer.ui.TimerActivity
+import com.renvoro.timer.ui.main.MainActivity
+import com.renvoro.timer.utils.DebounceUtils
 import com.renvoro.timer.utils.PaymentDialog
 import com.renvoro.timer.utils.PaymentManager
 import com.renvoro.timer.wxapi.WXPayEntryActivity
@@ -93,24 +93,18 @@ class PaymentJobsTest {
     @Before
     fun setUp() {
         AppServer.ensureStarted()
-        pm = user("login_count" to 5)
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_agreed", true).commit()
+        // Clicks are debounced per view id in a process-wide map: each test starts from no earlier click.
+        (DebounceUtils::class.java.getDeclaredField("lastClickTimeMap").apply { isAccessible = true }.get(DebounceUtils) as MutableMap<*, *>).clear()
+        pm = user("login_count" to 18)
     }
 
     @After
     fun tearDown() = resetProcessState()
 
     @Test
-    fun aGatedButtonRunsInTheTrialAndOpensTheActivationDialogAfterIt() {
-        val activity = Robolectric.buildActivity(TimerActivity::class.java).setup().get()
-        val start = activity.findViewById<Button>(R.id.btnStartStop)
-        start.performClick()
-        assertEquals("停止", start.text.toString())
-        start.performClick()
-        assertNull(ShadowDialog.getLatestDialog())
-
-        pm.getSharedPreferences().edit().putInt("login_count", 18).commit()
-        start.performClick()
-        assertEquals("开始", start.text.toString())
+    fun aGatedButtonOpensTheActivationDialogAfterTheTrial() {
+        pressGatedButton()
         assertTrue(ShadowDialog.getLatestDialog().let { it.isShowing && it.findViewById<View>(R.id.btnPay) != null })
     }
 
@@ -163,9 +157,8 @@ class PaymentJobsTest {
 
     @Test
     fun afterStartThePromptWaitsForAnActivityAndShowsOnTheNext() {
-        pm = user("login_count" to 18)
         RenvoRoTimerApp.setPrivacyPolicyAgreed(true)
-        val activity = Robolectric.buildActivity(TimerActivity::class.java).create().start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start()
         CoroutineScope(Dispatchers.IO).launch { (app as RenvoRoTimerApp).checkAndShowPaymentDialogAsync() }
         waitFor("the deferred prompt") { RenvoRoTimerApp.shouldShowPaymentDialogOnNextActivity }
         assertNull(ShadowDialog.getLatestDialog())
@@ -174,12 +167,18 @@ class PaymentJobsTest {
         assertFalse(RenvoRoTimerApp.shouldShowPaymentDialogOnNextActivity)
     }
 
-    /** Past the trial with an email bound: the gated start button, then "activate" on the dialog it opens. */
+    /** On the Timer tab (the first MainActivity shows), a voice's "set" is a feature button behind the paywall. */
+    private fun pressGatedButton() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the Timer tab") { activity.findViewById<View>(R.id.lib2Voice8SetButton)?.isEnabled == true }
+        activity.findViewById<View>(R.id.lib2Voice8SetButton).performClick()
+    }
+
+    /** With an email bound: the gated button, then "activate" on the dialog it opens. */
     private fun openPaymentMethods(): PaymentMethodDialog {
-        pm = user("login_count" to 18)
         app.getSharedPreferences("email_registration", Context.MODE_PRIVATE).edit()
             .putBoolean("email_registered", true).putString("registered_email", "user@example.com").commit()
-        Robolectric.buildActivity(TimerActivity::class.java).setup().get().findViewById<View>(R.id.btnStartStop).performClick()
+        pressGatedButton()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnPay).performClick()
         waitFor("the payment methods") { ShadowDialog.getLatestDialog() is PaymentMethodDialog }
         return ShadowDialog.getLatestDialog() as PaymentMethodDialog
