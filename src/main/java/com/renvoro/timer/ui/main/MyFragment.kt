@@ -16,6 +16,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.SeekBar
@@ -41,6 +42,7 @@ import com.renvoro.timer.service.UnifiedTimerService
 import com.renvoro.timer.ui.HourSelectView
 import com.renvoro.timer.ui.common.UserInfoCardComponent
 import com.renvoro.timer.ui.dialog.AlarmHistoryDialog
+import com.renvoro.timer.ui.dialog.VoiceSettingsHelpDialog
 import com.renvoro.timer.ui.settings.SettingsViewModel
 import com.renvoro.timer.util.ChineseScriptUtil
 import com.renvoro.timer.util.NotificationSoundPreviewPlayer
@@ -132,6 +134,7 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
         setupPersonalizedCard()
         setupComponentManagement()
         setupFontCard()
+        setupFoldingSections()
         binding.tvAlarmHistoryMy.setOnDebounceClickListener {
             if (ButtonClickChecker.checkAndShowPaymentDialog(requireContext(), ButtonClickChecker.ButtonType.ALARM_LOG)) {
                 return@setOnDebounceClickListener
@@ -156,6 +159,26 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
         hourSelectView = null
         _binding = null
         super.onDestroyView()
+    }
+
+    // Each header folds its content and turns its arrow, as the Timer tab's battery sections do.
+    private fun setupFoldingSections() {
+        fun section(header: View, content: LinearLayout, arrow: ImageView) =
+            ToggleOppoBattery(Ref.BooleanRef(), content, arrow).also { toggle ->
+                content.visibility = View.GONE
+                header.setOnClickListener { toggle() }
+            }
+        section(binding.alarmModeHeader, binding.alarmModeContent, binding.alarmModeExpandArrow)
+        section(binding.voiceSpeedHeader, binding.voiceSpeedContent, binding.voiceSpeedExpandArrow)
+        section(binding.personalizedReminderHeader, binding.personalizedReminderContent, binding.personalizedReminderExpandArrow)
+        section(binding.componentManagementHeader, binding.componentManagementContent, binding.componentExpandArrow)
+        section(binding.fontSizeHeader, binding.fontSizeContent, binding.fontSizeExpandArrow)
+        section(basic.alarmAlgorithmHeader, basic.alarmAlgorithmContent, basic.alarmAlgorithmExpandArrow)
+        section(basic.alarmWeekdayHeader, basic.alarmWeekdayContent, basic.alarmWeekdayExpandArrow)
+        section(basic.timeFormatHeader, basic.timeFormatContent, basic.timeFormatExpandArrow)
+        section(basic.timeSystemHeader, basic.timeSystemContent, basic.timeSystemExpandArrow)
+        section(basic.alarmTypeHeader, basic.alarmTypeContent, basic.alarmTypeExpandArrow)() // 报时类型 starts open
+        binding.alarmSettingsHelpIcon.setOnDebounceClickListener { VoiceSettingsHelpDialog(requireContext()).show() }
     }
 
     // ---------------------------------------------------------------- announcement settings

@@ -48,7 +48,6 @@ import com.renvoro.timer.databinding.VoiceSettingsCardCompactBinding
 import com.renvoro.timer.service.UnifiedTimerService
 import com.renvoro.timer.ui.common.UsageComponent
 import com.renvoro.timer.ui.dialog.TtsAnnouncementHelpDialog
-import com.renvoro.timer.ui.dialog.VoiceSettingsHelpDialog
 import com.renvoro.timer.ui.settings.SettingsViewModel
 import com.renvoro.timer.util.ChineseScriptUtil
 import com.renvoro.timer.util.VoiceResourceManager
@@ -394,7 +393,6 @@ class TimerFragment : Hilt_TimerFragment() {
         c.rbVoiceLibrary1.setOnClickListener { showVoiceLibrary(c, false) }
         c.rbVoiceLibrary2.setOnClickListener { showVoiceLibrary(c, true) }
         showVoiceLibrary(c, false)
-        c.root.findViewById<View>(R.id.voiceSettingsHelpIcon)?.setOnDebounceClickListener { VoiceSettingsHelpDialog(requireContext()).show() }
         voiceRows(c).forEach { row ->
             row.preview.setOnDebounceClickListener { previewVoice(row.type) }
             row.set.setOnDebounceClickListener { setVoiceType(row.type) }

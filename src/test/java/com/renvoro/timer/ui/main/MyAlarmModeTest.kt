@@ -16,6 +16,7 @@ class MyAlarmModeTest {
     @Test
     fun vibrateOnlyWithItsDurationIsSaved() {
         val tab = MyTab()
+        tab.click(R.id.alarmModeHeader)
         tab.click(R.id.rbVibrateOnly)
         tab.view<SeekBar>(R.id.vibrateOnlySeekBar).progress = 5
 
@@ -30,6 +31,7 @@ class MyAlarmModeTest {
     @Test
     fun voiceSpeedIsSavedWhenTheSliderIsReleased() {
         val tab = MyTab()
+        tab.click(R.id.voiceSpeedHeader)
         val slider = tab.view<SeekBar>(R.id.voiceSpeedSeekBar)
         val listener = shadowOf(slider).onSeekBarChangeListener
 

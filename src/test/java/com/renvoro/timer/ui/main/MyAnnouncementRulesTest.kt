@@ -22,6 +22,7 @@ class MyAnnouncementRulesTest {
     @Test
     fun noWeekdayTickedMeansEveryDay() {
         val tab = MyTab(AlarmSettings(activeWeekdays = listOf(1, 3)))
+        tab.click(R.id.alarmWeekdayHeader)
         tab.click(R.id.weekdayMondayCheckbox)
         tab.click(R.id.weekdayWednesdayCheckbox)
         tab.save()

@@ -17,6 +17,7 @@ class MyComponentVisibilityTest {
     @Test
     fun untickingACardHidesItOnItsTab() {
         val tab = MyTab()
+        tab.click(R.id.componentManagementHeader)
         tab.click(R.id.cbShowTimerCard)
         assertFalse(tab.context.getSharedPreferences("ComponentVisibilityPrefs", Context.MODE_PRIVATE).getBoolean("show_timer_card", true))
 

@@ -31,6 +31,7 @@ class MyPersonalizedTimesTest {
     @Test
     fun addedTimeIsListedAndSavedAndADuplicateIsRefused() {
         val tab = MyTab()
+        tab.click(R.id.personalizedReminderHeader)
         assertEquals(listOf("20:23"), tab.listedTimes())
 
         tab.pickTime(7, 5)

@@ -20,6 +20,7 @@ class MyScriptAndFontTest {
         val menu = tab.activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu
         assertEquals("报时", menu.findItem(R.id.timerFragment).title.toString())
 
+        tab.click(R.id.fontSizeHeader)
         tab.click(R.id.rbFontStyleTraditional)
 
         assertEquals("traditional", tab.context.getSharedPreferences("font_scale_prefs", Context.MODE_PRIVATE)
@@ -30,6 +31,7 @@ class MyScriptAndFontTest {
     @Test
     fun draggingTheFontSliderPreviewsAndSavesTheScale() {
         val tab = MyTab()
+        tab.click(R.id.fontSizeHeader)
         val slider = tab.view<SeekBar>(R.id.fontSizeSeekBar)
 
         slider.progress = 5

@@ -19,6 +19,7 @@ class MySettingsSaveTest {
         val tab = MyTab()
         tab.click(R.id.halfHourRadio)
         tab.view<RangeSlider>(R.id.halfHourAlarmRangeSlider).values = listOf(8f, 20f)
+        tab.click(R.id.alarmWeekdayHeader)
         tab.click(R.id.weekdaySaturdayCheckbox)
         tab.click(R.id.weekdaySundayCheckbox)
         tab.startedServices()

@@ -49,8 +49,11 @@ internal class MyTab(initial: AlarmSettings = AlarmSettings()) {
 
     fun <T : View> view(id: Int): T = fragment.requireView().findViewById(id)
 
+    /** A user's tap: only on a view that is on screen (a folded section's views are not). */
     fun click(id: Int) {
-        view<View>(id).performClick()
+        val v = view<View>(id)
+        check(v.isShown) { "${context.resources.getResourceEntryName(id)} is hidden" }
+        v.performClick()
         idle()
     }
 

@@ -23,7 +23,6 @@ import com.renvoro.timer.data.model.TtsCustomAnnouncement
 import com.renvoro.timer.data.model.VoiceType
 import com.renvoro.timer.service.UnifiedTimerService
 import com.renvoro.timer.ui.dialog.TtsAnnouncementHelpDialog
-import com.renvoro.timer.ui.dialog.VoiceSettingsHelpDialog
 import com.renvoro.timer.utils.DebounceUtils
 import com.renvoro.timer.utils.PaymentManager
 import java.util.concurrent.TimeUnit
@@ -232,13 +231,8 @@ class TimerTabTest {
     }
 
     @Test
-    fun theCardsHelpIconsOpenTheirHelpDialogs() {
+    fun theTtsHelpIconOpensItsHelpDialog() {
         val v = openTimerTab().requireView()
-        v.findViewById<View>(R.id.voiceSettingsHelpIcon).performClick()
-        idle()
-        assertTrue(ShadowDialog.getLatestDialog() is VoiceSettingsHelpDialog && ShadowDialog.getLatestDialog().isShowing)
-        ShadowDialog.getLatestDialog().dismiss()
-        idle()
         v.findViewById<View>(R.id.ttsInfoIcon).performClick()
         idle()
         assertTrue(ShadowDialog.getLatestDialog() is TtsAnnouncementHelpDialog && ShadowDialog.getLatestDialog().isShowing)
