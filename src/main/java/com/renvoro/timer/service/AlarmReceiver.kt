@@ -488,7 +488,7 @@ class AlarmReceiver : BroadcastReceiver() {
             val repeatCount = parts.getOrNull(5)?.toIntOrNull()?.coerceAtLeast(1) ?: 1
             // Out-of-range intervals are clamped, so 7 becomes 5 and 1 becomes 2. A repeat count
             // of 0 or less becomes 1.
-            val repeatIntervalMinutes = parts.getOrNull(6)?.toIntOrNull()?.coerceIn(2, 5) ?: 2
+            val repeatIntervalSeconds = parts.getOrNull(6)?.toIntOrNull()?.coerceIn(2, 5) ?: 2
             // 兼容旧备份（7段），announcementType 为第8段（0=TEXT,1=RECORDING）
             val type = if (parts.getOrNull(7) == "1") com.renvoro.timer.data.model.AnnouncementType.RECORDING else com.renvoro.timer.data.model.AnnouncementType.TEXT
             // recordingDurationMs 为第9段，默认0
@@ -502,7 +502,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 speechRate = speechRate,
                 pitch = pitch,
                 repeatCount = repeatCount,
-                repeatInterval = repeatIntervalMinutes,
+                repeatInterval = repeatIntervalSeconds,
                 type = type,
                 recordingDurationMs = recordingDurationMs
             )

@@ -45,6 +45,8 @@ class UnifiedTimerServiceTest {
 
     @Before
     fun setUp() {
+        // AlarmReceiver drops an alarm within 500 ms (uptime) of the last one it handled, kept in a static, while each test's clock starts anew
+        AlarmReceiver::class.java.getDeclaredField("lastStartElapsed").apply { isAccessible = true }.setLong(null, -60_000L)
         PaymentManager.getInstance(app).getSharedPreferences().edit().clear().commit()
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             played += DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
@@ -84,18 +86,30 @@ class UnifiedTimerServiceTest {
     }
 
     @Test
-    fun aCustomAnnouncementBeforeTheNextSlotIsArmedAndSpeaksItsText() {
+    fun aCustomAnnouncementBeforeTheNextSlotIsArmedAndSpeaksItsTextItsRepeatCountTimes() {
         // at 10:10 an hourly user's next slot is 11:00; the 10:20 announcement comes first
-        val target = startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY, ttsCustomAnnouncements = listOf(TtsCustomAnnouncement(time = "10:20", text = "该喝水了", speechRate = 1.5f))), hour = 10)
+        val target = startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY, ttsCustomAnnouncements = listOf(
+            TtsCustomAnnouncement(time = "10:20", text = "该喝水了", speechRate = 1.5f, repeatCount = 3, repeatInterval = 2))), hour = 10)
         assertEquals(nextLocal(hourAhead = 0, minute = 20), target)
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_agreed", true).commit()
         clockAt(20, 5, hour = 10)
-        // the receiver drops an alarm within 500 ms (uptime) of the last one it handled, which outlives a test
-        idle(5000)
-        shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!)
-        waitFor { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText == "该喝水了" }
+        idle(1000)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+        val spoken = { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList }
+        waitFor { spoken() == listOf("该喝水了") }
         assertTrue(played.none { it.contains("voices/") })
+        // each further play is armed 2 s after the last one ends, as a repeat broadcast that AlarmReceiver hands to the service
+        for (plays in 2..3) {
+            waitFor { shadowOf(alarms.peekNextScheduledAlarm()!!.operation).savedIntent.action == "com.renvoro.timer.ACTION_TTS_REPEAT" }
+            val repeat = alarms.peekNextScheduledAlarm()!!
+            assertTrue(repeat.triggerAtTime - System.currentTimeMillis() in 0..2000)
+            alarms.fireAlarm(repeat)
+            waitFor { spoken().size == plays }
+        }
         idle(3000)
+        assertEquals(List(3) { "该喝水了" }, spoken())
+        assertTrue(alarms.scheduledAlarms.none { shadowOf(it.operation).savedIntent.action == "com.renvoro.timer.ACTION_TTS_REPEAT" })
     }
 
     @Test
