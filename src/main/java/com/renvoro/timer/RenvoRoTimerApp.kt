@@ -72,6 +72,7 @@ class RenvoRoTimerApp : Hilt_RenvoRoTimerApp(), Configuration.Provider {
         applicationScope.launch(Dispatchers.IO) { refreshAdminRoleAfterInit() }
         applicationScope.launch(Dispatchers.IO) { runActivationTransitionCheck() }
         applicationScope.launch(Dispatchers.IO) { DeviceInfoManager(this@RenvoRoTimerApp).run { recordFirstInstall(); recordLogin() } }
+        paymentManager.syncEmailOnColdStart()
         AppUpdateChecker.checkNow(this, onResult = logAppUpdateCheckResult)
         // 在 IO 上读取设置（主线程可能正被 VoiceResourceManager 的同步读取占用），切回主线程应用
         applicationScope.launch(Dispatchers.IO) {

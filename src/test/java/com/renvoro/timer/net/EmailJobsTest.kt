@@ -1,10 +1,12 @@
 package com.renvoro.timer.net
 
 import android.app.Dialog
+import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import com.renvoro.stubserver.AppServer
+import com.renvoro.timer.RenvoRoTimerApp
 import com.renvoro.timer.R
 import com.renvoro.timer.net.Net.click
 import com.renvoro.timer.net.Net.dialogWith
@@ -14,6 +16,7 @@ import com.renvoro.timer.net.Net.view
 import com.renvoro.timer.net.Net.waitUntil
 import com.renvoro.timer.ui.AboutActivity
 import com.renvoro.timer.utils.EmailRegisterDialog
+import com.renvoro.timer.utils.PaymentManager
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,6 +106,22 @@ class EmailJobsTest {
         waitUntil("unbound") { !dialog.isShowing }
         assertFalse(EmailRegisterDialog.isEmailRegistered(Net.app))
         assertEquals("未绑定", about.findViewById<TextView>(R.id.tv_bound_email_status).text.toString())
+    }
+
+    @Test
+    fun anEmailBoundOnTheServerShowsAfterASecondStart() {
+        val card = Net.myTabCard()
+        click(card.findViewById(R.id.ll_bind_email))
+        bindInDialog()
+        // a later start of an install that holds no email but has synced with the server before
+        Net.app.getSharedPreferences("email_registration", Context.MODE_PRIVATE).edit().clear().commit()
+        PaymentManager.getInstance(Net.app).getSharedPreferences().edit().putBoolean("has_synced_from_remote", true).commit()
+        (Net.app as RenvoRoTimerApp).initializeApp()
+
+        waitUntil("email refreshed") { EmailRegisterDialog.getRegisteredEmail(Net.app) == email }
+        assertEquals("绑定邮箱: $email", Net.myTabCard().findViewById<TextView>(R.id.tv_bind_email).text.toString())
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        assertEquals(email, about.findViewById<TextView>(R.id.tv_bound_email_status).text.toString())
     }
 
     @Test
