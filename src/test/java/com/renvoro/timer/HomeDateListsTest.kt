@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.nlf.calendar.Lunar
 import com.nlf.calendar.Solar
+import com.renvoro.timer.data.DateReminder
 import com.renvoro.timer.utils.ChineseDateUtils
 import com.renvoro.timer.utils.DateReminderManager
 import org.joda.time.DateTime
@@ -77,6 +78,17 @@ class HomeDateListsTest {
         confirm.findViewById<View>(R.id.btnConfirm).performClick()
         screen.idle()
         assertEquals(0, DateReminderManager.getReminders(RuntimeEnvironment.getApplication()).size)
+    }
+
+    @Test
+    fun aYearlyReminderSetInAnEarlierYearShowsThisYearsDate() {
+        val year = LocalDate.now().year
+        DateReminderManager.addReminder(RuntimeEnvironment.getApplication(),
+            DateReminder(note = "年末", year = year - 2, month = 12, day = 31, isLunar = false, isRepeat = true))
+        val screen = HomeScreen()
+        screen.idle(Duration.ofSeconds(1))
+        val rows = rowTexts(screen.find(R.id.rvDateReminders))
+        assertTrue(rows.toString(), "日期:${year}年12月31日 (阳历)" in rows)
     }
 
     @Test

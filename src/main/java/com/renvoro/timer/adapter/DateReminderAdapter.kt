@@ -145,9 +145,9 @@ class DateReminderAdapter(
                         // counts as passed on month 3, day 6.
                         now.year + 1
                     } else {
-                        if (reminder.year != now.year && !isDatePassed
+                        if (reminder.year > now.year && !isDatePassed
                         ) {
-                            // 如果设置的年份不是当前年份，且当前日期未过，显示设置的年份
+                            // 如果设置的年份晚于当前年份，且当前日期未过，显示设置的年份
                             reminder.year
                         } else {
                             // 显示当前年份
