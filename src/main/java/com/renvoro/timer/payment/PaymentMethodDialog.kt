@@ -103,6 +103,10 @@ class PaymentMethodDialog(
         // again after a dismiss. The dismiss listener resets it.
         paymentManager.setPaymentProcessActive(true)
         super.show()
+        if (helpButtonBorder == null) {
+            // The dismiss listener stops and clears the border animation, so a later show restarts it.
+            helpButtonBorder = (binding.imgHelp.foreground as? AnimatedBorderDrawable)?.also { it.start() }
+        }
         try {
             // This runs after super.show() so the decor view and its inflated text exist. A
             // styling failure must not stop the dialog from showing.
