@@ -530,10 +530,13 @@ class WeChatPayHelper private constructor() {
             val response = StringBuilder()
             var line: String?
             
-            while (reader.readLine().also { line = it } != null) {
-                response.append(line)
+            try {
+                while (reader.readLine().also { line = it } != null) {
+                    response.append(line)
+                }
+            } finally {
+                reader.close()
             }
-            reader.close()
             
             val responseStr = response.toString()
             LogUtils.d(TAG, "支付预下单V3响应: $responseStr")
@@ -565,6 +568,8 @@ class WeChatPayHelper private constructor() {
         } catch (e: Exception) {
             LogUtils.e(TAG, "处理支付响应V3异常: ${e.message}")
             return null
+        } finally {
+            connection.disconnect()
         }
     }
     
@@ -670,12 +675,12 @@ class WeChatPayHelper private constructor() {
             return trimmedResponse
         }
         
-        val jsonStartIndex = response.lastIndexOf('{')
-        val arrayStartIndex = response.lastIndexOf('[')
+        val jsonStartIndex = response.indexOf('{')
+        val arrayStartIndex = response.indexOf('[')
         
         val startIndex = when {
-            jsonStartIndex > arrayStartIndex -> jsonStartIndex
-            arrayStartIndex > jsonStartIndex -> arrayStartIndex
+            jsonStartIndex >= 0 && (arrayStartIndex < 0 || jsonStartIndex < arrayStartIndex) -> jsonStartIndex
+            arrayStartIndex >= 0 && (jsonStartIndex < 0 || arrayStartIndex < jsonStartIndex) -> arrayStartIndex
             jsonStartIndex >= 0 -> jsonStartIndex
             arrayStartIndex >= 0 -> arrayStartIndex
             else -> -1
