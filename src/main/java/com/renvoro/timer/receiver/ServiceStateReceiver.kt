@@ -3,6 +3,7 @@ package com.renvoro.timer.receiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import com.renvoro.timer.RenvoRoTimerApp
 import com.renvoro.timer.service.UnifiedTimerService
 import com.renvoro.timer.utils.LogUtils
@@ -112,7 +113,11 @@ class ServiceStateReceiver : BroadcastReceiver() {
             val serviceIntent = Intent(context, UnifiedTimerService::class.java)
             // This action tells UnifiedTimerService that the start came from this receiver.
             serviceIntent.action = "RESTART_FROM_RECEIVER"
-            context.startForegroundService(serviceIntent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(serviceIntent)
+            } else {
+                context.startService(serviceIntent)
+            }
             LogUtils.d(TAG, "成功重启报时服务")
         } catch (e: Exception) {
             // Failures are only logged; nothing retries the start.
