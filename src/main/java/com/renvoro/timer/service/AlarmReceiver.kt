@@ -445,7 +445,7 @@ class AlarmReceiver : BroadcastReceiver() {
             // A stored name that is no longer an AlarmType falls back to HALF_HOUR.
             val alarmType = try { com.renvoro.timer.data.model.AlarmType.valueOf(alarmTypeStr) } catch (e: Exception) { com.renvoro.timer.data.model.AlarmType.HALF_HOUR }
             // 读取自定义文案备份（含降级读取）
-            val ttsAnnouncementsRaw = sp.getString("backup_tts_custom_announcements", "")
+            val ttsAnnouncementsRaw = sp.getString("backup_tts_custom_announcements", null)
                 ?: context.getSharedPreferences("com.renvoro.timer_preferences", Context.MODE_PRIVATE)
                     .getString("backup_tts_custom_announcements", "")
                 ?: ""
