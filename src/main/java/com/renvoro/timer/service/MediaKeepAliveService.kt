@@ -29,6 +29,7 @@ class MediaKeepAliveService : Service() {
 
     private var mediaPlayer: MediaPlayer? = null
     private var healthCheckTimer: Timer? = null
+    private var destroyed = false
     
     /**
      * 创建通知
@@ -106,6 +107,7 @@ class MediaKeepAliveService : Service() {
     /**
      * 循环播放无声音频
      */
+    @Synchronized
     private fun startSilentPlayback() {
         try {
             // 如果已有播放器，先释放
@@ -114,8 +116,9 @@ class MediaKeepAliveService : Service() {
             mediaPlayer = MediaPlayer()
             // AssetManager.openFd only works on assets stored uncompressed in the package; a
             // compressed file throws here and is caught below.
-            val afd = assets.openFd(SILENT_AUDIO_FILE)
-            mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            assets.openFd(SILENT_AUDIO_FILE).use { afd ->
+                mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            }
             mediaPlayer?.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -152,6 +155,7 @@ class MediaKeepAliveService : Service() {
     /**
      * 释放MediaPlayer资源
      */
+    @Synchronized
     private fun releasePlayer() {
         try {
             mediaPlayer?.let {
@@ -174,9 +178,10 @@ class MediaKeepAliveService : Service() {
     /**
      * 确保媒体在播放中
      */
+    @Synchronized
     private fun ensurePlaying() {
         try {
-            if (mediaPlayer?.isPlaying == true) {
+            if (destroyed || mediaPlayer?.isPlaying == true) {
                 return
             }
             LogUtils.d(TAG, "检测到无声媒体未播放，正在重新启动...")
@@ -203,7 +208,7 @@ class MediaKeepAliveService : Service() {
         // Timer's own thread rather than the main thread.
         healthCheckTimer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                val isPlaying = mediaPlayer?.isPlaying ?: false
+                val isPlaying = synchronized(this@MediaKeepAliveService) { mediaPlayer?.isPlaying ?: false }
                 val pid = android.os.Process.myPid()
                 LogUtils.d(TAG, "无声媒体健康检查(${intervalMinutes}分钟间隔) - PID: $pid, 播放状态: ${if (isPlaying) "正常" else "异常"}")
                 
@@ -272,6 +277,7 @@ class MediaKeepAliveService : Service() {
         // Stops the timer before release so that no later check restarts playback.
         healthCheckTimer?.cancel()
         healthCheckTimer = null
+        synchronized(this) { destroyed = true }
         releasePlayer()
         isRunning = false
         
