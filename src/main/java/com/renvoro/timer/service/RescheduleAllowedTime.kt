@@ -23,12 +23,11 @@ suspend fun UnifiedTimerService.rescheduleAllowedTime(allowedTimePoints: List<Pa
 			
 			// 检查今天剩余的允许报时点
 			var nextAllowedHour: Int = -1
-			// The first point later than now, in list order, wins. At 14:30 with (9,0),(15,30),
+			// The first point whose hour is later than the current hour, in list order, wins. At 14:30 with (9,0),(15,30),
 			// the hour is 15.
 			for (timePoint in allowedTimePoints) {
 					// 如果报时点比当前时间晚
-					if (timePoint.first > currentHour || 
-							(timePoint.first == currentHour && timePoint.second > currentMinute)) {
+					if (timePoint.first > currentHour) {
 							nextAllowedHour = timePoint.first
 							break
 					}
