@@ -64,6 +64,7 @@ internal suspend fun UnifiedTimerService.rescheduleAfterUserStatusSync(isLimited
                             
                             // 找到下一个允许的时间点
                             var nextAllowedHour = -1
+                            var nextAllowedMinute = 0
                             
                             // 首先检查今天剩余的时间点
                             for (point in allowedTimePoints) {
@@ -75,6 +76,7 @@ internal suspend fun UnifiedTimerService.rescheduleAfterUserStatusSync(isLimited
                                 if (pointHour > currentHour || 
                                     (pointHour == currentHour && pointMinute > currentMinute)) {
                                     nextAllowedHour = pointHour
+                                    nextAllowedMinute = pointMinute
                                     break
                                 }
                             }
@@ -83,10 +85,11 @@ internal suspend fun UnifiedTimerService.rescheduleAfterUserStatusSync(isLimited
                             if (nextAllowedHour == -1) {
                                 // Index 0 is the earliest point of the day, hour 6.
                                 nextAllowedHour = allowedTimePoints[0].first  // 选择第一个时间点的小时部分
+                                nextAllowedMinute = allowedTimePoints[0].second
                                 val targetTime = Calendar.getInstance().apply {
                                     add(Calendar.DATE, 1)
                                     set(Calendar.HOUR_OF_DAY, nextAllowedHour)
-                                    set(Calendar.MINUTE, 0)
+                                    set(Calendar.MINUTE, nextAllowedMinute)
                                     set(Calendar.SECOND, 0)
                                     set(Calendar.MILLISECOND, 0)
                                 }
@@ -98,7 +101,7 @@ internal suspend fun UnifiedTimerService.rescheduleAfterUserStatusSync(isLimited
                                 Log.d(TAG, "找到今天的下一个报时点：${nextAllowedHour}点")
                                 val targetTime = Calendar.getInstance().apply {
                                     set(Calendar.HOUR_OF_DAY, nextAllowedHour)
-                                    set(Calendar.MINUTE, 0)
+                                    set(Calendar.MINUTE, nextAllowedMinute)
                                     set(Calendar.SECOND, 0)
                                     set(Calendar.MILLISECOND, 0)
                                     // 如果时间点已经过去，则安排到明天
@@ -114,10 +117,10 @@ internal suspend fun UnifiedTimerService.rescheduleAfterUserStatusSync(isLimited
                                 targetAlarmTime = targetTime.timeInMillis
                             }
                             
-                            // 使用固定的整点时间创建Calendar对象
+                            // 使用选定的时间点创建Calendar对象
                             val targetTime = Calendar.getInstance().apply {
                                 set(Calendar.HOUR_OF_DAY, nextAllowedHour)
-                                set(Calendar.MINUTE, 0)
+                                set(Calendar.MINUTE, nextAllowedMinute)
                                 set(Calendar.SECOND, 0)
                                 set(Calendar.MILLISECOND, 0)
                                 // 如果时间点已经过去，则安排到明天
