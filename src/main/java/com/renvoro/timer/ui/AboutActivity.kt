@@ -43,6 +43,8 @@ import java.util.Locale
  */
 class AboutActivity : AppCompatActivity() {
 
+    private var priceInfoDialog: AlertDialog? = null
+
     /**
      * Every user-visible string passes through this conversion so the page follows the saved
      * Chinese script setting.
@@ -563,6 +565,12 @@ class AboutActivity : AppCompatActivity() {
         }
     }
     
+    override fun onDestroy() {
+        try { priceInfoDialog?.dismiss() } catch (_: Exception) {}
+        priceInfoDialog = null
+        super.onDestroy()
+    }
+
     private fun refreshEmailBindStatus(tvBoundEmailStatus: TextView?) {
         val registeredEmail = EmailRegisterDialog.getRegisteredEmail(this)
         // A null value, a blank value, or the literal text "null" in any case all count as
@@ -751,6 +759,7 @@ class AboutActivity : AppCompatActivity() {
 
         // 创建对话框
         val dialog = builder.create()
+        priceInfoDialog = dialog
         // The transparent window background lets the inflated layout's own shape show instead of
         // the default dialog frame.
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
