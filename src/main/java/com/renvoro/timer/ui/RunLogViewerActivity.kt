@@ -234,11 +234,13 @@ class RunLogViewerActivity : AppCompatActivity() {
                 val raw = file.readText()
                 val spanned = buildColoredLog(raw)
                 mainHandler.post {
+                    if (selectedFile != file) return@post
                     progressBar.visibility = View.GONE
                     tvContent.text = spanned
                 }
             } catch (e: Exception) {
                 mainHandler.post {
+                    if (selectedFile != file) return@post
                     progressBar.visibility = View.GONE
                     tvContent.text = localize("读取文件失败：${e.message}")
                 }
