@@ -78,6 +78,7 @@ class TimerActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacks(updateTask)
         super.onDestroy()
     }
 
