@@ -125,6 +125,19 @@ class EmailJobsTest {
     }
 
     @Test
+    fun feedbackTypedUnderTheTraditionalScriptCanBeSubmitted() {
+        val card = Net.myTabCard()
+        click(card.findViewById(R.id.ll_bind_email))
+        bindInDialog()
+        Net.app.getSharedPreferences("font_scale_prefs", Context.MODE_PRIVATE).edit().putString("font_chinese_style", "traditional").commit()
+        click(card.findViewById(R.id.feedback_item))
+        val edit = card.findViewById<TextInputEditText>(R.id.feedback_edit)
+        edit.setText("报时声音偶尔偏小")
+        assertEquals("報時聲音偶爾偏小", edit.text.toString())
+        assertTrue(card.findViewById<View>(R.id.submit_feedback_btn).isEnabled)
+    }
+
+    @Test
     fun feedbackAsksForEmailFirstThenIsStoredByServer() {
         val card = Net.myTabCard()
         click(card.findViewById(R.id.feedback_item))

@@ -752,7 +752,7 @@ class FeedbackComponent @JvmOverloads constructor(
             override fun afterTextChanged(s: Editable?) {
                 // Setting converted text below fires this watcher again. The flag makes that
                 // nested call return at once, so it neither converts again nor recurses. The outer
-                // call then returns without validating.
+                // call then validates the converted text and refreshes the buttons.
                 if (isApplyingFeedbackScript) return
                 val raw = s?.toString().orEmpty()
                 if (raw.isNotEmpty()) {
@@ -772,6 +772,9 @@ class FeedbackComponent @JvmOverloads constructor(
                         } finally {
                             isApplyingFeedbackScript = false
                         }
+                        validateContent(converted.trim())
+                        updateSubmitButtonState()
+                        updateClearButtonVisibility()
                         return
                     }
                 }
