@@ -1629,11 +1629,9 @@ class OtherSettingsComponent @JvmOverloads constructor(
             paymentStatusReceiver = null
         } catch (_: Exception) {}
 
-        // Animators are cancelled and cleared on detach so they do not keep running for a view
-        // that is gone.
+        // Animators are cancelled on detach so they do not keep running for a view that is gone.
         try {
             buyButtonGradientAnimator?.cancel()
-            buyButtonGradientAnimator = null
         } catch (_: Exception) {}
 
 
@@ -1653,6 +1651,10 @@ class OtherSettingsComponent @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         @Suppress("RedundantSuperCall")
         super.onAttachedToWindow()
+
+        try {
+            buyButtonGradientAnimator?.let { if (!it.isStarted) it.start() }
+        } catch (_: Exception) {}
 
         // 在后台线程异步检查更新
         try {
