@@ -235,7 +235,7 @@ class PrivacyPolicyDialog : DialogFragment(), ExitConfirmDialog.ExitConfirmListe
     }
 
     private fun setClickableText(textView: TextView) {
-        val fullText = textView.text.toString()
+        val fullText = localizeChineseScript(textView.text.toString())
         val spannableString = SpannableString(fullText)
 
         // 设置"用户服务协议"可点击
