@@ -201,6 +201,8 @@ class UsageComponent @JvmOverloads constructor(
     private var lastRenderedIsTomorrow = false
     private var lastRenderedEnabled = false
     private var lastRenderedLimited = false
+    private var lastRendered24Hour = false
+    private var lastRenderedAlarmTime = 0L
     private var leftSecretClickCount = 0
     private var rightSecretClickCount = 0
     private var secretUnlockedFired = false
@@ -528,13 +530,17 @@ class UsageComponent @JvmOverloads constructor(
         val currentIsTomorrow = lastIsTomorrow
         val currentEnabled = isAutoAnnounceEnabled()
         val currentLimited = isLimitedUser()
+        val current24Hour = is24HourFormat
+        val currentAlarmTime = sharedPrefs.getLong(KEY_TARGET_ALARM_TIME, 0).takeIf { it > System.currentTimeMillis() } ?: 0L
 
         // Nothing that affects the text changed
         if (currentHour == lastRenderedHour &&
             currentMinute == lastRenderedMinute &&
             currentIsTomorrow == lastRenderedIsTomorrow &&
             currentEnabled == lastRenderedEnabled &&
-            currentLimited == lastRenderedLimited
+            currentLimited == lastRenderedLimited &&
+            current24Hour == lastRendered24Hour &&
+            currentAlarmTime == lastRenderedAlarmTime
         ) return
 
         // These values are recorded before the views are touched, so a repeat call with the same
@@ -544,6 +550,8 @@ class UsageComponent @JvmOverloads constructor(
         lastRenderedIsTomorrow = currentIsTomorrow
         lastRenderedEnabled = currentEnabled
         lastRenderedLimited = currentLimited
+        lastRendered24Hour = current24Hour
+        lastRenderedAlarmTime = currentAlarmTime
 
         applySpeakSwitchButtonUi(currentEnabled)
 
@@ -810,11 +818,11 @@ class UsageComponent @JvmOverloads constructor(
         if (newHour != lastTargetHour || newMinute != lastTargetMinute || newIsTomorrow != lastIsTomorrow) {
             LogUtils.d(TAG, "\u68c0\u6d4b\u5230\u76ee\u6807\u62a5\u65f6\u65f6\u95f4\u53d8\u5316: $lastTargetHour:$lastTargetMinute -> $newHour:$newMinute")
             
-            updateAnnouncementTexts()
-            
             lastTargetHour = newHour
             lastTargetMinute = newMinute
             lastIsTomorrow = newIsTomorrow
+            
+            updateAnnouncementTexts()
         }
     }
     
