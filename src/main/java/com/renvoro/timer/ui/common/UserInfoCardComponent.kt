@@ -272,6 +272,7 @@ class UserInfoCardComponent @JvmOverloads constructor(
                 marqueeAwaitingFirstShader = false
                 // 恢复透明度
                 versionUpdateMarquee.alpha = 0.9f
+                marqueeMessages = emptyList()
                 // 无内容：隐藏并停止跑马灯
                 stopMarqueeRotation()
                 versionUpdateMarquee.visibility = View.GONE
@@ -844,6 +845,7 @@ class UserInfoCardComponent @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         startGreetingRefresh()
+        updateVersionMarquee()
     }
 
     override fun onDetachedFromWindow() {
@@ -853,6 +855,9 @@ class UserInfoCardComponent @JvmOverloads constructor(
         stopMarqueeRotation()
         stopMarqueeGradient()
         cancelDiscountWindowEndRefresh()
+        stopDiscountRemainTicker()
+        // Forgetting the shown messages lets the next attach start the text, gradient and rotation anew.
+        marqueeMessages = emptyList()
         
         // 移除所有监听器和接收器
         try {
