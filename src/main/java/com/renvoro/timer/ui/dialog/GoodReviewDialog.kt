@@ -536,11 +536,12 @@ class GoodReviewDialog(context: Context) : Dialog(context, R.style.DialogTheme) 
                     
                     // 触发渐变更新，确保倒计时文字跟随更新渐变效果
                     countdownTextView?.post {
-                        // The gradient is rebuilt on every tick because the text, and with it the
-                        // view width, changes as units drop off. Each rebuild cancels the previous
-                        // animator and restarts the shift from 0. While the width is still 0, this
-                        // call does nothing and the next tick tries again.
-                        startCountdownGradient()
+                        // The gradient is built once a running animator is missing; later ticks
+                        // leave it running so the shift is not reset. While the width is still 0,
+                        // this call does nothing and the next tick tries again.
+                        if (countdownGradientAnimator == null) {
+                            startCountdownGradient()
+                        }
                     }
                     
                     // 继续下一次更新
