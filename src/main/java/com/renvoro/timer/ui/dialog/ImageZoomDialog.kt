@@ -143,8 +143,9 @@ class ImageZoomDialog(
             // Cancel any existing animator
             signAnimator?.cancel()
 
-            // Slides the gradient by up to one text width every 4 s, then restarts from 0.
-            val anim = ValueAnimator.ofFloat(0f, w)
+            // Slides the gradient by one full mirrored period (two text widths) every 4 s, then
+            // restarts from 0.
+            val anim = ValueAnimator.ofFloat(0f, 2 * w)
             anim.duration = 4000L
             anim.repeatCount = ValueAnimator.INFINITE
             anim.interpolator = LinearInterpolator()
@@ -249,6 +250,7 @@ class ImageZoomDialog(
                     // finished, remove view
                     layer.removeView(leaf)
                     leafViews.remove(leaf)
+                    leafAnimators.remove(va)
                 }
             }
         }
