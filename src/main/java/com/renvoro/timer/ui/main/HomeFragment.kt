@@ -607,9 +607,10 @@ class HomeFragment : Fragment() {
             selected.set(java.util.Calendar.MILLISECOND, 0)
             
             val diff = selected.timeInMillis - today.timeInMillis
-            // Both ends are set to local midnight, so the difference is whole days. Two days ahead
+            // Both ends are set to local midnight, but a daylight-saving change between them can
+            // shift the span by an hour, so it is rounded to the nearest whole day. Two days ahead
             // gives 172,800,000 / 86,400,000 = 2.
-            val diffDays = (diff / (24 * 60 * 60 * 1000)).toInt()
+            val diffDays = Math.round(diff / (24.0 * 60 * 60 * 1000)).toInt()
             
             tvDaysInfo.visibility = View.VISIBLE
             
