@@ -3,6 +3,8 @@ package com.renvoro.timer
 import android.content.Context
 import android.view.View
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -14,6 +16,19 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTabTest {
+
+    @Test
+    fun backReturnsToTheTimerTabAndTheBarFollowsSoTheHomeTabOpensAgain() {
+        val screen = HomeScreen()
+        val bar = screen.activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        val nav = (screen.activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        screen.activity.onBackPressedDispatcher.onBackPressed()
+        screen.idle(Duration.ofSeconds(1))
+        assertEquals(R.id.timerFragment, nav.currentDestination?.id)
+        assertEquals(R.id.timerFragment, bar.selectedItemId)
+        screen.switchTo(R.id.homeFragment)
+        assertEquals(R.id.homeFragment, nav.currentDestination?.id)
+    }
 
     @Test
     fun opensWithItsCardsAndTheReadOnlyUserCard() {

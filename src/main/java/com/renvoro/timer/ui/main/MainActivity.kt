@@ -220,6 +220,7 @@ class MainActivity : Hilt_MainActivity() {
         // 监听导航目标变化，确保currentNavId始终与实际目标一致
         navController.addOnDestinationChangedListener { _, destination, _ ->
             currentNavId = destination.id
+            bottomNavigationView.menu.findItem(destination.id)?.isChecked = true
         }
         
         // 设置默认选中的tab
