@@ -12,7 +12,8 @@ import com.renvoro.timer.utils.LogUtils
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 @HiltViewModel
 class MainViewModel @Inject constructor(
@@ -44,31 +45,33 @@ class MainViewModel @Inject constructor(
     }
 
     fun speakNow() {
-        try {
-            // runBlocking holds the calling thread until the first settings emission arrives, so
-            // each tap sends the latest saved values rather than a cached copy.
-            runBlocking {
-                val settings = alarmPreferences.alarmSettings.first()
-                val intent = Intent(getApplication(), UnifiedTimerService::class.java).apply {
-                    action = "SPEAK_TIME"
-                    putExtra("timeFormat", settings.timeFormat.name)
-                    putExtra("is24HourFormat", settings.is24HourFormat)
-                    putExtra("announceBattery", settings.announceBattery)
-                    putExtra("simpleSpeechEnabled", settings.simpleSpeechEnabled)
-                    putExtra("notificationSoundEnabled", settings.notificationSoundEnabled)
-                    putExtra("notificationSoundIndex", settings.notificationSoundIndex)
-                    putExtra("notificationSoundOnlyEnabled", settings.notificationSoundOnlyEnabled)
-                    putExtra("volume", settings.volume)
-                    putExtra("isAutoAnnouncement", false) // 手动报时
-                    putExtra("expectedVoiceType", settings.voiceType.name) // 添加期望的语音类型
+        viewModelScope.launch {
+            try {
+                // The coroutine suspends until the first settings emission arrives, so
+                // each tap sends the latest saved values rather than a cached copy.
+                run {
+                    val settings = alarmPreferences.alarmSettings.first()
+                    val intent = Intent(getApplication(), UnifiedTimerService::class.java).apply {
+                        action = "SPEAK_TIME"
+                        putExtra("timeFormat", settings.timeFormat.name)
+                        putExtra("is24HourFormat", settings.is24HourFormat)
+                        putExtra("announceBattery", settings.announceBattery)
+                        putExtra("simpleSpeechEnabled", settings.simpleSpeechEnabled)
+                        putExtra("notificationSoundEnabled", settings.notificationSoundEnabled)
+                        putExtra("notificationSoundIndex", settings.notificationSoundIndex)
+                        putExtra("notificationSoundOnlyEnabled", settings.notificationSoundOnlyEnabled)
+                        putExtra("volume", settings.volume)
+                        putExtra("isAutoAnnouncement", false) // 手动报时
+                        putExtra("expectedVoiceType", settings.voiceType.name) // 添加期望的语音类型
+                    }
+                    getApplication<Application>().startForegroundService(intent)
                 }
-                getApplication<Application>().startForegroundService(intent)
+            } catch (e: Exception) {
+                LogUtils.e(TAG, "报时失败", e)
+                // Assigning value is only allowed on the main thread, so speakNow must be called from
+                // there.
+                _ttsError.value = "报时失败：${e.message}"
             }
-        } catch (e: Exception) {
-            LogUtils.e(TAG, "报时失败", e)
-            // Assigning value is only allowed on the main thread, so speakNow must be called from
-            // there.
-            _ttsError.value = "报时失败：${e.message}"
         }
     }
 
