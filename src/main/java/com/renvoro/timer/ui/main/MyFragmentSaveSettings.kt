@@ -39,6 +39,8 @@ suspend fun MyFragment.saveAlarmSettings(settings: com.renvoro.timer.data.model.
 
         Toast.makeText(requireContext(), cs("设置已保存"), Toast.LENGTH_SHORT).show()
         sendSettingsToService(settings)
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(requireContext(), cs("保存失败"), Toast.LENGTH_SHORT).show()
     }
