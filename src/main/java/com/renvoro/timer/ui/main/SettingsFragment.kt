@@ -435,8 +435,14 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
             val alarmService = com.renvoro.timer.service.UnifiedTimerService.instance
             
             if (alarmService != null) {
+                val appContext = requireContext().applicationContext
                 CoroutineScope(Dispatchers.IO).launch {
-                    alarmService.recalculateAndSchedule(requireContext())
+                    try {
+                        alarmService.recalculateAndSchedule(appContext)
+                    } catch (e: Exception) {
+                        LogUtils.e(TAG, "触发报时服务重新计算时出错: ${e.message}", e)
+                        sendRecalculateIntent()
+                    }
                 }
             } else {
                 LogUtils.d(TAG, "无法获取服务实例，尝试发送重新计算Intent")
