@@ -569,9 +569,10 @@ class TimerFragment : Hilt_TimerFragment() {
         ttsRecordedPath.element = null
         ttsRecordedDurationMs.element = 0L
         prefs.edit().remove("recording_draft_path").remove("recording_draft_duration").apply()
+        var created: MediaRecorder? = null
         val recorder = try {
             @Suppress("DEPRECATION")
-            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else MediaRecorder()).apply {
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else MediaRecorder()).also { created = it }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -581,6 +582,7 @@ class TimerFragment : Hilt_TimerFragment() {
             }
         } catch (e: Exception) {
             LogUtils.e(TAG, "开始录音失败: ${e.message}", e)
+            created?.release()
             toast("开始录音失败: ${e.message}")
             updateRecordUi(card)
             return
