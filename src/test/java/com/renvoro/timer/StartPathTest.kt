@@ -57,6 +57,17 @@ class StartPathTest {
     }
 
     @Test
+    fun turningTheScreenDuringTheSplashOpensMainActivityOnce() {
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_agreed", true).commit()
+        val controller = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        idle(500)
+        controller.recreate()
+        idle(3000)
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertEquals(listOf(MainActivity::class.java.name), started)
+    }
+
+    @Test
     fun disagreeingAsksBeforeLeavingAndStartsNothing() {
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         idle(100)

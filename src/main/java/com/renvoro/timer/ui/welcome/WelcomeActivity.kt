@@ -139,6 +139,11 @@ class WelcomeActivity : AppCompatActivity(), PrivacyPolicyDialog.PrivacyPolicyLi
             ChineseScriptUtil.applySavedStyleToActivity(this)
         } catch (_: Exception) {}
     }
+
+    override fun onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
     
     /**
      * 显示隐私政策弹窗
@@ -180,12 +185,13 @@ class WelcomeActivity : AppCompatActivity(), PrivacyPolicyDialog.PrivacyPolicyLi
         hasLaunched = true
         val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("FROM_WELCOME_SCREEN", true)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         startActivity(intent)
 
         // 使用无动画转场
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            // Both the open and close transitions are set to 0, so neither MainActivity's entry
-            // nor this activity's exit animates.
+            // The launch intent carries FLAG_ACTIVITY_NO_ANIMATION and the close transition is set
+            // to 0, so neither MainActivity's entry nor this activity's exit animates.
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0)
             finish()
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0)
