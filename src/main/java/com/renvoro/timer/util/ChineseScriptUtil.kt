@@ -137,7 +137,8 @@ object ChineseScriptUtil {
             currentHintSeq
         } else {
             val cachedConverted = transliterateChinese(cachedBaseHint.toString(), style)
-            if (currentHint.isEmpty() || currentHint == cachedConverted) {
+            if (currentHint.isEmpty() || currentHint == cachedConverted ||
+                currentHint == transliterateChinese(cachedBaseHint.toString(), otherStyle(style))) {
                 cachedBaseHint
             } else {
                 host.setTag(R.id.tag_font_script_base_hint, currentHintSeq)
@@ -169,12 +170,11 @@ object ChineseScriptUtil {
         }
     }
 
-    // 应用样式变更：清除基准缓存并强制转换
+    // 应用样式变更：按缓存基准重新转换
     fun applyStyleChange(root: View?, context: Context) {
         val style = getSavedStyle(context)
-        // Tags are cleared first, so the text now shown becomes the new base and is converted from
-        // there.
-        clearScriptTags(root)
+        // Cached bases are kept, so each view is converted from its original text rather than
+        // from the text now shown.
         applyToVisibleText(root, style)
     }
 
@@ -220,7 +220,8 @@ object ChineseScriptUtil {
                 val cachedConverted = transliterateChinese(cachedBase.toString(), style)
                 // The same base rule as for hints applies: empty or already-converted text keeps
                 // the cached base, and anything else replaces it.
-                if (current.isEmpty() || current == cachedConverted) cachedBase else {
+                if (current.isEmpty() || current == cachedConverted ||
+                    current == transliterateChinese(cachedBase.toString(), otherStyle(style))) cachedBase else {
                     view.setTag(R.id.tag_font_script_base_text, currentSeq)
                     currentSeq
                 }
@@ -263,10 +264,12 @@ object ChineseScriptUtil {
 
     // 便捷：按当前保存样式应用到整棵 Activity 视图
     fun applySavedStyleToActivity(activity: android.app.Activity) {
-        // This clears every cached base under the decor view before converting, so it does more
-        // than reapply the saved style.
+        // This converts every view under the decor view from its cached base.
         applyStyleChangeToActivity(activity)
     }
+
+    private fun otherStyle(style: String): String =
+        if (style == "traditional") "simplified" else "traditional"
 
     private fun needsTextUpdate(current: CharSequence?, target: CharSequence): Boolean {
         // An update is needed when the strings differ, or when they match but the target has spans
