@@ -19,8 +19,10 @@ class NotificationSoundPreviewPlayer(context: Context) {
         // playing.
         stop()
         val assetPath = NotificationSoundHelper.getAssetPath(index)
+        var created: MediaPlayer? = null
         try {
             val player = MediaPlayer()
+            created = player
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -61,6 +63,13 @@ class NotificationSoundPreviewPlayer(context: Context) {
             mediaPlayer = player
         } catch (e: Exception) {
             LogUtils.e(TAG, "报时音效试听失败: $assetPath", e)
+            if (created != null && created !== mediaPlayer) {
+                try {
+                    created.release()
+                } catch (_: Exception) {
+                    // ignore
+                }
+            }
             stop()
         }
     }
