@@ -19,8 +19,8 @@ object AdminPaymentEventApi {
         sinceMs: Long
     ): AdminPaymentEventsResponse = withContext(Dispatchers.IO) {
         // Every failure path returns this, so an error looks like "no events" stamped with the
-        // device clock.
-        val fallback = AdminPaymentEventsResponse(System.currentTimeMillis(), emptyList())
+        // requested since time.
+        val fallback = AdminPaymentEventsResponse(sinceMs, emptyList())
         try {
             val baseUrl = ApiConfig.API_ADMIN_PAYMENT_EVENTS
             val urlString = baseUrl +
