@@ -38,20 +38,23 @@ object AdminPaymentSummaryApi {
                     }
                 // Reading responseCode sends the request. The body is still read on every status
                 // so the connection can be released before the status check.
-                val code = conn.responseCode
-                val raw =
+                val (code, raw) =
                     try {
-                        // For error statuses inputStream throws, so the body comes from
-                        // errorStream. It is empty when there is none.
-                        conn.inputStream.bufferedReader().use { it.readText() }
-                    } catch (e: Exception) {
-                        conn.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
+                        conn.responseCode to
+                            try {
+                                // For error statuses inputStream throws, so the body comes from
+                                // errorStream. It is empty when there is none.
+                                conn.inputStream.bufferedReader().use { it.readText() }
+                            } catch (e: Exception) {
+                                conn.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
+                            }
+                    } finally {
+                        conn.disconnect()
                     }
-                conn.disconnect()
                 if (code != 200) {
                     return@withContext AdminPaymentSummary(0.0, 0.0, emptyList(), null)
                 }
-                val jsonText = raw.trim().let { if (it.startsWith("{") || it.startsWith("[")) it else it.substringAfterLast('{', "") }
+                val jsonText = raw.trim().let { if (it.startsWith("{") || it.startsWith("[")) it else it.indexOf('{').let { i -> if (i >= 0) it.substring(i) else "" } }
                 // A top-level array or unparsable text throws here and ends in the empty summary.
                 val root = JSONObject(jsonText)
                 val data =
