@@ -62,20 +62,20 @@ object AdminRoleManager {
                     connectTimeout = 15000
                     readTimeout = 15000
                 }
-                val code = conn.responseCode
+                val code = try { conn.responseCode } catch (e: Exception) { conn.disconnect(); throw e }
                 val body = try { BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() } } catch (_: Exception) {
                     (conn.errorStream?.let { stream -> BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() } }) ?: ""
                 }
                 conn.disconnect()
-                if (code != 200) return@withContext false
+                if (code != 200) return@withContext null
                 val trimmed = body.trim()
                 // 响应前可能带有非 JSON 内容，从第一个 '{' 开始截取
                 val safeBody = if (trimmed.startsWith("{") || trimmed.startsWith("[")) trimmed else trimmed.indexOf('{').let { if (it >= 0) trimmed.substring(it) else "" }
                 val json = JSONObject(safeBody)
                 val data = json.optJSONObject("data")
                 data?.optBoolean("is_admin", false) ?: false
-            } catch (_: Exception) { false }
-        }
+            } catch (_: Exception) { null }
+        } ?: return sp.getBoolean(KEY_IS_ADMIN, false)
         sp.edit().putBoolean(KEY_IS_ADMIN, isAdmin).putLong(KEY_LAST_CHECK_MS, now).apply()
         // 广播通知：管理员身份已更新
         try {
