@@ -26,8 +26,10 @@ object AlarmHistoryManager {
      * The "yyyy-MM-dd" string is the identity of a day. Every lookup matches days by comparing
      * this exact text.
      */
-    private val keyDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
-    private val displayDateFormat = SimpleDateFormat("yyyy年M月d日", Locale.CHINA)
+    private val keyDateFormat: SimpleDateFormat
+        get() = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
+    private val displayDateFormat: SimpleDateFormat
+        get() = SimpleDateFormat("yyyy年M月d日", Locale.CHINA)
     private const val PREFS_NAME = "alarm_history_prefs"
     private const val KEY_HISTORY = "history_json"
     private const val FILE_NAME = "alarm_history.json"
