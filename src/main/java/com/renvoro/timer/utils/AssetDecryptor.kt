@@ -27,6 +27,7 @@ object AssetDecryptor {
     private fun mirrorRoot(context: Context): File = File(context.applicationContext.filesDir, MIRROR_DIR)
 
     /** 解析一个相对 assets 根的资源路径，返回明文文件，不存在则返回 null。 */
+    @Synchronized
     private fun resolveFile(context: Context, path: String): File? {
         // A cached entry is reused only while its file still exists. A deleted mirror falls
         // through and is decrypted or copied again.
