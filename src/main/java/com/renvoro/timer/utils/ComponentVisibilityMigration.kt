@@ -77,7 +77,7 @@ object ComponentVisibilityMigration {
             // 设置所有显示组件为显示状态
             SHOW_KEYS.forEach { key -> ed.putBoolean(key, true) }
             // 临时激活用户：设置某些组件为隐藏状态
-            HIDDEN_KEYS_FOR_TEMP_USERS.forEach { key -> ed.putBoolean(key, false) }
+            if (isTemporaryActivated(context)) HIDDEN_KEYS_FOR_TEMP_USERS.forEach { key -> ed.putBoolean(key, false) }
             ed.apply()
 
             // 发出组件可见性变化广播
