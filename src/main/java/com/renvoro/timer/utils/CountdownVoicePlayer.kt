@@ -98,8 +98,10 @@ class CountdownVoicePlayer(context: Context) {
 
     /** 播放合并后的 WAV，通过 ByteArrayMediaDataSource 交给 MediaPlayer。*/
     private fun playMerged(wavBytes: ByteArray) {
+        val myGen = generation
+        var mp: MediaPlayer? = null
         try {
-            val mp = MediaPlayer()
+            mp = MediaPlayer()
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -120,11 +122,21 @@ class CountdownVoicePlayer(context: Context) {
             }
             // Synchronous prepare; it runs on the playback thread, not the caller's.
             mp.prepare()
-            mp.start()
-            // Stored only after start() succeeds.
-            mediaPlayer = mp
+            synchronized(this) {
+                // A stop() during prepare() makes this player stale.
+                if (myGen != generation) {
+                    mp.release()
+                    return
+                }
+                mp.start()
+                // Stored only after start() succeeds.
+                mediaPlayer = mp
+            }
         } catch (e: Exception) {
             LogUtils.e(TAG, "播放合并倒数语音失败", e)
+            try {
+                mp?.release()
+            } catch (re: Exception) { }
             // Also advances the generation, so any pending work for this request is dropped.
             stop()
         }
@@ -155,7 +167,7 @@ class CountdownVoicePlayer(context: Context) {
         }
     }
 
-    fun stop() {
+    fun stop() = synchronized(this) {
         // Advanced first so background reads and pending posts see the change and quit.
         generation++
         seamlessPlayer?.release()
