@@ -45,6 +45,10 @@ class ChineseDateUtilsTest {
         val nationalDay = DateReminder(note = "国庆", year = 2025, month = 10, day = 1, isLunar = false, isRepeat = true)
         assertEquals(364, DateReminderManager.calculateDaysToReminder(nationalDay))
         assertEquals(-1, DateReminderManager.calculateDaysToReminder(nationalDay.copy(isRepeat = false)))
+        // 29 February repeats in the next leap year.
+        today(2025, 3, 1)
+        val leapDay = DateReminder(note = "闰日", year = 2024, month = 2, day = 29, isLunar = false, isRepeat = true)
+        assertEquals(1095, DateReminderManager.calculateDaysToReminder(leapDay))
     }
 
     @Test

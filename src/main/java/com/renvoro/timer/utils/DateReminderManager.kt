@@ -115,6 +115,12 @@ object DateReminderManager {
             } else {
                 targetYear = currentYear
             }
+            // 29 February repeats in the next year that has that date.
+            if (reminder.month == 2 && reminder.day == 29) {
+                while (!DateTime(targetYear, 1, 1, 12, 0).year().isLeap) {
+                    targetYear++
+                }
+            }
         }
         
         // Joda throws for a date that does not exist in targetYear, such as 29 February in a
