@@ -88,8 +88,8 @@ object DeviceBindApi {
         }
 
         // 查找JSON正文的开始
-        val idx = response.lastIndexOf('{')
-        // Text from the last '{' is used; example: "ok{\"has_bind\":true}" gives the braced part.
+        val idx = response.indexOf('{')
+        // Text from the first '{' is used; example: "ok{\"has_bind\":true}" gives the braced part.
         // With no brace, the whole text is parsed, fails, and the caller returns null.
         return if (idx >= 0) response.substring(idx) else response
     }
