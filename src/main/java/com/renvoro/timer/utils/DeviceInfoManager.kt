@@ -394,11 +394,8 @@ class DeviceInfoManager(private val context: Context) {
             return response.trim()
         }
         
-        // 取最后一个 { 或 [ 作为JSON的开始位置
-        val jsonStartIndex = maxOf(
-            response.lastIndexOf('{'),
-            response.lastIndexOf('[')
-        ).takeIf { it >= 0 } ?: -1
+        // 取第一个 { 或 [ 作为JSON的开始位置
+        val jsonStartIndex = response.indexOfFirst { it == '{' || it == '[' }
         
         // 如果找到JSON开始位置，则从该位置截取字符串
         return if (jsonStartIndex >= 0) {
@@ -482,6 +479,7 @@ class DeviceInfoManager(private val context: Context) {
                 }
                 
                 // 获取响应码
+                try {
                 val responseCode = connection.responseCode
                 
                 // 读取响应
@@ -491,10 +489,13 @@ class DeviceInfoManager(private val context: Context) {
                     val response = StringBuilder()
                     var line: String?
                     
-                    while (reader.readLine().also { line = it } != null) {
-                        response.append(line)
+                    try {
+                        while (reader.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
+                    } finally {
+                        reader.close()
                     }
-                    reader.close()
                     connection.disconnect()
                     
                     // 请求成功
@@ -520,6 +521,9 @@ class DeviceInfoManager(private val context: Context) {
                     LogUtils.e(TAG, "API请求失败，响应码: $responseCode")
                     connection.disconnect()
                     false
+                }
+                } finally {
+                    connection.disconnect()
                 }
             }
             
@@ -602,6 +606,7 @@ class DeviceInfoManager(private val context: Context) {
                 }
                 
                 // 获取响应码
+                try {
                 val responseCode = connection.responseCode
                 
                 // 读取响应
@@ -611,8 +616,12 @@ class DeviceInfoManager(private val context: Context) {
                     val response = StringBuilder()
                     var line: String?
                     
-                    while (reader.readLine().also { line = it } != null) {
-                        response.append(line)
+                    try {
+                        while (reader.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
+                    } finally {
+                        reader.close()
                     }
 
                     
@@ -633,7 +642,6 @@ class DeviceInfoManager(private val context: Context) {
                         LogUtils.e(TAG, "解析API响应失败: ${e.message}")
                     }
                     
-                    reader.close()
                     connection.disconnect()
                     true
                 } else {
@@ -656,6 +664,9 @@ class DeviceInfoManager(private val context: Context) {
                     LogUtils.e(TAG, "API请求失败，响应码: $responseCode")
                     connection.disconnect()
                     false
+                }
+                } finally {
+                    connection.disconnect()
                 }
             }
             
