@@ -392,6 +392,7 @@ class EmailRegisterDialog private constructor(private val context: Context) : Di
                 // Loading stays on at this point. It is turned off only when the device email
                 // update succeeds or fails, so both buttons stay disabled in between.
                 override fun onSuccess() {
+                    if (!this@EmailRegisterDialog.isShowing) return
                     // 验证成功，更新设备邮箱信息
                     updateDeviceEmailInfo(email)
                 }
@@ -437,6 +438,7 @@ class EmailRegisterDialog private constructor(private val context: Context) : Di
         CoroutineScope(Dispatchers.Main).launch {
             emailVerificationService.updateDeviceEmail(email, object : EmailVerificationService.UpdateEmailCallback {
                 override fun onSuccess() {
+                    if (!this@EmailRegisterDialog.isShowing) return
                     showLoading(false)
                     // The binding is saved before the broadcast is sent. apply() updates the
                     // in-memory preferences at once, so receivers in this process see the bound
@@ -626,6 +628,7 @@ class EmailRegisterDialog private constructor(private val context: Context) : Di
             LogUtils.d(TAG, "邮箱绑定对话框已显示")
         } catch (e: Exception) {
             LogUtils.e(TAG, "显示对话框失败", e)
+            dismiss()
             registrationCallback.onRegistrationError(localizeText("显示对话框失败"))
         }
     }
