@@ -375,7 +375,7 @@ class EmailUnbindDialog private constructor(private val context: Context) : Dial
         progressBar.visibility = if (show) View.VISIBLE else View.GONE
         // While loading, both buttons are disabled regardless of countdown or input.
         btnGetCode.isEnabled = !show && countdownSeconds == 0
-        btnUnbind.isEnabled = !show && etVerifyCode.text?.toString()?.length == 4
+        btnUnbind.isEnabled = !show && etVerifyCode.text?.toString()?.trim()?.length == 4
     }
     
     private fun showError(error: String) {
@@ -406,6 +406,7 @@ class EmailUnbindDialog private constructor(private val context: Context) : Dial
             super.show()
         } catch (e: Exception) {
             LogUtils.e(TAG, "显示解绑对话框失败", e)
+            dismiss()
             unbindCallback.onUnbindError(convertScript("显示解绑对话框失败"))
         }
     }
