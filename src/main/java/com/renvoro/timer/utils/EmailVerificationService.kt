@@ -34,6 +34,7 @@ class EmailVerificationService(private val context: Context) {
         var redirectCount = 0
         
         while (redirectCount < MAX_REDIRECTS) {
+            var activeConnection: HttpURLConnection? = null
             try {
                 LogUtils.d(TAG, "请求URL: $currentUrl (重定向次数: $redirectCount, 协议: ${if (currentUrl.startsWith("https://", true)) "HTTPS" else "HTTP"})")
                 
@@ -78,6 +79,7 @@ class EmailVerificationService(private val context: Context) {
                 }
                 
                 // 写入请求数据
+                activeConnection = connection
                 val outputStream = connection.outputStream
                 val writer = OutputStreamWriter(outputStream, "UTF-8")
                 writer.write(requestData.toString())
@@ -131,10 +133,11 @@ class EmailVerificationService(private val context: Context) {
                         val responseBuilder = StringBuilder()
                         var line: String?
                         
-                        while (reader.readLine().also { line = it } != null) {
-                            responseBuilder.append(line)
+                        reader.use {
+                            while (reader.readLine().also { line = it } != null) {
+                                responseBuilder.append(line)
+                            }
                         }
-                        reader.close()
                         connection.disconnect()
                         
                         return Pair(responseCode, responseBuilder.toString())
@@ -146,6 +149,7 @@ class EmailVerificationService(private val context: Context) {
                     }
                 }
             } catch (e: Exception) {
+                activeConnection?.disconnect()
                 LogUtils.e(TAG, "网络请求异常: ${e.message}", e)
                 return Pair(-1, "网络请求异常: ${e.message}")
             }
@@ -178,8 +182,8 @@ class EmailVerificationService(private val context: Context) {
      */
     private fun extractJsonFromResponse(response: String): String {
         return try {
-            // 首先尝试找到JSON开始的位置（从最后一个{开始）
-            val jsonStart = response.lastIndexOf('{')
+            // 首先尝试找到JSON开始的位置（从第一个{开始）
+            val jsonStart = response.indexOf('{')
             if (jsonStart != -1) {
                 val jsonPart = response.substring(jsonStart)
                 LogUtils.d(TAG, "提取的JSON部分: $jsonPart")
