@@ -63,7 +63,7 @@ class GoodReviewScreenshotPreviewDialog(private val context: Context) {
             ivPreview?.visibility = View.INVISIBLE
 
             // The download runs on IO; every view or Toast change switches to Main first.
-            CoroutineScope(Dispatchers.IO).launch {
+            val loadJob = CoroutineScope(Dispatchers.IO).launch {
                 var conn: HttpURLConnection? = null
                 try {
                     // 严格强制使用HTTPS下载
@@ -119,6 +119,8 @@ class GoodReviewScreenshotPreviewDialog(private val context: Context) {
                     try { conn?.disconnect() } catch (_: Exception) {}
                 }
             }
+            // Closing the preview by any route stops the pending download and its later toasts.
+            setOnDismissListener { loadJob.cancel() }
         }
         // Stored only after setup so the isShowing guard sees this instance.
         dialog = newDialog
