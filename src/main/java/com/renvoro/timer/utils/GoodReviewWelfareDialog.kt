@@ -392,7 +392,7 @@ class GoodReviewWelfareDialog(private val context: Context) {
                     os.writeBytes(twoHyphens + boundary + lineEnd)
                     os.writeBytes("Content-Disposition: form-data; name=\"device_brand\"" + lineEnd)
                     os.writeBytes(lineEnd)
-                    os.writeBytes(deviceBrand)
+                    os.write(deviceBrand.toByteArray(Charsets.UTF_8))
                     os.writeBytes(lineEnd)
                 }
                 val cr = context.contentResolver
