@@ -47,7 +47,7 @@ object OneShotImagePicker {
                     } catch (_: Exception) {}
                 }
             }
-            launcher?.launch("image/*")
+            if (savedInstanceState == null) launcher?.launch("image/*")
         }
     }
 }
