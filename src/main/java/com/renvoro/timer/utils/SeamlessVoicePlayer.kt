@@ -21,12 +21,14 @@ class SeamlessVoicePlayer(
     private val pending = mutableListOf<Runnable>()
     @Volatile
     private var released = false
+    private var allQueued = false
 
     fun play(segments: List<ByteArray>) {
         if (segments.isEmpty()) {
             onAllComplete()
             return
         }
+        allQueued = false
         startSegment(segments, 0)
     }
 
@@ -40,7 +42,9 @@ class SeamlessVoicePlayer(
         } catch (e: Exception) {
             LogUtils.e("SeamlessVoicePlayer", "准备语音段失败: $index", e)
             player.release()
-            if (index + 1 < segments.size) startSegment(segments, index + 1) else onAllComplete()
+            if (index + 1 < segments.size) startSegment(segments, index + 1)
+            else if (players.isEmpty()) onAllComplete()
+            else allQueued = true
             return
         }
         players.add(player)
@@ -48,7 +52,7 @@ class SeamlessVoicePlayer(
         player.setOnCompletionListener {
             players.remove(it)
             it.release()
-            if (isLast && !released) onAllComplete()
+            if ((isLast || (allQueued && players.isEmpty())) && !released) onAllComplete()
         }
         player.start()
         if (!isLast) {
