@@ -25,6 +25,9 @@ class SmartDenoiseHelper(
     // 原始闹钟音量（用于恢复）
     private var originalVolume: Int = 0
     
+    // 是否已保存原始闹钟音量（音量为 0 时同样有效）
+    private var originalVolumeSaved: Boolean = false
+    
     // 原始媒体音量（用于恢复）
     private var originalMediaVolume: Int = 0
     
@@ -77,10 +80,11 @@ class SmartDenoiseHelper(
      * 注意：闹钟音量是重复通知的基础，不能在重复时更新
      */
     fun saveOriginalAlarmVolumeIfNeeded() {
-        // A stored 0 means "not saved". A real alarm volume of 0 is therefore read again on every
-        // call.
-        if (originalVolume <= 0) {
+        // A separate flag marks the volume as saved, so a real alarm volume of 0 is kept and
+        // restored.
+        if (!originalVolumeSaved) {
             originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM)
+            originalVolumeSaved = true
             LogUtils.d(TAG, "首次保存原始闹钟音量: $originalVolume")
         }
     }
@@ -190,7 +194,7 @@ class SmartDenoiseHelper(
         restoreAudioRunnable = Runnable {
             try {
                 // 恢复原始闹钟音量
-                if (originalVolume > 0) {
+                if (originalVolumeSaved) {
                     LogUtils.d(TAG, "恢复原始闹钟音量: $originalVolume")
                     audioManager.setStreamVolume(
                         AudioManager.STREAM_ALARM,
@@ -199,6 +203,7 @@ class SmartDenoiseHelper(
                     )
                     // 恢复成功后重置，避免重复恢复
                     originalVolume = 0
+                    originalVolumeSaved = false
                 } else {
                     LogUtils.d(TAG, "跳过闹钟音量恢复（未保存原始音量，说明未修改过音量）")
                 }
@@ -270,6 +275,7 @@ class SmartDenoiseHelper(
         // Clearing the saved volumes also cancels any pending restore below. Volumes lowered by
         // applySmartDenoise then stay at their lowered level.
         originalVolume = 0
+        originalVolumeSaved = false
         originalMediaVolume = 0
         mediaVolumeLoweredByUs = false
         restoreAudioRunnable?.let { handler.removeCallbacks(it) }
