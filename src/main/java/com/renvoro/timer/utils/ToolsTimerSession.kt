@@ -413,7 +413,8 @@ object ToolsTimerSession {
         bindContext(context)
         syncDurationFromPickers()
         remainingMillis = totalMillis
-        resetAnnounceState()
+        lastCountdownAnnounceSec = -1
+        stopFinalCountdownVoice()
         countdownState = CountdownState.RUNNING
         endAtElapsed = SystemClock.elapsedRealtime() + remainingMillis
         if (isCountdownIntervalAnnounceEnabled()) {
@@ -455,7 +456,8 @@ object ToolsTimerSession {
 
     fun resetCountdown() {
         stopCountdownTicking()
-        resetAnnounceState()
+        lastCountdownAnnounceSec = -1
+        stopFinalCountdownVoice()
         countdownState = CountdownState.IDLE
         remainingMillis = totalMillis
         notifyCountdownChanged()
@@ -500,7 +502,7 @@ object ToolsTimerSession {
         stopwatchState = StopwatchState.IDLE
         stopwatchBaseElapsed = 0L
         stopwatchStartAt = 0L
-        resetAnnounceState()
+        lastStopwatchAnnounceSec = -1
         notifyStopwatchChanged()
     }
 
