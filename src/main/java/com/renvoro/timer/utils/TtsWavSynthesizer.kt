@@ -165,7 +165,8 @@ object TtsWavSynthesizer {
             LogUtils.d(TAG, "[合成] synthesizeToFile 提交成功，等待合成完成回调")
 
             // Without onDone or onError, any non-empty file on disk counts as success.
-            if (!synthLatch.await(SYNTHESIS_TIMEOUT_SEC, TimeUnit.SECONDS)) {
+            val timedOut = !synthLatch.await(SYNTHESIS_TIMEOUT_SEC, TimeUnit.SECONDS)
+            if (timedOut) {
                 if (target.exists() && target.length() > 0) {
                     LogUtils.w(TAG, "[合成] 未收到 onDone 回调但文件已落盘，视为成功")
                 } else {
@@ -178,12 +179,13 @@ object TtsWavSynthesizer {
             // The engine is released only after the waits, and every exit path shuts it down.
             try { engine.shutdown() } catch (e2: Exception) { /* ignore */ }
             val totalCost = System.currentTimeMillis() - t0
-            // The result rests on the file on disk, not on which callback fired, so onError
-            // followed by a non-empty file still returns it.
-            if (target.exists() && target.length() > 0L) {
+            // The result needs a non-empty file on disk and no onError; after onError any partial
+            // file is removed.
+            if ((synthOk.get() || timedOut) && target.exists() && target.length() > 0L) {
                 LogUtils.d(TAG, "[合成] ✅ 合成成功: ${target.name} (${target.length()} bytes), 总耗时=${totalCost}ms, 路径=${target.absolutePath}")
             } else {
                 LogUtils.e(TAG, "[合成] ❌ 合成失败：未生成有效文件, 总耗时=${totalCost}ms")
+                try { target.delete() } catch (e2: Exception) { /* ignore */ }
                 return null
             }
             return target
