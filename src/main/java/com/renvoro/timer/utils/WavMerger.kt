@@ -21,7 +21,7 @@ object WavMerger {
         var data: ByteArray? = null
         while (pos + 8 <= wav.size && (fmt == null || data == null)) {
             val id = String(wav, pos, 4, Charsets.US_ASCII)
-            val size = buf.getInt(pos + 4).coerceAtMost(wav.size - pos - 8)
+            val size = (buf.getInt(pos + 4).toLong() and 0xFFFFFFFFL).coerceAtMost((wav.size - pos - 8).toLong()).toInt()
             val body = wav.copyOfRange(pos + 8, pos + 8 + size)
             if (id == "fmt ") fmt = body else if (id == "data") data = body
             // 块按偶数字节对齐
