@@ -88,7 +88,6 @@ public class BarragePreviewView extends View {
 
         paint.setTextSize(config.fontSize);
         paint.setLetterSpacing(config.letterSpacing);
-        paint.setAlpha(config.textAlpha);
 
         // Measured every frame from the current paint, so the gradient and the wrap and bounce
         // limits follow the latest config.
@@ -97,7 +96,7 @@ public class BarragePreviewView extends View {
         // 渐变效果
         if (config.effectType == 3 && config.gradientStartColor != config.gradientEndColor) {
             LinearGradient gradient = new LinearGradient(
-                    0, 0, currentTextWidth, 0,
+                    x, 0, x + currentTextWidth, 0,
                     config.gradientStartColor, config.gradientEndColor,
                     Shader.TileMode.CLAMP);
             paint.setShader(gradient);
@@ -106,6 +105,7 @@ public class BarragePreviewView extends View {
             paint.setShader(null);
             paint.setColor(config.textColor);
         }
+        paint.setAlpha(config.textAlpha);
 
         // 霓虹灯发光
         if (config.effectType == 2) {
