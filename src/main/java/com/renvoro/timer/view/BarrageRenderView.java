@@ -113,7 +113,7 @@ public class BarrageRenderView extends SurfaceView implements SurfaceHolder.Call
         private float beatPhase = 0f;
         private long beatStart = 0L;
         private final Matrix gradientMatrix = new Matrix();
-        private boolean surfaceReady = false;
+        private volatile boolean surfaceReady = false;
 
         RenderThread(SurfaceHolder holder) {
             this.holder = holder;
@@ -124,7 +124,7 @@ public class BarrageRenderView extends SurfaceView implements SurfaceHolder.Call
             resetPosition();
         }
 
-        void setSize(int w, int h) {
+        synchronized void setSize(int w, int h) {
             this.width = w; this.height = h;
             // Only set here, from surfaceChanged. run() idles in 16 ms sleeps until then.
             this.surfaceReady = true;
@@ -178,7 +178,9 @@ public class BarrageRenderView extends SurfaceView implements SurfaceHolder.Call
                     // skipped.
                     canvas = holder.lockCanvas();
                     if (canvas != null) {
-                        drawFrame(canvas);
+                        synchronized (this) {
+                            drawFrame(canvas);
+                        }
                     }
                 } catch (Exception ignored) {
                 } finally {
@@ -202,13 +204,11 @@ public class BarrageRenderView extends SurfaceView implements SurfaceHolder.Call
             // 设置画笔属性
             paint.setTextSize(config.fontSize);
             paint.setLetterSpacing(config.letterSpacing);
-            paint.setAlpha(config.textAlpha);
-
             // 设置文本渲染效果
             if (config.effectType == 3 && config.gradientStartColor != config.gradientEndColor) {
                 // 渐变
                 LinearGradient gradient = new LinearGradient(
-                        0, 0, textWidth, 0,
+                        x, 0, x + textWidth, 0,
                         config.gradientStartColor, config.gradientEndColor,
                         Shader.TileMode.CLAMP);
                 paint.setShader(gradient);
@@ -218,6 +218,7 @@ public class BarrageRenderView extends SurfaceView implements SurfaceHolder.Call
                 paint.setShader(null);
                 paint.setColor(config.textColor);
             }
+            paint.setAlpha(config.textAlpha);
             if (config.effectType == 2) {
                 // 开启霓虹灯
                 paint.setShadowLayer(config.neonIntensity, 0, 0, config.textColor);
