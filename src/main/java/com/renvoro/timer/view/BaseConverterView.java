@@ -130,6 +130,7 @@ public class BaseConverterView extends ConstraintLayout {
         inputEditText.setEnabled(true);
         inputEditText.setFocusable(true);
         inputEditText.setFocusableInTouchMode(true);
+        inputEditText.setCursorVisible(true);
         inputEditText.setText(""); // 清空所有内容
         inputEditText.setTag(null); // 清除结果结束位置信息
  
