@@ -386,10 +386,11 @@ class DateReminderView @JvmOverloads constructor(
         }
         // 监听 RadioGroup 选中变化，切换日期显示格式
         rgCalendarType.setOnCheckedChangeListener { _, _ ->
-            // 仅在已选择日期后，立即更新按钮显示
-            if (selectedYear != null && selectedMonth != null && selectedDay != null) {
-                updateDateButtonText()
-            }
+            // 切换日历类型后，已选日期不再适用，需重新选择
+            selectedYear = null
+            selectedMonth = null
+            selectedDay = null
+            updateDateButtonText()
         }
 
         dialog.show()
@@ -509,8 +510,14 @@ class DateReminderView @JvmOverloads constructor(
         dayPicker.value = currentDay.coerceAtMost(dayPicker.maxValue)
 
         // 设置年份变化监听 - 更新月份和天数选择器
-        yearPicker.setOnValueChangedListener { _, _, _ ->
+        yearPicker.setOnValueChangedListener { _, oldYear, newYear ->
+            // 按旧年份的闰月换算出实际月份，再映射到新年份的位置
+            val oldLeap = ChineseDateUtils.getLeapMonth(oldYear)
+            val oldSlot = monthPicker.value
+            val keptMonth = if (oldLeap > 0 && oldSlot > oldLeap) oldSlot - 1 else oldSlot
+            val newLeap = ChineseDateUtils.getLeapMonth(newYear)
             updateMonthPicker(yearPicker, monthPicker)
+            monthPicker.value = if (newLeap > 0 && keptMonth > newLeap) keptMonth + 1 else keptMonth
             updateDayPicker(yearPicker, monthPicker, dayPicker)
         }
 
