@@ -120,7 +120,9 @@ class HolidayCountdownView @JvmOverloads constructor(
                 DividerItemDecoration.VERTICAL
             )
             // ARGB value: black at alpha 0x40, about 25 % opacity.
-            val dividerDrawable = ColorDrawable(0x40000000)
+            val dividerDrawable = object : ColorDrawable(0x40000000) {
+                override fun getIntrinsicHeight(): Int = 1
+            }
             dividerDrawable.setBounds(0, 0, 0, 1)
             dividerDecoration.setDrawable(dividerDrawable)
             recyclerView.addItemDecoration(dividerDecoration)
