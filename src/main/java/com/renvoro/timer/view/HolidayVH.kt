@@ -30,6 +30,7 @@ class HolidayVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private var todayGradientAnimator: ValueAnimator? = null
     private var todayGradient: LinearGradient? = null
     private var todayGradientMatrix: Matrix? = null
+    private var todayGradientToken = 0
 
     fun recycle() {
         stopTodayGradient()
@@ -82,8 +83,10 @@ class HolidayVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     private fun startTodayGradient() {
         try {
+            val token = todayGradientToken
             tvName.post {
                 try {
+                    if (token != todayGradientToken) return@post
                     val textWidth = tvName.width
                     if (textWidth <= 0) return@post
                     val colors = intArrayOf(
@@ -125,6 +128,7 @@ class HolidayVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     private fun stopTodayGradient() {
         try {
+            todayGradientToken++
             todayGradientAnimator?.cancel()
             todayGradientAnimator = null
             todayGradientMatrix = null
