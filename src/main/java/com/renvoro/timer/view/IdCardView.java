@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -36,9 +37,9 @@ import org.json.JSONObject;
 
 public class IdCardView extends ConstraintLayout {
     private static final String TAG = "IdCardView";
-    private static final Map<String, String> PROVINCE_MAP = new HashMap<>();
-    private static final Map<String, String> CITY_MAP = new HashMap<>();
-    private static final Map<String, String> COUNTY_MAP = new HashMap<>();
+    private static final Map<String, String> PROVINCE_MAP = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, String> CITY_MAP = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, String> COUNTY_MAP = Collections.synchronizedMap(new HashMap<>());
     private static boolean isDataLoaded = false;
     private static boolean isDataLoading = false;
     private static final Executor singleThreadExecutor = Executors.newSingleThreadExecutor();
@@ -324,6 +325,7 @@ public class IdCardView extends ConstraintLayout {
             } else {
                 // 身份证号码不合法
                 contentEditText.setText("");
+                contentEditText.setTag(null);
                 contentEditText.setHint("身份证号码格式不正确，请检查！");
                 contentEditText.setHintTextColor(Color.RED);
                 contentEditText.setFocusable(true);
@@ -362,6 +364,7 @@ public class IdCardView extends ConstraintLayout {
 
     private void clearContent() {
         contentEditText.setText("");
+        contentEditText.setTag(null);
         contentEditText.setHint(defaultHintText);
         contentEditText.setHintTextColor(defaultHintColor);
         // This undoes the read-only state set after a successful parse, so a new number can be
