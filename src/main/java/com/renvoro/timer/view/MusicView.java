@@ -953,7 +953,7 @@ public class MusicView extends ConstraintLayout {
             try {
                 LogUtils.INSTANCE.d(TAG, "onPrepared: MediaPlayer准备完成，开始播放");
                 // 确保从头开始播放
-                mp.seekTo(0);
+                if (!mp.isPlaying()) mp.seekTo(0);
                 mp.start();
                 isPlaying = true;
                 LogUtils.INSTANCE.d(TAG, "onPrepared: 播放开始，设置isPlaying=true");
@@ -1061,6 +1061,7 @@ public class MusicView extends ConstraintLayout {
             }
             
             Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
+            if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) return true;
             releaseMediaPlayer();
             isPlaying = false;
             post(() -> {
@@ -1079,6 +1080,7 @@ public class MusicView extends ConstraintLayout {
             LogUtils.INSTANCE.d(TAG, "reinitializeMediaPlayer: 尝试重新初始化MediaPlayer");
             releaseMediaPlayer();
             mediaPlayer = new MediaPlayer();
+            staticMediaPlayer = mediaPlayer;
             setupMediaPlayerListeners(musicFilePath);
             File musicFile = AssetDecryptor.INSTANCE.openFile(getContext(), musicFilePath);
             mediaPlayer.setDataSource(musicFile.getAbsolutePath());
@@ -1089,6 +1091,7 @@ public class MusicView extends ConstraintLayout {
             mediaPlayer.prepare();
             mediaPlayer.start();
             isPlaying = true;
+            isSystemPlaybackActive = true;
             adapter.notifyDataSetChanged();
             if (!isScrolling) {
                 handler.post(updateTimeRunnable);
@@ -2034,8 +2037,9 @@ public class MusicView extends ConstraintLayout {
                 MediaStore.Audio.Media.SIZE,
                 MediaStore.Audio.Media.MIME_TYPE
             };
-            // The MIME patterns contain no %, so each acts as an exact match (case-insensitive for
-            // ASCII in SQLite). Only these three types between 5 s and 10 min are listed.
+            // The MP3 and MIDI patterns contain no %, so each acts as an exact match (case-insensitive
+            // for ASCII in SQLite); the WAV pattern also covers audio/x-wav. Only these three types
+            // between 5 s and 10 min are listed.
             String selection = MediaStore.Audio.Media.DURATION + ">=?" +
                     " AND " + MediaStore.Audio.Media.DURATION + "<=?" +
                     " AND (" + MediaStore.Audio.Media.MIME_TYPE + " LIKE ? OR " +
@@ -2045,7 +2049,7 @@ public class MusicView extends ConstraintLayout {
                 "5000", // 5秒
                 "600000", // 10分钟
                 "audio/mpeg", // MP3
-                "audio/wav", // WAV
+                "audio/%wav", // WAV
                 "audio/midi" // MIDI
             };
             String sortOrder = MediaStore.Audio.Media.DISPLAY_NAME + " ASC";
@@ -2587,6 +2591,11 @@ public class MusicView extends ConstraintLayout {
                     });
                     // 每次播放都重新绑定完成监听器，确保系统切换后仍能自动播放下一首
                     mediaPlayer.setOnCompletionListener(mp -> playNextFromCurrent());
+                    mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                        Toast.makeText(getContext(), cs("播放失败: ") + what + "," + extra, Toast.LENGTH_SHORT).show();
+                        if (mp == mediaPlayer) stopAnyPlaybackAndClearUI();
+                        return true;
+                    });
                     // The completion listener is attached to every new player, so the list keeps
                     // advancing after a switch from system playback.
                     mediaPlayer.prepareAsync();
