@@ -297,23 +297,13 @@ class FeedbackRepository @Inject constructor(
             return response.trim()
         }
         
-        // 取最后出现的 { 或 [ 作为JSON起始位置
-        val lastBraceIndex = response.lastIndexOf('{')
-        val lastBracketIndex = response.lastIndexOf('[')
-        // The two indexes can only be equal when both are -1, so a found '{' or '[' is decided by
-        // the first two branches. For example, `<br>warning{"success":true}` gives jsonStart at
-        // the '{'.
-        val jsonStart = when {
-            lastBraceIndex > lastBracketIndex -> lastBraceIndex
-            lastBracketIndex > lastBraceIndex -> lastBracketIndex
-            lastBraceIndex >= 0 -> lastBraceIndex
-            lastBracketIndex >= 0 -> lastBracketIndex
-            else -> -1
-        }
+        // 取最先出现的 { 或 [ 作为JSON起始位置
+        // For example, `<br>warning{"success":true}` gives jsonStart at the '{'.
+        val jsonStart = response.indexOfFirst { it == '{' || it == '[' }
         
         // 如果找到了JSON起始位置，提取从该位置到末尾的内容
         if (jsonStart >= 0) {
-            // Everything from the last opening bracket to the end is kept, so the text must end
+            // Everything from the first opening bracket to the end is kept, so the text must end
             // with the JSON.
             return response.substring(jsonStart)
         }

@@ -696,10 +696,8 @@ class DeviceBindDialog(internal val context: Context) {
             return response.trim()
         }
         
-        // 查找JSON的开始位置（最后一个{或[，因为前面可能是警告信息）
-        val jsonStartBrace = response.lastIndexOf('{')
-        val jsonStartBracket = response.lastIndexOf('[')
-        val jsonStart = maxOf(jsonStartBrace, jsonStartBracket)
+        // 查找JSON的开始位置（第一个{或[，前面可能是警告信息）
+        val jsonStart = response.indexOfFirst { it == '{' || it == '[' }
         
         // 如果找到了JSON开始位置，提取从该位置到末尾的内容
         if (jsonStart >= 0) {

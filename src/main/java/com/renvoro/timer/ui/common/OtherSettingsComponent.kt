@@ -2461,8 +2461,8 @@ class OtherSettingsComponent @JvmOverloads constructor(
     }
 
     /**
-     * Returns the text from the later of the last '{' or '[' to the end, or the input unchanged if
-     * it has neither; for example, "ok: {"a":1}" yields "{"a":1}".
+     * Returns the text from the first '{' or '[' to the end, or the input unchanged if it has
+     * neither; for example, "ok: {"a":1}" yields "{"a":1}".
      */
     private fun extractJsonFromResponse(response: String): String {
         // 已经以JSON开头时直接返回去除空白后的内容
@@ -2470,17 +2470,8 @@ class OtherSettingsComponent @JvmOverloads constructor(
             return response.trim()
         }
 
-        // 找到最后一个{或[的位置
-        val jsonStart = response.lastIndexOf('{')
-        val arrayStart = response.lastIndexOf('[')
-
-        val startIndex = when {
-            jsonStart > arrayStart -> jsonStart
-            arrayStart > jsonStart -> arrayStart
-            jsonStart >= 0 -> jsonStart
-            arrayStart >= 0 -> arrayStart
-            else -> -1
-        }
+        // 找到第一个{或[的位置
+        val startIndex = response.indexOfFirst { it == '{' || it == '[' }
 
         return if (startIndex >= 0) {
             response.substring(startIndex)

@@ -848,18 +848,11 @@ class UUIDListDialog(
             return trimmed
         }
         
-        // 查找最后一个{或[的位置（可能是JSON的开始）
-        val lastBraceIndex = responseText.lastIndexOf('{')
-        val lastBracketIndex = responseText.lastIndexOf('[')
-        // The result starts at whichever of the last '{' or the last '[' comes later. For example,
-        // "OK{\"code\":200}" yields "{\"code\":200}". If neither character occurs, the text is
-        // returned unchanged and JSONObject throws, which the caller's catch turns into an empty
-        // list.
-        val startIndex = when {
-            lastBraceIndex > lastBracketIndex && lastBraceIndex >= 0 -> lastBraceIndex
-            lastBracketIndex >= 0 -> lastBracketIndex
-            else -> -1
-        }
+        // 查找第一个{或[的位置（JSON的开始）
+        // The result starts at the first '{' or '['. For example, "OK{\"code\":200}" yields
+        // "{\"code\":200}". If neither character occurs, the text is returned unchanged and
+        // JSONObject throws, which the caller's catch turns into an empty list.
+        val startIndex = responseText.indexOfFirst { it == '{' || it == '[' }
         
         // 如果找到了JSON开始位置，提取从该位置到末尾的所有内容
         return if (startIndex >= 0) {
