@@ -81,12 +81,14 @@ internal suspend fun UnifiedTimerService.recalculateAllowedTimes(
         val currentMinute = now.get(Calendar.MINUTE)
 
         var nextHour = -1
+        var nextMinute = 0
         // The list must be in ascending time order, since the first point after now wins. At
         // 13:05, 18:00 is picked.
         for ((hour, minute) in allowedTimePoints) {
             // The comparison is strict, so at exactly 12:00 the 12:00 point is skipped.
             if (hour > currentHour || (hour == currentHour && minute > currentMinute)) {
                 nextHour = hour
+                nextMinute = minute
                 break
             }
         }
@@ -94,10 +96,11 @@ internal suspend fun UnifiedTimerService.recalculateAllowedTimes(
         if (nextHour == -1) {
             // An empty list throws here, and the catch below only logs it.
             nextHour = allowedTimePoints[0].first // 第一个时间点为明天
+            nextMinute = allowedTimePoints[0].second
             val targetTime = Calendar.getInstance()
             targetTime.add(Calendar.DAY_OF_MONTH, 1)
             targetTime.set(Calendar.HOUR_OF_DAY, nextHour)
-            targetTime.set(Calendar.MINUTE, 0)
+            targetTime.set(Calendar.MINUTE, nextMinute)
             targetTime.set(Calendar.SECOND, 0)
             targetTime.set(Calendar.MILLISECOND, 0)
             targetAlarmTime = targetTime.timeInMillis
@@ -106,7 +109,7 @@ internal suspend fun UnifiedTimerService.recalculateAllowedTimes(
             Log.d(TAG, "找到今天的下一个报时点：${nextHour}点")
             val targetTime = Calendar.getInstance()
             targetTime.set(Calendar.HOUR_OF_DAY, nextHour)
-            targetTime.set(Calendar.MINUTE, 0)
+            targetTime.set(Calendar.MINUTE, nextMinute)
             targetTime.set(Calendar.SECOND, 0)
             targetTime.set(Calendar.MILLISECOND, 0)
             if (targetTime.timeInMillis <= System.currentTimeMillis()) {
@@ -118,7 +121,7 @@ internal suspend fun UnifiedTimerService.recalculateAllowedTimes(
 
         val targetTime = Calendar.getInstance()
         targetTime.set(Calendar.HOUR_OF_DAY, nextHour)
-        targetTime.set(Calendar.MINUTE, 0)
+        targetTime.set(Calendar.MINUTE, nextMinute)
         targetTime.set(Calendar.SECOND, 0)
         targetTime.set(Calendar.MILLISECOND, 0)
         // If the target is already past, it moves forward one day.
