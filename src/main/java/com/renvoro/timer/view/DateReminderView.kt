@@ -1128,8 +1128,20 @@ class DateReminderView @JvmOverloads constructor(
             Toast.makeText(context, convertScript("提醒已更新"), Toast.LENGTH_SHORT).show()
         }
 
-        // RadioGroup切换时更新按钮显示格式
+        // RadioGroup切换时把已选日期换算到新的历法，再更新按钮显示格式
         rgCalendarType.setOnCheckedChangeListener { _, _ ->
+            if (rbLunar.isChecked) {
+                val lunar = ChineseDateUtils.solar2Lunar(DateTime(editedYear, editedMonth, editedDay, 12, 0))
+                editedYear = lunar.lunarYear
+                editedMonth = lunar.lunarMonth
+                editedDay = lunar.lunarDay
+            } else {
+                ChineseDateUtils.findSolarDateForLunarEvent(editedYear, editedMonth, editedDay)?.let {
+                    editedYear = it.year
+                    editedMonth = it.monthOfYear
+                    editedDay = it.dayOfMonth
+                }
+            }
             updateDateButton()
         }
 
