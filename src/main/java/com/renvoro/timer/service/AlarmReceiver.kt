@@ -533,8 +533,6 @@ class AlarmReceiver : BroadcastReceiver() {
             
             val componentName = ComponentName(context, AlarmJobService::class.java)
             
-            val JOB_ID = 1002
-            
             // Scheduling with an id already pending replaces that job rather than adding another.
             // A persisted job without RECEIVE_BOOT_COMPLETED makes schedule throw, which the catch
             // below logs.

@@ -47,8 +47,7 @@ class PrivacyPolicyDialog : DialogFragment(), ExitConfirmDialog.ExitConfirmListe
             val sharedPref = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             // A missing key reads as false, so a fresh install or cleared data counts as not
             // agreed.
-            val agreed = sharedPref.getBoolean(PRIVACY_POLICY_AGREED, false)
-            return agreed
+            return sharedPref.getBoolean(PRIVACY_POLICY_AGREED, false)
         }
 
         /**
