@@ -707,13 +707,13 @@ object AlarmHistoryManager {
     /**
      * The three comparators sort newest first by their own timestamp.
      */
-    private fun descendingComparator1(): Comparator<DetailEntry> =
+    private fun byTriggerTimeDescending(): Comparator<DetailEntry> =
         Comparator { a, b -> b.triggerTimeMillis.compareTo(a.triggerTimeMillis) }
 
-    private fun descendingComparator2(): Comparator<PaymentEntry> =
+    private fun byPaymentTimeDescending(): Comparator<PaymentEntry> =
         Comparator { a, b -> b.paymentTimeMillis.compareTo(a.paymentTimeMillis) }
 
-    private fun descendingComparator3(): Comparator<BatteryMonitorEntry> =
+    private fun byMonitorTimeDescending(): Comparator<BatteryMonitorEntry> =
         Comparator { a, b -> b.monitorTimeMillis.compareTo(a.monitorTimeMillis) }
 
     fun getRecent3DaysDetailed(context: Context): List<DayDetail> {
@@ -783,9 +783,9 @@ object AlarmHistoryManager {
                     }
                 }
                 if (entries.isNotEmpty() || payments.isNotEmpty() || batteryMonitors.isNotEmpty()) {
-                    if (entries.size > 1) entries.sortWith(descendingComparator1())
-                    if (payments.size > 1) payments.sortWith(descendingComparator2())
-                    if (batteryMonitors.size > 1) batteryMonitors.sortWith(descendingComparator3())
+                    if (entries.size > 1) entries.sortWith(byTriggerTimeDescending())
+                    if (payments.size > 1) payments.sortWith(byPaymentTimeDescending())
+                    if (batteryMonitors.size > 1) batteryMonitors.sortWith(byMonitorTimeDescending())
                     out.add(DayDetail(display, entries, payments, batteryMonitors))
                 }
             }
