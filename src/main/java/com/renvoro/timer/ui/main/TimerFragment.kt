@@ -498,7 +498,7 @@ class TimerFragment : Hilt_TimerFragment() {
             } catch (e: Exception) {
                 mutableListOf()
             }
-            invokeRenderList16(renderListRef)
+            invokeRenderList(renderListRef)
         }
 
         card.ttsTimePicker.setIs24HourView(true)
