@@ -164,7 +164,7 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
     // Each header folds its content and turns its arrow, as the Timer tab's battery sections do.
     private fun setupFoldingSections() {
         fun section(header: View, content: LinearLayout, arrow: ImageView) =
-            ToggleOppoBattery(Ref.BooleanRef(), content, arrow).also { toggle ->
+            SectionFoldToggle(Ref.BooleanRef(), content, arrow).also { toggle ->
                 content.visibility = View.GONE
                 header.setOnClickListener { toggle() }
             }

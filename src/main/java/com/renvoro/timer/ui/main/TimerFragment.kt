@@ -758,7 +758,7 @@ class TimerFragment : Hilt_TimerFragment() {
         }
         // 各分区折叠逻辑相同，华为分区沿用同一折叠类
         section(c.huaweiBatteryHeader, c.huaweiBatteryContent, ToggleOtherBrandBattery(Ref.BooleanRef(), c.huaweiBatteryContent, c.huaweiBatteryExpandArrow))
-        section(c.oppoBatteryHeader, c.oppoBatteryContent, ToggleOppoBattery(Ref.BooleanRef(), c.oppoBatteryContent, c.oppoBatteryExpandArrow))
+        section(c.oppoBatteryHeader, c.oppoBatteryContent, SectionFoldToggle(Ref.BooleanRef(), c.oppoBatteryContent, c.oppoBatteryExpandArrow))
         section(c.oppoBackRunHeader, c.oppoBackRunContent, ToggleOppoBackRun(Ref.BooleanRef(), c.oppoBackRunContent, c.oppoBackRunExpandArrow))
         section(c.vivoBatteryHeader, c.vivoBatteryContent, VivoBatteryToggle(Ref.BooleanRef(), c.vivoBatteryContent, c.vivoBatteryExpandArrow))
         section(c.vivoBackRunHeader, c.vivoBackRunContent, VivoBackRunToggle(Ref.BooleanRef(), c.vivoBackRunContent, c.vivoBackRunExpandArrow))

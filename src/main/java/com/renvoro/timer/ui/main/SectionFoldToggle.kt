@@ -9,16 +9,16 @@ import kotlin.jvm.internal.Ref
  * Toggles one collapsible section. The flag is a shared Ref, so the caller that owns it sees the
  * new state.
  */
-internal class ToggleOppoBattery(private val isOppoBatteryExpanded: Ref.BooleanRef, private val oppoBatteryContent: LinearLayout?, private val oppoBatteryExpandArrow: ImageView?) : () -> Unit {
+internal class SectionFoldToggle(private val isExpanded: Ref.BooleanRef, private val content: LinearLayout?, private val expandArrow: ImageView?) : () -> Unit {
 
     override fun invoke() {
         // The flag still flips when the content view is null, so later toggles stay in step.
-        isOppoBatteryExpanded.element = !isOppoBatteryExpanded.element
-        if (oppoBatteryContent != null) oppoBatteryContent.visibility = if (isOppoBatteryExpanded.element) View.VISIBLE else View.GONE
+        isExpanded.element = !isExpanded.element
+        if (content != null) content.visibility = if (isExpanded.element) View.VISIBLE else View.GONE
         try {
             // The arrow uses 180 degrees when expanded and 0 when collapsed. A rotation failure
             // never stops the toggle.
-            oppoBatteryExpandArrow?.rotation = if (isOppoBatteryExpanded.element) 180f else 0f
+            expandArrow?.rotation = if (isExpanded.element) 180f else 0f
         } catch (_: Exception) {}
     }
 }
