@@ -525,10 +525,10 @@ class TimerFragment : Hilt_TimerFragment() {
             if (ttsIsRecording.element) ttsFinishRecording?.invoke() else startTtsRecording(card)
         }
         val lastPreviewClickTime = Ref.LongRef()
-        val previewOne = TtsPreviewClickOne(lastPreviewClickTime, ttsRecordedPath, this, ttsRecordedDurationMs, card.ttsRecordPreviewButton)
-        val previewTwo = TtsPreviewClickTwo(lastPreviewClickTime, ttsRecordedPath, this, ttsRecordedDurationMs, card.ttsRecordPreviewButton)
-        card.ttsRecordPreviewButton.setOnClickListener { previewOne(it) }
-        card.ttsRecordVoiceBubble.setOnClickListener { previewTwo(it) }
+        val previewButtonClick = TtsRecordPreviewButtonClick(lastPreviewClickTime, ttsRecordedPath, this, ttsRecordedDurationMs, card.ttsRecordPreviewButton)
+        val voiceBubbleClick = TtsRecordVoiceBubbleClick(lastPreviewClickTime, ttsRecordedPath, this, ttsRecordedDurationMs, card.ttsRecordPreviewButton)
+        card.ttsRecordPreviewButton.setOnClickListener { previewButtonClick(it) }
+        card.ttsRecordVoiceBubble.setOnClickListener { voiceBubbleClick(it) }
         val clear = TtsRecordClearClick(
             ttsRecordedPath, ttsRecordedDurationMs, this, card.ttsRecordButton, card.ttsRecordVoiceBubble,
             card.ttsRecordDurationText, ttsIsRecording, card.ttsRecordHint, card.ttsRecordDurationInBubbleText,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Same delegate and shared Refs as the first preview click. Both paths behave identically.
  */
-internal class TtsPreviewClickTwo(private val lastPreviewClickTime: Ref.LongRef, private val recordedPath: Ref.ObjectRef<String?>, private val fragment: TimerFragment, private val recordedDurationMs: Ref.LongRef, private val recordPreviewButton: ImageButton) : (View) -> Unit {
+internal class TtsRecordVoiceBubbleClick(private val lastPreviewClickTime: Ref.LongRef, private val recordedPath: Ref.ObjectRef<String?>, private val fragment: TimerFragment, private val recordedDurationMs: Ref.LongRef, private val recordPreviewButton: ImageButton) : (View) -> Unit {
 
     override fun invoke(it: View) {
         setupTtsAnnouncementCardPreviewCurrentRecording(lastPreviewClickTime, recordedPath,
