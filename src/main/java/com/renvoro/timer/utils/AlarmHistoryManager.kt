@@ -800,7 +800,7 @@ object AlarmHistoryManager {
      * This returns at most three rows. Sample rows appear only when "days" is missing or empty, or
      * on error. If days exist but none has times, the result is an empty list.
      */
-    fun getRecent7DaysForDisplay(context: Context): List<DisplayRow> {
+    fun getRecent3DaysForDisplay(context: Context): List<DisplayRow> {
         try {
             val root = loadJson(context)
             val daysArr = root.optJSONArray("days")
@@ -822,7 +822,7 @@ object AlarmHistoryManager {
             }
             return out
         } catch (e: Exception) {
-            LogUtils.e(TAG, "getRecent7DaysForDisplay failed", e)
+            LogUtils.e(TAG, "getRecent3DaysForDisplay failed", e)
             return sampleRows()
         }
     }

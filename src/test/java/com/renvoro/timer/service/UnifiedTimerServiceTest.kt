@@ -81,7 +81,7 @@ class UnifiedTimerServiceTest {
         waitFor { played.any { it.endsWith("voices/type_7/zheng.wav") } }
         assertTrue(played.first().endsWith("voices/type_7/timenow.wav"))
         // the announcement is written into the history the alarm-history dialog lists
-        assertEquals("${Calendar.getInstance().get(Calendar.HOUR_OF_DAY)}点", AlarmHistoryManager.getRecent7DaysForDisplay(app).single().timesText)
+        assertEquals("${Calendar.getInstance().get(Calendar.HOUR_OF_DAY)}点", AlarmHistoryManager.getRecent3DaysForDisplay(app).single().timesText)
         idle(3000)
     }
 

@@ -134,7 +134,7 @@ class AlarmHistoryDialog(context: Context) : Dialog(context, R.style.DialogTheme
 
         // 主体滚动容器 + 无数据提示
         val hasData = AlarmHistoryManager.hasRealData(context)
-        val records = if (hasData) AlarmHistoryManager.getRecent7DaysForDisplay(context) else emptyList<AlarmHistoryManager.DisplayRow>()
+        val records = if (hasData) AlarmHistoryManager.getRecent3DaysForDisplay(context) else emptyList<AlarmHistoryManager.DisplayRow>()
 
         // Also true when hasRealData is false, because records is then forced empty.
         val showNoData = records.isEmpty()
@@ -322,7 +322,7 @@ class AlarmHistoryDialog(context: Context) : Dialog(context, R.style.DialogTheme
     private fun copyAllRecords() {
         try {
             // Reads the records again at click time instead of reusing the list drawn in onCreate.
-            val recent = AlarmHistoryManager.getRecent7DaysForDisplay(context)
+            val recent = AlarmHistoryManager.getRecent3DaysForDisplay(context)
             if (recent.isEmpty()) {
                 Toast.makeText(context, convertScript("暂无可复制的记录"), Toast.LENGTH_SHORT).show()
                 return
