@@ -263,12 +263,6 @@ object ToolsTimerSession {
     /**
      * This clears both the stopwatch and countdown marks, whichever timer is being reset.
      */
-    private fun resetAnnounceState() {
-        lastStopwatchAnnounceSec = -1
-        lastCountdownAnnounceSec = -1
-        stopFinalCountdownVoice()
-    }
-
     private fun stopFinalCountdownVoice() {
         finalCountdownVoiceStarted = false
         try {
@@ -314,7 +308,7 @@ object ToolsTimerSession {
         if (interval <= 0) return
         // Floored, so announcements fall on whole elapsed seconds.
         val elapsedSec = (elapsedMillis / 1000).toInt()
-        // The mark is -1 only after resetAnnounceState. The first tick then speaks the current
+        // The mark is -1 only after a reset. The first tick then speaks the current
         // elapsed time, unless it is 0, and sets the mark.
         if (lastStopwatchAnnounceSec < 0) {
             lastStopwatchAnnounceSec = elapsedSec
