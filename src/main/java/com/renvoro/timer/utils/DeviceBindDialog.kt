@@ -629,6 +629,7 @@ class DeviceBindDialog(internal val context: Context) {
         conn.doInput = true
         conn.connectTimeout = 30000
         conn.readTimeout = 30000
+        conn.connect()
         return conn
     }
     

@@ -54,6 +54,7 @@ class EmailVerificationService(private val context: Context) {
                         readTimeout = 45000     // 45秒读取超时
                         instanceFollowRedirects = false  // 禁用自动重定向，手动处理
                     }
+                    connection.connect()
                 } catch (e: Exception) {
                     // 仅当原始地址为 HTTP 且当前地址已被改写时才回退到原始地址
                     if (currentUrl == apiUrl || !apiUrl.startsWith("http://", true)) {

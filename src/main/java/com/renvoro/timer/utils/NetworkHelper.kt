@@ -47,6 +47,7 @@ object NetworkHelper {
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 this.connectTimeout = connectTimeout
                 this.readTimeout = readTimeout
+                connect()
             }
             return conn to if (httpsUrl.startsWith("https://", true)) "HTTPS" else "HTTP"
         } catch (e: Exception) {
@@ -72,7 +73,7 @@ object NetworkHelper {
 
     /**
      * 打开网络连接：优先 HTTPS，失败且传入 URL 为 HTTP 时自动降级 HTTP。
-     * 返回已建立的连接对象（由调用方继续配置请求方法与写入 Body）。
+     * 返回已建立的连接对象（请求方法在 setup 中配置，由调用方写入 Body）。
      */
     fun openConnectionPreferHttps(
         apiUrl: String,
@@ -88,6 +89,7 @@ object NetworkHelper {
                 this.readTimeout = readTimeout
                 this.instanceFollowRedirects = true
                 setup(this)
+                connect()
             }
         } catch (e: Exception) {
             // HTTPS 失败且原始为 HTTP 时降级

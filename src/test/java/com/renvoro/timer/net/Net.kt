@@ -14,8 +14,12 @@ import com.renvoro.timer.ui.common.OtherSettingsComponent
 import com.renvoro.timer.ui.main.MainActivity
 import com.renvoro.timer.utils.DeviceInfoManager
 import com.renvoro.timer.utils.PaymentManager
+import java.io.DataInputStream
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -42,6 +46,32 @@ internal object Net {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * A server of plain HTTP only, on the loopback address: answers every request with [body] as [contentType] and
+     * hangs up on a TLS hello. Returns its address, "http://127.0.0.1:port".
+     */
+    fun plainHttpServer(contentType: String, body: ByteArray): String {
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) server.accept().use { socket ->
+                val input = DataInputStream(socket.getInputStream().buffered())
+                input.mark(1)
+                if (input.read() == 0x16) return@use
+                input.reset()
+                var length = 0L
+                while (true) {
+                    @Suppress("DEPRECATION") val line = input.readLine()
+                    if (line.isNullOrEmpty()) break
+                    if (line.startsWith("Content-Length:", ignoreCase = true)) length = line.substringAfter(':').trim().toLong()
+                }
+                input.skipNBytes(length)
+                val head = "HTTP/1.1 200 OK\r\nContent-Type: $contentType\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n"
+                socket.getOutputStream().write(head.toByteArray() + body)
+            }
+        }
+        return "http://${server.inetAddress.hostAddress}:${server.localPort}"
+    }
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
 

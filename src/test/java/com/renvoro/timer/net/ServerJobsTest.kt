@@ -26,7 +26,9 @@ import com.renvoro.timer.utils.AppUpdateChecker
 import com.renvoro.timer.utils.DeviceBindApi
 import com.renvoro.timer.utils.DeviceBindDialog
 import com.renvoro.timer.utils.DeviceInfoManager
+import com.renvoro.timer.utils.EmailVerificationService
 import com.renvoro.timer.utils.GoodReviewWelfareDialog
+import com.renvoro.timer.utils.NetworkHelper
 import com.renvoro.timer.utils.PaymentDialog
 import com.renvoro.timer.utils.PaymentManager
 import com.renvoro.timer.utils.SponsorApi
@@ -35,6 +37,7 @@ import java.io.File
 import java.util.Random
 import java.util.UUID
 import javax.imageio.ImageIO
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,6 +76,18 @@ class ServerJobsTest {
         val order = "LST-T" + System.nanoTime()
         assertTrue(await("sponsor recorded") { var ok = false; SponsorApi.recordSponsor(app, amount, way, order) { ok = it }; ok })
         return order
+    }
+
+    @Test
+    fun anHttpAddressFallsBackToHttpWhereTheServerHasNoHttps() {
+        val reply = """{"success":true}"""
+        val url = Net.plainHttpServer("application/json", reply.toByteArray()) + "/api.php"
+        assertEquals(200 to reply, NetworkHelper.postJsonAndRead(url, "{}"))
+        val (connection, protocol) = NetworkHelper.createConnectionWithHttpsFirst(url)!!
+        assertEquals("HTTP" to 200, protocol to connection.responseCode)
+        val emailRequest = EmailVerificationService::class.java
+            .getDeclaredMethod("handleHttpRequest", String::class.java, JSONObject::class.java).apply { isAccessible = true }
+        assertEquals(200 to reply, emailRequest.invoke(EmailVerificationService(app), url, JSONObject()))
     }
 
     @Test

@@ -1810,6 +1810,7 @@ class OtherSettingsComponent @JvmOverloads constructor(
                 connection.doInput = true
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000
+                connection.connect()
                 
                 return connection
             }
