@@ -143,7 +143,7 @@ class WebViewActivity : AppCompatActivity() {
 
     private fun loadFallbackPage(assetPath: String) {
         // Once a fallback load has started, later error callbacks are ignored. Only
-        // loadInitialPage clears this flag.
+        // loadInitialPage and a tapped link to another bundled page clear this flag.
         if (assetPath.isBlank() || isLoadingFallbackPage) return
         isLoadingFallbackPage = true
         if (::webView.isInitialized) {
@@ -244,12 +244,12 @@ class WebViewActivity : AppCompatActivity() {
             }
 
             val charsetName = getCharsetFromContentType(contentType)
-            val originalHtml = conn.inputStream.bufferedReader().use { it.readText() }
+            val originalHtml = conn.inputStream.bufferedReader(charset(charsetName)).use { it.readText() }
             val convertedHtml = ChineseScriptUtil.convertText(this, originalHtml)
             WebResourceResponse(
                 "text/html",
                 charsetName,
-                ByteArrayInputStream(convertedHtml.toByteArray(Charsets.UTF_8))
+                ByteArrayInputStream(convertedHtml.toByteArray(charset(charsetName)))
             )
         } catch (_: Exception) {
             null
@@ -292,7 +292,7 @@ class WebViewActivity : AppCompatActivity() {
             javaScriptEnabled = true
             domStorageEnabled = true
             loadsImagesAutomatically = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             // No cached copy is used, so offline loads fail and rely on the asset fallback.
             cacheMode = WebSettings.LOAD_NO_CACHE
             setSupportZoom(true)
@@ -309,6 +309,7 @@ class WebViewActivity : AppCompatActivity() {
                 // Returning true cancels the WebView's own navigation in favour of the bundled
                 // page.
                 if (shouldLoadFallbackDirectly(targetUrl, fallbackPath)) {
+                    isLoadingFallbackPage = false
                     loadFallbackPage(fallbackPath)
                     return true
                 }

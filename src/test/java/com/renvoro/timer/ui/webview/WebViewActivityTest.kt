@@ -10,6 +10,8 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
 import com.renvoro.timer.R
+import com.renvoro.timer.net.Net
+import com.renvoro.timer.util.ChineseScriptUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,6 +42,18 @@ class WebViewActivityTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    private fun traditional() = context.getSharedPreferences("font_scale_prefs", Context.MODE_PRIVATE).edit()
+        .putString("font_chinese_style", "traditional").commit()
+
     @Test
     fun offlineShowsTheAssetPage() {
         shadowOf(cm).setActiveNetworkInfo(null)
@@ -49,8 +63,7 @@ class WebViewActivityTest {
     @Test
     fun traditionalScriptReadsTheAssetPageItself() {
         shadowOf(cm).setActiveNetworkInfo(null)
-        context.getSharedPreferences("font_scale_prefs", Context.MODE_PRIVATE).edit()
-            .putString("font_chinese_style", "traditional").commit()
+        traditional()
         val data = shadowOf(open()).lastLoadDataWithBaseURL
         assertEquals("file:///android_asset/web/privacy_policy.html", data.historyUrl)
         assertTrue(data.data, data.data.contains("privacy_policy.html"))
@@ -62,16 +75,28 @@ class WebViewActivityTest {
         val webView = open()
         assertEquals(pageUrl, shadowOf(webView).lastLoadedUrl)
 
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(pageUrl)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        }
         val notFound = WebResourceResponse("text/html", "utf-8", 404, "Not Found", emptyMap(), null)
-        shadowOf(webView).webViewClient.onReceivedHttpError(webView, request, notFound)
+        shadowOf(webView).webViewClient.onReceivedHttpError(webView, request(pageUrl), notFound)
         assertEquals("file:///android_asset/web/privacy_policy.html", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun offlineATappedLinkToAnotherSitePageOpensItsBundledCopy() {
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val webView = open()
+        val link = request("https://www.sitehost.example/app/lsummertimer/php-api/user_agreement.html")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link))
+        assertEquals("file:///android_asset/web/user_agreement.html", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun traditionalScriptConvertsASitePageInTheCharsetItIsServedIn() {
+        online()
+        traditional()
+        val webView = open()
+        val html = "<p>简体中文的页面</p>"
+        val page = Net.plainHttpServer("text/html; charset=GBK", html.toByteArray(charset("GBK"))) + "/page.html"
+        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request(page))!!
+        assertEquals(ChineseScriptUtil.convertText(context, html), response.data.readBytes().toString(charset(response.encoding)))
     }
 }
