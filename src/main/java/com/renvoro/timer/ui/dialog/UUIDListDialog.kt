@@ -31,6 +31,7 @@ import com.renvoro.timer.utils.NetworkHelper
 import com.renvoro.timer.utils.PaymentManager
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -237,10 +238,9 @@ class UUIDListDialog(
                     isLoading = false
                     container.removeAllViews()
                     
-                    // fetchUUIDListFromServer handles its own failures and returns an empty list
-                    // for them: a non-200 HTTP status, a "code" other than 200, a missing "data"
-                    // array, or any exception. All of those land in this empty-state branch. The
-                    // error text below shows only when something outside the fetch throws.
+                    // fetchUUIDListFromServer throws on a non-200 HTTP status, a "code" other than
+                    // 200 or any other failure, which shows the error text below. Only a reply with
+                    // no devices, or with no "data" array, lands in this empty-state branch.
                     if (result.isEmpty()) {
                         // 显示空状态
                         container.addView(createEmptyContainer())
@@ -646,6 +646,7 @@ class UUIDListDialog(
                     urlConnection.doInput = true
                     urlConnection.connectTimeout = 10000
                     urlConnection.readTimeout = 10000
+                    urlConnection.connect()
                     
                     LogUtils.d(TAG, "使用 HTTPS 请求: $httpsUrl")
                 } catch (e: Exception) {
@@ -689,8 +690,7 @@ class UUIDListDialog(
                     
                     // Any text before the JSON has been stripped by extractJsonFromResponse.
                     val jsonResponse = JSONObject(jsonText)
-                    // A missing "code" defaults to −1 and counts as a failure, so an empty list is
-                    // returned.
+                    // A missing "code" defaults to −1 and counts as a failure.
                     val code = jsonResponse.optInt("code", -1)
                     
                     if (code == 200) {
@@ -719,13 +719,16 @@ class UUIDListDialog(
                     } else {
                         val message = jsonResponse.optString("message", "获取UUID列表失败")
                         LogUtils.e(TAG, "获取UUID列表失败: $message")
+                        throw IOException(message)
                     }
                 } else {
                     LogUtils.e(TAG, "获取UUID列表失败，响应码: $responseCode")
+                    throw IOException("响应码: $responseCode")
                 }
                 urlConnection.disconnect()
             } catch (e: Exception) {
                 LogUtils.e(TAG, "获取UUID列表异常: ${e.message}", e)
+                throw e
             }
             emptyList()
         }
