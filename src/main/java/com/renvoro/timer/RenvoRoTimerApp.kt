@@ -144,7 +144,7 @@ class RenvoRoTimerApp : Hilt_RenvoRoTimerApp(), Configuration.Provider {
         private const val KEY_LAST_LIMITED = "last_activation_limited"
 
         private var privacyPolicyAgreed = false
-        private val paymentStatusListeners = mutableListOf<() -> Unit>()
+        private val paymentStatusListeners = mutableSetOf<() -> Unit>()
 
         @JvmStatic
         var isAppInForegroundPublic = false
@@ -168,6 +168,10 @@ class RenvoRoTimerApp : Hilt_RenvoRoTimerApp(), Configuration.Provider {
 
         fun addPaymentStatusListener(listener: () -> Unit) {
             synchronized(paymentStatusListeners) { paymentStatusListeners.add(listener) }
+        }
+
+        fun removePaymentStatusListener(listener: () -> Unit) {
+            synchronized(paymentStatusListeners) { paymentStatusListeners.remove(listener) }
         }
 
         fun notifyPaymentStatusChanged() {

@@ -95,6 +95,15 @@ class UsageComponent @JvmOverloads constructor(
     private val KEY_AUTO_ANNOUNCE_ENABLED = "auto_announce_enabled"
 
     private var lastIsTomorrow = false
+    // The listener may be invoked off the main thread, so the view updates are posted to the
+    // main-looper handler. The cache reset makes that update reread the payment state.
+    private val paymentStatusListener: () -> Unit = {
+        lastUpdateTime = 0L // force a refresh
+        refreshHandler.post {
+            updateDisplay()
+            updateActivateChipVisibility()
+        }
+    }
     private val targetTimeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null) return
@@ -307,18 +316,10 @@ class UsageComponent @JvmOverloads constructor(
         } catch (e: Exception) {
         }
         
-        // The listener may be invoked off the main thread, so the view updates are posted to the
-        // main-looper handler. The cache reset makes that update reread the payment state.
-        RenvoRoTimerApp.addPaymentStatusListener {
-            lastUpdateTime = 0L // force a refresh
-            refreshHandler.post {
-                updateDisplay()
-                updateActivateChipVisibility()
-            }
-        }
+        RenvoRoTimerApp.addPaymentStatusListener(paymentStatusListener)
         
-        // The constructor registers for preference changes and broadcasts, and onAttachedToWindow
-        // registers again. onDetachedFromWindow unregisters both.
+        // The constructor registers for payment status, preference changes and broadcasts, and
+        // onAttachedToWindow registers again. onDetachedFromWindow unregisters all three.
         sharedPrefs.registerOnSharedPreferenceChangeListener(this)
         
         val intentFilter = IntentFilter().apply {
@@ -767,6 +768,7 @@ class UsageComponent @JvmOverloads constructor(
         
         startAutoRefresh()
         
+        RenvoRoTimerApp.addPaymentStatusListener(paymentStatusListener)
         sharedPrefs.registerOnSharedPreferenceChangeListener(this)
         
         val intentFilter = IntentFilter().apply {
@@ -788,6 +790,7 @@ class UsageComponent @JvmOverloads constructor(
         super.onDetachedFromWindow()
         stopAutoRefresh()
         
+        RenvoRoTimerApp.removePaymentStatusListener(paymentStatusListener)
         sharedPrefs.unregisterOnSharedPreferenceChangeListener(this)
         
         try {

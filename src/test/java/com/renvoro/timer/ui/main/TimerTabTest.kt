@@ -17,6 +17,7 @@ import android.widget.TimePicker
 import androidx.navigation.fragment.NavHostFragment
 import org.robolectric.RuntimeEnvironment
 import com.renvoro.timer.R
+import com.renvoro.timer.RenvoRoTimerApp
 import com.renvoro.timer.data.local.AlarmPreferences
 import com.renvoro.timer.data.model.AlarmSettings
 import com.renvoro.timer.data.model.TtsCustomAnnouncement
@@ -112,6 +113,14 @@ class TimerTabTest {
         assertTrue(v.findViewById<View>(R.id.otherBrandContentLayout).isShown)
         assertFalse(v.findViewById<View>(R.id.xiaomiContentLayout).isShown)
         service.destroy()
+    }
+
+    @Test
+    fun aClosedTimerTabNoLongerFollowsThePaymentStatus() {
+        val listeners = RenvoRoTimerApp::class.java.getDeclaredField("paymentStatusListeners").apply { isAccessible = true }.get(null) as Collection<*>
+        val before = listeners.size
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { idle(2000) }.destroy()
+        assertEquals(before, listeners.size)
     }
 
     @Test
