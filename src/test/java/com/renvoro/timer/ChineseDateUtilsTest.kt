@@ -38,6 +38,8 @@ class ChineseDateUtilsTest {
         today(2025, 1, 20)
         val springFestival = DateReminder(note = "春节", year = 2025, month = 1, day = 1, isLunar = true, isRepeat = true)
         assertEquals(9, DateReminderManager.calculateDaysToReminder(springFestival))
+        // One that does not repeat counts to its own lunar year's date (2026-02-17).
+        assertEquals(393, DateReminderManager.calculateDaysToReminder(springFestival.copy(year = 2026, isRepeat = false)))
         // Once this lunar year's date has passed, the next lunar year's counts (2026-02-17).
         today(2025, 2, 1)
         assertEquals(381, DateReminderManager.calculateDaysToReminder(springFestival))

@@ -157,7 +157,8 @@ object DateReminderManager {
     private fun calculateLunarDaysToReminder(reminder: DateReminder, now: DateTime): Int {
         // 获取今天的农历日期
         val currentLunar = ChineseDateUtils.solar2Lunar(now)
-        val currentLunarYear = currentLunar.lunarYear
+        // A non-repeating reminder keeps its stored year, so a past date gives a negative count.
+        val currentLunarYear = if (reminder.isRepeat) currentLunar.lunarYear else reminder.year
 
         // 1. 计算下一个“农历事件日”（按事件年=农历年）
         var targetDate = ChineseDateUtils.findSolarDateForLunarEvent(
@@ -174,8 +175,8 @@ object DateReminderManager {
         )
         // Compares against resolvedDay, the event day for currentLunarYear, rather than the raw
         // reminder.day.
-        val isPassed = currentLunar.lunarMonth > reminder.month ||
-            (currentLunar.lunarMonth == reminder.month && currentLunar.lunarDay > resolvedDay)
+        val isPassed = reminder.isRepeat && (currentLunar.lunarMonth > reminder.month ||
+            (currentLunar.lunarMonth == reminder.month && currentLunar.lunarDay > resolvedDay))
         if (isPassed) {
             targetDate = ChineseDateUtils.findSolarDateForLunarEvent(
                 currentLunarYear + 1,
@@ -189,7 +190,7 @@ object DateReminderManager {
         if (targetDate != null) {
             var days = Days.daysBetween(now.toLocalDate(), targetDate.toLocalDate()).days
             // 3. 防止天数为负数
-            if (days < 0) {
+            if (days < 0 && reminder.isRepeat) {
                 val nextLunarYear = currentLunarYear + 1
                 val nextYearTargetDate = ChineseDateUtils.findSolarDateForLunarEvent(
                     nextLunarYear,
