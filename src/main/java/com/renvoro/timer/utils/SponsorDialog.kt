@@ -923,7 +923,7 @@ class SponsorDialog(
     /**
      * 记录赞助信息到服务端
      */
-    private fun recordSponsorInfo(orderId: String, paymentMethod: String, amountYuan: Double? = null) {
+    internal fun recordSponsorInfo(orderId: String, paymentMethod: String, amountYuan: Double? = null) {
         val chinesePaymentMethod = when (paymentMethod) {
             "alipay" -> "支付宝支付"
             "wechat" -> "微信支付"

@@ -3,18 +3,18 @@ package com.renvoro.timer.utils
 import android.widget.Toast
 
 /**
- * 微信支付被取消的回调
+ * QR支付失败的回调
  */
-private class WechatPaymentCancelled(
+private class SponsorQrPaymentFailure(
     private val dialog: SponsorDialog,
 ) : () -> Unit {
     /**
-     * Only informs the user: nothing is recorded and the dialog stays open.
+     * Nothing is recorded and the dialog stays open for another method.
      */
     override fun invoke() {
         Toast.makeText(
             dialog.context,
-            dialog.cs("支付已取消"),
+            dialog.convertChineseScript("扫码支付暂不可用,请使用其他支付方式"),
             Toast.LENGTH_SHORT,
         ).show()
     }

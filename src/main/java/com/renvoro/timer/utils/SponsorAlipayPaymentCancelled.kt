@@ -3,18 +3,18 @@ package com.renvoro.timer.utils
 import android.widget.Toast
 
 /**
- * QR支付失败的回调
+ * 支付宝支付被取消的回调
  */
-private class QrPaymentFailure(
+private class SponsorAlipayPaymentCancelled(
     private val dialog: SponsorDialog,
 ) : () -> Unit {
     /**
-     * Nothing is recorded and the dialog stays open for another method.
+     * Only informs the user: nothing is recorded and the dialog stays open.
      */
     override fun invoke() {
         Toast.makeText(
             dialog.context,
-            dialog.cs("扫码支付暂不可用,请使用其他支付方式"),
+            dialog.convertChineseScript("支付已取消"),
             Toast.LENGTH_SHORT,
         ).show()
     }

@@ -3,19 +3,18 @@ package com.renvoro.timer.utils
 import android.widget.Toast
 
 /**
- * 微信支付失败的回调
+ * 微信支付被取消的回调
  */
-private class WechatPaymentFailure(
+private class SponsorWechatPaymentCancelled(
     private val dialog: SponsorDialog,
 ) : () -> Unit {
     /**
-     * Nothing is recorded and the dialog stays open.
+     * Only informs the user: nothing is recorded and the dialog stays open.
      */
     override fun invoke() {
-        // 提示改用支付宝支付
         Toast.makeText(
             dialog.context,
-            dialog.cs("微信支付暂不可用,请使用支付宝支付"),
+            dialog.convertChineseScript("支付已取消"),
             Toast.LENGTH_SHORT,
         ).show()
     }

@@ -3,21 +3,20 @@ package com.renvoro.timer.utils
 import android.widget.Toast
 
 /**
- * QR支付成功的回调
+ * 微信支付成功的回调
  */
-private class QrPaymentSuccess(
+private class SponsorWechatPaymentSuccess(
     private val dialog: SponsorDialog,
     private val orderId: String,
-    private val paidAmountYuan: Double,
 ) : () -> Unit {
     override fun invoke() {
         Toast.makeText(
             dialog.context,
-            dialog.cs("赞助成功,感谢您的支持~"),
+            dialog.convertChineseScript("赞助成功,感谢您的支持~"),
             Toast.LENGTH_SHORT,
         ).show()
-        // Only the QR path passes the paid amount, in yuan, to the record call.
-        dialog.recordSponsorInfo(orderId, "qr", paidAmountYuan)
+        // Recorded with source "wechat" and no amount, then the dialog closes.
+        dialog.recordSponsorInfo(orderId, "wechat")
         dialog.dismiss()
     }
 }

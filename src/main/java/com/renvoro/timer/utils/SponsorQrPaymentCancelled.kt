@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * QR支付被取消的回调
  */
-private class QrPaymentCancelled(
+private class SponsorQrPaymentCancelled(
     private val dialog: SponsorDialog,
 ) : () -> Unit {
     /**
@@ -14,7 +14,7 @@ private class QrPaymentCancelled(
     override fun invoke() {
         Toast.makeText(
             dialog.context,
-            dialog.cs("支付已取消"),
+            dialog.convertChineseScript("支付已取消"),
             Toast.LENGTH_SHORT,
         ).show()
     }

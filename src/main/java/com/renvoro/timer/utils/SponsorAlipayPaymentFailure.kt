@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * 支付宝支付失败的回调：提示改用微信支付。
  */
-private class AlipayPaymentFailure(
+private class SponsorAlipayPaymentFailure(
     private val dialog: SponsorDialog,
 ) : () -> Unit {
     /**
@@ -14,7 +14,7 @@ private class AlipayPaymentFailure(
     override fun invoke() {
         Toast.makeText(
             dialog.context,
-            dialog.cs("支付宝支付暂不可用,请使用微信支付"),
+            dialog.convertChineseScript("支付宝支付暂不可用,请使用微信支付"),
             Toast.LENGTH_SHORT,
         ).show()
     }

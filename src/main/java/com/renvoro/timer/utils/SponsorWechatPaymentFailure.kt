@@ -3,18 +3,19 @@ package com.renvoro.timer.utils
 import android.widget.Toast
 
 /**
- * 支付宝支付被取消的回调
+ * 微信支付失败的回调
  */
-private class AlipayPaymentCancelled(
+private class SponsorWechatPaymentFailure(
     private val dialog: SponsorDialog,
 ) : () -> Unit {
     /**
-     * Only informs the user: nothing is recorded and the dialog stays open.
+     * Nothing is recorded and the dialog stays open.
      */
     override fun invoke() {
+        // 提示改用支付宝支付
         Toast.makeText(
             dialog.context,
-            dialog.cs("支付已取消"),
+            dialog.convertChineseScript("微信支付暂不可用,请使用支付宝支付"),
             Toast.LENGTH_SHORT,
         ).show()
     }
