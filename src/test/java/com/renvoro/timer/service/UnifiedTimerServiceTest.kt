@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import com.renvoro.timer.RenvoRoTimerApp
 import com.renvoro.timer.data.local.AlarmPreferences
@@ -86,6 +87,20 @@ class UnifiedTimerServiceTest {
     }
 
     @Test
+    fun quarterHourlyFiresAtAQuarterAndTheTimeIsSpoken() {
+        startAt(14, AlarmSettings(alarmType = AlarmType.QUARTER_HOUR, announceBattery = false), hour = 10)
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_agreed", true).commit()
+        clockAt(15, 5, hour = 10)
+        idle(1000)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+        waitFor { played.size > 1 }
+        assertTrue(played.first().endsWith("voices/type_7/timenow.wav"))
+        assertEquals("10点15分", AlarmHistoryManager.getRecent3DaysForDisplay(app).single().timesText)
+        idle(3000)
+    }
+
+    @Test
     fun aCustomAnnouncementBeforeTheNextSlotIsArmedAndSpeaksItsTextItsRepeatCountTimes() {
         // at 10:10 an hourly user's next slot is 11:00; the 10:20 announcement comes first
         val target = startAt(10, AlarmSettings(alarmType = AlarmType.HOURLY, ttsCustomAnnouncements = listOf(
@@ -151,11 +166,17 @@ class UnifiedTimerServiceTest {
     @Test
     fun speakNowPlaysTheCurrentTime() {
         clockAt(10, 0)
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
         service = Robolectric.buildService(UnifiedTimerService::class.java, Intent("SPEAK_TIME")
             .putExtra("timeFormat", "TIME_ONLY").putExtra("is24HourFormat", true).putExtra("announceBattery", false))
             .create().startCommand(0, 1)
         waitFor { played.any { it.endsWith("voices/type_7/point.wav") } }
         assertTrue(played.first().endsWith("voices/type_7/timenow.wav"))
+        // afterwards the alarm volume is the user's own again
+        idle(3000)
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 
     @Test
