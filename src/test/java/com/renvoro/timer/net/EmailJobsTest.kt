@@ -93,6 +93,16 @@ class EmailJobsTest {
     }
 
     @Test
+    fun aDeviceListTheServerRefusesShowsTheLoadErrorNotAnEmptyList() {
+        Net.app.getSharedPreferences("email_registration", Context.MODE_PRIVATE).edit()
+            .putBoolean("email_registered", true).putString("registered_email", "not-an-email").commit()
+        val card = Net.myTabCard()
+        click(card.findViewById(R.id.ll_bind_email))
+        val list = ShadowDialog.getLatestDialog()
+        waitUntil("load error shown") { "加载失败，请稍后重试" in texts(list.window!!.decorView) }
+    }
+
+    @Test
     fun unbindingFromAboutClearsEmailOnServerAndDevice() {
         val card = Net.myTabCard()
         click(card.findViewById(R.id.ll_bind_email))
